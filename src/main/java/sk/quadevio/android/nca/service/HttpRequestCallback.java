@@ -1,0 +1,81 @@
+package sk.quadevio.android.nca.service;
+
+import android.os.AsyncTask;
+
+import sk.quadevio.android.nca.MyApp;
+import sk.quadevio.android.nca.messages.ISocketMessage;
+import sk.quadevio.android.nca.messages.IncomingMessageUtils;
+
+public class HttpRequestCallback implements IHttpRequestCallback {
+	
+	private final LocalService service;
+	
+	HttpRequestCallback(LocalService service) {
+		this.service = service;
+	}
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * sk.quadevio.android.nca.service.IHttpRequestCallback#httpResult(java.lang
+	 * .String)
+	 */
+	@Override
+	public void httpResult(String data) {
+		MyApp.mLog.writeln("Spracovanie spravy: " + data,
+				0, "HTTP");
+		if (data == null) {
+			return;
+		}
+		String messages[] = data.split("(?<=[$])");
+		for (String m : messages) {
+			// Deleguj spravu na zodpovedny parser
+			ISocketMessage obj = IncomingMessageUtils.getInstanceOfMessage(m);
+			if (obj != null) {
+				boolean success = false;
+				try {
+					success = obj.parse(m);
+
+				} catch (Exception e) {
+					MyApp.mLog.writeln("Chyba pri analyzovani spravy!",
+							3, "HTTP");
+				}
+				if (success && !IncomingMessageUtils.isLast(m)) {
+					IncomingMessageUtils.addLastMessage(m);
+					if (obj.doActionInTask()) {
+						new ActionTask(obj).execute();
+					} else {
+						obj.action(service);
+					}
+				} else {
+					MyApp.mLog.writeln("Sprava nebola spracovana",
+							0, "HTTP");
+				}
+			} else {
+				MyApp.mLog.writeln("Komunikacny protokol neobsahuje: "
+						+ IncomingMessageUtils.parsePrefix(m), 5,
+						"HTTP");
+			}
+		}
+
+	}
+
+	class ActionTask extends AsyncTask<Void, Void, Void> {
+		
+		ISocketMessage message;
+
+		public ActionTask(ISocketMessage message) {
+			this.message = message;
+		}
+		
+		@Override
+		protected Void doInBackground(Void... params) {			
+			if (this.message != null) {
+				this.message.action(HttpRequestCallback.this.service);
+			}
+			return null;
+		}
+		
+	}
+
+}

@@ -1,0 +1,7 @@
+package sk.quadevio.android.nca.service;
+
+import android.location.Location;
+
+public interface IRideListener {
+	void onStart(Location location);
+}

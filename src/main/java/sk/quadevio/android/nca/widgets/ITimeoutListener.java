@@ -1,0 +1,5 @@
+package sk.quadevio.android.nca.widgets;
+
+public interface ITimeoutListener {
+    void timeout();
+}
