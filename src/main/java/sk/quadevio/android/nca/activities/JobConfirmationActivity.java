@@ -377,7 +377,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
     			
                 MsgMsga.rejectJobs(serviceWrapper);
     			
-    			setResult(RESULT_OK);
+    			JobConfirmationActivity.this.setResult(RESULT_OK);
     			finish();
         	}
         }

@@ -487,7 +487,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_3).show();
 				MsgMsga.rejectJobs(serviceWrapper);
-				setResult(RESULT_OK);
+				JobConfirmationActivitySTT.this.setResult(RESULT_OK);
 				finish();
 			}
 		}

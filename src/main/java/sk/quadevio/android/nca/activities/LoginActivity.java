@@ -552,6 +552,7 @@ public class LoginActivity extends BindServiceActivity {
 	private final BroadcastReceiver receiverUpdateDriversList = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			refreshDrivers();
+			isGettingListInProgress = false;
 			setLoginVisibility();
 			txtDriver.setText(getText(R.string.driver) + " - " + getText(R.string.updated));
 			MyToast.makeText(LoginActivity.this, MyApp.MyMessage.MESSAGE_29).show();
@@ -561,6 +562,7 @@ public class LoginActivity extends BindServiceActivity {
 	private final BroadcastReceiver receiverUpdateCarsList = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			refreshCars();
+			isGettingListInProgress = false;
 			setLoginVisibility();
 			txtCar.setText(getText(R.string.car) + " - " + getText(R.string.updated));
 			MyToast.makeText(LoginActivity.this, MyApp.MyMessage.MESSAGE_30).show();

@@ -27,8 +27,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.internal.telephony.ITelephony;
-
 import java.io.File;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
@@ -198,8 +196,8 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 					Class<?> c = Class.forName(telephonyService.getClass().getName());
 					Method m = c.getDeclaredMethod("getITelephony");
 					m.setAccessible(true);
-					ITelephony telephonyService2 = (ITelephony) m.invoke(telephonyService);
-					telephonyService2.endCall();
+					Object telephonyService2 = m.invoke(telephonyService);
+					telephonyService2.getClass().getMethod("endCall").invoke(telephonyService2);
 				} catch (Exception e) {
 					MyApp.mLog.writeln(e.getMessage(), 3);
 				}

@@ -61,7 +61,7 @@ public class MsgStandOrder implements ISocketMessage {
 			}
 
 			Intent intent = new Intent("sk.quadevio.nca.messages.OrderOnStand");
-			intent.putExtra(EXTRA_ORDER, orderList);
+			intent.putParcelableArrayListExtra(EXTRA_ORDER, orderList);
 			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intent);
 			return true;
 	}

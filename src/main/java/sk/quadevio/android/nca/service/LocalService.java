@@ -288,7 +288,7 @@ public class LocalService extends Service {
 		
 		// position
 		mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-		if(MyAppUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if(MyAppUtils.hasPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 
 					0L, 1.0F, mLocationListener);
 			// Network
