@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.service.LocalService;
 import stubs.DispatchStandIn;
 
@@ -35,6 +37,7 @@ public final class AppHost {
 	/** Starts the stand-in on a free port, points the app's settings at it and readies the service. */
 	public static DispatchStandIn start() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LocalService.setDeviceAccepted(false);
 		server = new DispatchStandIn(0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("connection.ip", "127.0.0.1")
@@ -48,6 +51,24 @@ public final class AppHost {
 		return server;
 	}
 
+	/**
+	 * Starts MainActivity behind the licence check, as after a login: the stand-in and the service run,
+	 * the service logs driver 12 (Jano) and car 5 (BA123) in and connects, and MainActivity starts with
+	 * login=true.
+	 */
+	public static MainActivity startMain() throws IOException {
+		start();
+		service.onLogin(12, 5, "Jano", "BA123");
+		// connected and accepted before MainActivity runs: a server time that arrives while it runs
+		// re-checks the licence, and without a key that logs out
+		service.connectServer();
+		pumpUntil(LocalService::isDeviceAccepted, 20000);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("login", true)).setup().get();
+		pumpUntil(() -> server.getReceived().stream().anyMatch(r -> r.startsWith("login;")), 20000);
+		return activity;
+	}
+
 	/** Stops the service and the stand-in. */
 	public static void stop() {
 		if (serviceController != null && LocalService.isServiceRunning)
@@ -58,7 +79,10 @@ public final class AppHost {
 		server = null;
 	}
 
-	/** Runs the main looper until the condition holds or the time is up. */
+	/**
+	 * Runs the main looper, its clock keeping pace with the real one, until the condition holds or the
+	 * time is up.
+	 */
 	public static boolean pumpUntil(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
@@ -70,6 +94,7 @@ public final class AppHost {
 			} catch (InterruptedException e) {
 				return false;
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return condition.getAsBoolean();
