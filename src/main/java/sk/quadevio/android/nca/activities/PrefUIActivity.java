@@ -21,13 +21,20 @@ public class PrefUIActivity extends PreferenceActivity implements SharedPreferen
 		setTheme(MyAppUtils.isLightTheme() ? R.style.Light : R.style.Dark);
 		super.onCreate(savedInstanceState);
 
-		addPreferencesFromResource(R.xml.pref_ui);
+		addPreferencesFromResource(getPreferencesResource());
 
 		initSummaries(getPreferenceScreen());
 
 		// Registered after the initial summaries, so later changes update only the changed
 		// preference.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+	}
+
+	/**
+	 * The preference screen shown; PrefRideActivity shows pref_ride the same way.
+	 */
+	protected int getPreferencesResource() {
+		return R.xml.pref_ui;
 	}
 
 	/**
