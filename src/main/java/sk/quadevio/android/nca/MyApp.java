@@ -237,14 +237,14 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 
 			mLog.writeln("Inicializujem zvuky aplikacie", 0);
 
-			// Do startup initialization, open and prepare SoundPool instance
-			mSoundPool = createSoundPool();
-
 			// skopirovanie assets
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_DATA, "nca");
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_SOUNDS, "mp3");
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_SOUNDS + "slk", "mp3");
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_SOUNDS + "eng", "mp3");
+
+			// Do startup initialization, open and prepare SoundPool instance
+			mSoundPool = createSoundPool();
 
 			// This must follow createSoundPool, because MyMessage.parse loads into mSoundPool, and
 			// it must follow the data copy, because it reads messages.nca.
