@@ -111,8 +111,7 @@ public class LocationActivity extends BindServiceActivity {
         	super.run();        	
 			try {
 				Thread.sleep(5000);
-				// The last argument is the logged-in car followed by the current time.
-				String message = OutgoingMessageUtils.getMessageCallJob(adapter.getCursor().getLong(adapter.getCursor().getColumnIndex("_id")), 0, String.valueOf(MyAppUtils.getLoggedInCar()) + MyAppUtils.now());
+				String message = OutgoingMessageUtils.getMessageCallJob(0, adapter.getCursor().getLong(adapter.getCursor().getColumnIndex("_id")), adapter.getCursor().getString(adapter.getCursor().getColumnIndex("name")));
 				LocationActivity.this.serviceWrapper.sendMessage(message, true);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

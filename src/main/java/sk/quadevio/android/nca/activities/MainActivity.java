@@ -636,6 +636,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 	private final BroadcastReceiver receiverCallReceived = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			Intent location = new Intent(MainActivity.this, LocationActivity.class);
+			location.putExtra("number", intent.getStringExtra("number"));
+			startActivity(location);
 		}
 	};
 
