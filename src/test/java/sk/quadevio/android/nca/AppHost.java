@@ -8,9 +8,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +37,12 @@ public final class AppHost {
 	}
 
 	/** Starts the stand-in on a free port, points the app's settings at it and readies the service. */
-	public static DispatchStandIn start() throws IOException {
+	public static DispatchStandIn start() throws Exception {
+		// a new LocalBroadcastManager for each test's application, as a new process would have: receivers
+		// of activities an earlier test left behind must not hear this test's broadcasts
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocalService.setDeviceAccepted(false);
 		server = new DispatchStandIn(0);
@@ -56,7 +63,7 @@ public final class AppHost {
 	 * the service logs driver 12 (Jano) and car 5 (BA123) in and connects, and MainActivity starts with
 	 * login=true.
 	 */
-	public static MainActivity startMain() throws IOException {
+	public static MainActivity startMain() throws Exception {
 		start();
 		service.onLogin(12, 5, "Jano", "BA123");
 		// connected and accepted before MainActivity runs: a server time that arrives while it runs
