@@ -140,6 +140,6 @@ public class PreferenceUtils {
             }
         }
 
-        return MyAppUtils.saveListToSdCard(filename, settingsList);
+        return MyAppUtils.saveListToSdCard("data/" + filename, settingsList);
     }
 }

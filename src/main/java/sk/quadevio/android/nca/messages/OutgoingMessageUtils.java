@@ -76,7 +76,7 @@ public class OutgoingMessageUtils {
 	public static String getMessageLogin(long logDriverId, long logCar) {
 		// "1" when the car is busy or a job is held, otherwise "0".
 		String onrange = MyAppUtils.isCarBusy() || MyAppUtils.hasJob() ? "1" : "0";
-		return MessageFormat.format("{0};{1};{2};0;{3};{4}", MESSAGE_LOGIN, MyAppUtils.getLoggedInDevice(), logDriverId, logCar, onrange);
+		return MessageFormat.format("{0};{1};{2,number,#};0;{3,number,#};{4}", MESSAGE_LOGIN, MyAppUtils.getLoggedInDevice(), logDriverId, logCar, onrange);
 	}
 	
 	public static String getMessageStart() {
@@ -86,7 +86,7 @@ public class OutgoingMessageUtils {
 	public static String getMessageStart(long logDriverId, long logCar) {
 		String onrange = MyAppUtils.isCarBusy() || MyAppUtils.hasJob() ? "1" : "0";
 		// Same layout as the login message, plus the app version as a sixth field.
-		return MessageFormat.format("{0};{1};{2};0;{3};{4};{5}", MESSAGE_START, MyAppUtils.getLoggedInDevice(), logDriverId, logCar, onrange, MyApp.VersionName);
+		return MessageFormat.format("{0};{1};{2,number,#};0;{3,number,#};{4};{5}", MESSAGE_START, MyAppUtils.getLoggedInDevice(), logDriverId, logCar, onrange, MyApp.VersionName);
 	}
 
 	public static String getMessagePosition(Location location) {
