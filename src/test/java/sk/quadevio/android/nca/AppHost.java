@@ -2,8 +2,11 @@ package sk.quadevio.android.nca;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -66,10 +69,17 @@ public final class AppHost {
 	public static MainActivity startMain() throws Exception {
 		start();
 		service.onLogin(12, 5, "Jano", "BA123");
-		// connected and accepted before MainActivity runs: a server time that arrives while it runs
-		// re-checks the licence, and without a key that logs out
+		// connected and accepted, the broadcasts delivered, before MainActivity runs: a server time that
+		// arrives while it runs re-checks the licence, and without a key that logs out
+		boolean[] accepted = new boolean[1];
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				accepted[0] = true;
+			}
+		}, new IntentFilter("sk.quadevio.nca.messages.DeviceAccepted"));
 		service.connectServer();
-		pumpUntil(LocalService::isDeviceAccepted, 20000);
+		pumpUntil(() -> accepted[0], 20000);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("login", true)).setup().get();
 		pumpUntil(() -> server.getReceived().stream().anyMatch(r -> r.startsWith("login;")), 20000);
