@@ -454,7 +454,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 									// compares against it and drops the answer if nextJob switched
 									// jobs in the meantime.
 									sttActiveJobMessageServerId = activeJob.getMessageServerId();
-									Intent intent = RecognizerIntent.getVoiceDetailsIntent(MyApp.mContext);
+									Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 									intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
 										JobConfirmationActivitySTT.class.getPackage().getName());
 									intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
