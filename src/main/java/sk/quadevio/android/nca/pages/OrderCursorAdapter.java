@@ -25,7 +25,29 @@ public class OrderCursorAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View row, Context context, Cursor cursor) {
-		OrderRowHolder holder = (OrderRowHolder) row.getTag();
+		final OrderRowHolder holder = (OrderRowHolder) row.getTag();
+		// Vytvori order z dat v riadku
+		try {
+			holder.order.fillAttributes(cursor);
+		} catch (Exception e) {
+			MyApp.mLog.writeln("OrderCursorAdapter.bindView: " + e.getMessage(), 5);
+		}
+		// Inactive orders show a countdown started from getActivationTimeout(); active ones hide
+		// it.
+		if (!holder.order.isActive()) {
+			holder.txtTimeout.setVisibility(View.VISIBLE);
+			holder.txtTimeout.setTextColor(Color.WHITE);
+
+			holder.txtTimeout.setTimeoutListener(new ITimeoutListener() {
+
+				@Override
+				public void timeout() {
+					holder.txtTimeout.setVisibility(View.GONE);
+				}
+			});
+			holder.txtTimeout.start(holder.order.getActivationTimeout());
+		} else
+			holder.txtTimeout.setVisibility(View.GONE);
 
 		holder.txtDispatcher.setText(holder.order.getDispatcherName());
 		holder.txtPage.setText(holder.order.getOrder());
@@ -45,37 +67,12 @@ public class OrderCursorAdapter extends CursorAdapter {
 		final View row = View.inflate(ctx, R.layout.row_order, null);
 
 		final OrderRowHolder holder = new OrderRowHolder();
-		// Vytvori order z dat v riadku
-		try {
-			holder.order.fillAttributes(cursor);
-		} catch (Exception e) {
-			MyApp.mLog.writeln("OrderCursorAdapter.bindView: " + e.getMessage(), 5);
-		}
     holder.txtDateSent = (TextView) row.findViewById(R.id.txtDateSent);
 		holder.txtDateJob = (TextView) row.findViewById(R.id.txtDateJob);
 		holder.txtArea = (TextView) row.findViewById(R.id.txtPlaceFrom);
 		holder.txtDispatcher = (TextView) row.findViewById(R.id.txtDispatcher);
 		holder.txtPage = (TextView) row.findViewById(R.id.txtPage);
 		holder.txtTimeout = (TextProgressBar) row.findViewById(R.id.txtTimeout);
-		// Inactive orders show a countdown started from getActivationTimeout(); active ones hide
-		// it.
-		if (!holder.order.isActive()) {
-			holder.txtTimeout.setVisibility(View.VISIBLE);
-			holder.txtTimeout.setTextColor(Color.WHITE);
-
-			holder.txtTimeout.setTimeoutListener(new ITimeoutListener() {
-
-				@Override
-				public void timeout() {
-					holder.txtTimeout.setVisibility(View.GONE);
-					// After the timeout this row's holder no longer refers to the progress bar.
-					holder.txtTimeout = null;
-				}
-			});
-			holder.txtTimeout.start(holder.order.getActivationTimeout());
-		} else
-			holder.txtTimeout.setVisibility(View.GONE);
-
 		row.setTag(holder);
 
 		return row;
