@@ -239,6 +239,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 
 			// skopirovanie assets
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_DATA, "nca");
+			MyAppUtils.copyAssets(MyApp.DIRECTORY_DATA, "txt");
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_SOUNDS, "mp3");
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_SOUNDS + "slk", "mp3");
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_SOUNDS + "eng", "mp3");
