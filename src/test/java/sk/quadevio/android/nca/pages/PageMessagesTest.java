@@ -83,6 +83,9 @@ public class PageMessagesTest {
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals("Rozumiem", text(sentList, 0, R.id.txtMessage));
 		assertEquals(main.getText(R.string.not_delivered).toString(), text(sentList, 0, R.id.txtDate2));
+		// a tap on a sent row prefills a new message only with licence bit 1024
+		sentList.performItemClick(sentList.getChildAt(0), 0, sentList.getItemIdAtPosition(0));
+		assertNull(main.getPagerAdapter().getPageByKey(1024));
 
 		// a long press on Reset deletes the list shown, the sent one
 		page.getLayout().findViewById(R.id.btnReset).performLongClick();
@@ -152,6 +155,21 @@ public class PageMessagesTest {
 		assertEquals(main.getText(R.string.message_is_empty).toString(), Screen.toast());
 		assertNull(Screen.sent("msg;", 300));
 		assertEquals(0, MyApp.mDbHelper.getTableSent().getCursorSentMessages().getCount());
+	}
+
+	@Test
+	public void replyOffersTheAnswers() {
+		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Bundle reply = new Bundle();
+		reply.putBoolean("reply", true);
+		reply.putLongArray("selected_dispatchers_ids", new long[] {3});
+		PageComposeMessage page = (PageComposeMessage) main.openPage(1024, reply);
+		page.getLayout().findViewById(R.id.btnTemplates).performClick();
+		AlertDialog answers = (AlertDialog) Screen.dialog();
+		assertEquals("Rozumiem", answers.getListView().getItemAtPosition(1));
+		shadowOf(answers).clickOnItem(1);
+		page.getLayout().findViewById(R.id.btnSend).performClick();
+		assertTrue(Screen.sent("msg;", 5000).startsWith("msg;3;1;Rozumiem;"));
 	}
 
 	private static String text(ListView list, int row, int id) {
