@@ -117,14 +117,14 @@ public class PageOrdersTest {
 	@Test
 	public void expiredOrdersArePurgedButTheOneInTheDialogOnlyOnNo() {
 		lockOrders("0");
-		server.send("ord;3;0;5;4301;A;2025-01-15 08:00:00;1;901;SK#BA#Mytna#5;SK#BA#Letisko#1;48.14,17.10;48.16,17.10;0;1;o7");
+		server.send("ord;3;0;5;4301;A;2025-01-15 08:00:00;1;901;SK#BA#Mytna#5;SK#BA#Letisko#1;48.14,17.10;48.16,17.10;0;2;o7");
 		assertTrue(AppHost.pumpUntil(() -> list() != null && list().getCount() == 1, 10000));
 		list().performItemClick(list().getChildAt(0), 0, list().getItemIdAtPosition(0));
 		AlertDialog dialog = (AlertDialog) Screen.dialog();
 		server.send("ord;3;0;5;4302;B;2025-01-15 08:00:00;1;902;SK#BA#Mytna#6;SK#BA#Letisko#1;48.14,17.10;48.16,17.10;0;1;o8");
 		assertTrue(AppHost.pumpUntil(() -> list().getCount() == 2, 5000));
 
-		// the timer purges 4302 after its second; 4301 waits for the driver
+		// the timer purges 4302 after its second; 4301, in the dialog, waits for the driver
 		assertTrue(AppHost.pumpUntil(() -> list().getCount() == 1, 5000));
 		assertEquals(4301, ((OrderRowHolder) list().getChildAt(0).getTag()).order.getMessageServerId());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
