@@ -184,6 +184,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			// zalozi sa novy lokalny subor,
 			// v opacnom pripade sa udaje nezapisu
 			MyApp.mLog.writeln("Zakladam subor " + fileName, 0);
+			tempFile.getParentFile().mkdirs();
 			if (tempFile.createNewFile()) {
 				// obsah suboru z ftp sa zapise lokalne
 				FileOutputStream fos = new FileOutputStream(tempFile);
