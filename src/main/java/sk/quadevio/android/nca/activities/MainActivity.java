@@ -1144,9 +1144,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		case MainActivity.REQUEST_OPEN_PAGE_JOBS:
 			// po potvrdeni zakazky otvor zakazky, inak objednavky
 			if (MyAppUtils.hasJob()) {
-				requestOpenPageId = 2;
+				openPage(2, null);
 			} else if (MyAppUtils.hasOrder()) {
-				requestOpenPageId = 128;
+				openPage(128, null);
 			}
 			break;
 		default:
