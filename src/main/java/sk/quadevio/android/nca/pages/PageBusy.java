@@ -148,7 +148,7 @@ public class PageBusy extends MyPage {
 	public void onRegisterReceivers() {
 		super.onRegisterReceivers();
 		ContextCompat.registerReceiver(mActivity, receiverCustomerPayment, new IntentFilter(
-				"sk.quadevio.android.nca.CUSTOMER_PAYMENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+				"sk.quadevio.android.nca.CUSTOMER_PAYMENT"), ContextCompat.RECEIVER_EXPORTED);
 	}
 
 	@Override
