@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import sk.quadevio.android.nca.activities.MainActivity;
+import sk.quadevio.android.nca.messages.MsgStands;
 import sk.quadevio.android.nca.service.LocalService;
 import stubs.DispatchStandIn;
 
@@ -47,7 +48,9 @@ public final class AppHost {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// and the app's static state as a new process starts it
 		LocalService.setDeviceAccepted(false);
+		MsgStands.refreshed = false;
 		server = new DispatchStandIn(0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("connection.ip", "127.0.0.1")

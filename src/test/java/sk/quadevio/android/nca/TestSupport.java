@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.robolectric.shadows.ShadowToast;
 
 /** Records of the stand-in and small looks at the screen, shared by the tests of the main screen's jobs. */
 public final class TestSupport {
@@ -26,9 +25,7 @@ public final class TestSupport {
 
 	/** The next record the stand-in received that starts with prefix, running the main looper meanwhile. */
 	public static String await(String prefix) {
-		String[] record = new String[1];
-		AppHost.pumpUntil(() -> (record[0] = AppHost.server.waitFor(prefix, 0)) != null, 10000);
-		return record[0];
+		return Screen.sent(prefix, 10000);
 	}
 
 	/** True when, after a short wait, the stand-in has received nothing starting with prefix. */
@@ -47,6 +44,6 @@ public final class TestSupport {
 	}
 
 	public static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+		return Screen.toast();
 	}
 }

@@ -30,7 +30,6 @@ import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.Screen;
 import sk.quadevio.android.nca.ShadowManagedDialogs;
 import sk.quadevio.android.nca.activities.MainActivity;
-import sk.quadevio.android.nca.messages.MsgStands;
 
 /** Stands (page 32) and a stand's dialog: getstands/stands, arrival (standenter), the queue (getstand/stand), standr. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +63,6 @@ public class PageStandsTest {
 	@Test
 	public void arrivalAtAStandQueueAndRejection() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		MsgStands.refreshed = false;
 		main = AppHost.startMain();
 		AppHost.server.send("vehlst;2;5_BA123;6_BA456;v1");
 		AppHost.server.send("stands;Hlavna_40_5_2_10_48.148600_17.107700_150;0;s1");
