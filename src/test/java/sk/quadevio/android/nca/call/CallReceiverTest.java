@@ -2,6 +2,7 @@ package sk.quadevio.android.nca.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.quadevio.android.nca.AppHost;
+import sk.quadevio.android.nca.Screen;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.activities.LocationActivity;
@@ -84,9 +86,9 @@ public class CallReceiverTest {
 		GridView grid = location.findViewById(R.id.gridView);
 		assertEquals(2, grid.getCount());
 		grid.performItemClick(null, 1, grid.getItemIdAtPosition(1)); // Stanica
-		String[] callJob = new String[1];
-		assertTrue(AppHost.pumpUntil(() -> (callJob[0] = AppHost.server.waitFor("calljob;", 0)) != null, 15000));
-		assertTrue(callJob[0], callJob[0].matches("calljob;1;[^;]+;12;5;[^;]+;0;2;Stanica;\\d+"));
+		String callJob = Screen.sent("calljob;", 15000);
+		assertNotNull(callJob);
+		assertTrue(callJob, callJob.matches("calljob;1;[^;]+;12;5;[^;]+;0;2;Stanica;\\d+"));
 
 		AppHost.server.send("calljobresult;1;5;0905333444;BA123;Hlavna;3 min;c1");
 		assertTrue(AppHost.pumpUntil(location::isFinishing, 10000));

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import sk.quadevio.android.nca.AppHost;
+import sk.quadevio.android.nca.Screen;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.activities.MainActivity;
@@ -55,7 +56,7 @@ public class LocalServiceRestoreTest {
 		assertEquals(app.getText(R.string.application_crash).toString(),
 				((TextView) crash.findViewById(R.id.message)).getText().toString());
 		// it connects as driver 12 in car 5, and the login message is not sent again
-		assertTrue(MyLocationListenerTest.next("navcom;", 20000).matches("navcom;[^;]+;12;0;5;0;.*"));
+		assertTrue(Screen.sent("navcom;", 20000).matches("navcom;[^;]+;12;0;5;0;.*"));
 		assertTrue(AppHost.server.getReceived().stream().noneMatch(r -> r.startsWith("login;")));
 	}
 }

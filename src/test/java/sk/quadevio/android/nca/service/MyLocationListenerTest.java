@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import sk.quadevio.android.nca.AppHost;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.Screen;
 import sk.quadevio.android.nca.activities.MainActivity;
 
 /** GPS fixes fed through the location manager: positions, rides, stand zones, GPS off and on. */
@@ -70,48 +71,41 @@ public class MyLocationListenerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The next record with the prefix that the stand-in got within ms, the looper running meanwhile. */
-	static String next(String prefix, long ms) {
-		String[] record = new String[1];
-		AppHost.pumpUntil(() -> (record[0] = AppHost.server.waitFor(prefix, 0)) != null, ms);
-		return record[0];
-	}
-
 	@Test
 	public void sendsPositionsByDistanceAndInterval() throws Exception {
 		fix(LAT, LON, 0);
-		String first = next("pos;", 20000);
+		String first = Screen.sent("pos;", 20000);
 		assertTrue(first, first.matches("pos;12;0;5;[^;]+;48\\.148600;17\\.107700;0;0\\.0;0;\\d+"));
 		assertEquals("Š:", ((TextView) main.findViewById(R.id.txtGps)).getText().toString().substring(0, 2));
 
 		fix(LAT + 0.0018, LON, 5); // 200 m on at 18 km/h: more than the 100 m city distance
-		assertNotNull(next("pos;12;0;5;", 20000));
+		assertNotNull(Screen.sent("pos;12;0;5;", 20000));
 		fix(LAT + 0.0019, LON, 5); // 11 m within the 2 s city interval: kept back
-		assertNull(next("pos;", 1000));
+		assertNull(Screen.sent("pos;", 1000));
 		Thread.sleep(2100);
 		fix(LAT + 0.0020, LON, 5); // 11 m, but the interval has passed
-		assertNotNull(next("pos;12;0;5;", 20000));
+		assertNotNull(Screen.sent("pos;12;0;5;", 20000));
 	}
 
 	@Test
 	public void rideStartsAboveStartSpeedAndEndsAfterStopTime() {
 		fix(LAT, LON, 10); // 36 km/h > 20
 		assertTrue(MyAppUtils.isRideActive());
-		String start = next("pos;", 20000);
+		String start = Screen.sent("pos;", 20000);
 		assertTrue(start, start.matches("pos;12;0;5;[^;]+;48\\.148600;17\\.107700;36;0\\.0;1;\\d+"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertNotNull(next("drvend;5;12;", 20000));
+		assertNotNull(Screen.sent("drvend;5;12;", 20000));
 		assertFalse(MyAppUtils.isRideActive());
 	}
 
 	@Test
 	public void rideAtExactlyTheStartSpeedNeverStarts() {
 		fix(LAT, LON, 20 / 3.6f); // 20 km/h, not above 20
-		assertTrue(next("pos;", 20000).matches(".*;20;0\\.0;0;\\d+"));
+		assertTrue(Screen.sent("pos;", 20000).matches(".*;20;0\\.0;0;\\d+"));
 		assertFalse(MyAppUtils.isRideActive());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-		assertNull(next("drvend;", 2000));
+		assertNull(Screen.sent("drvend;", 2000));
 	}
 
 	@Test
@@ -131,15 +125,15 @@ public class MyLocationListenerTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(LocalService.POS_STATUS_STAND_IN, AppHost.service.getPositionStatus());
 		dialog.findViewById(R.id.btnStandArrival).performLongClick();
-		assertNotNull(next("standenter;5;12;10;", 20000));
+		assertNotNull(Screen.sent("standenter;5;12;10;", 20000));
 		assertEquals(10, MyAppUtils.getStandId());
 
 		fix(LAT + 0.0030, LON, 0); // 334 m: outside radius and zone border
 		assertTrue(AppHost.pumpUntil(() -> AppHost.service.getPositionStatus() == LocalService.POS_STATUS_STAND_OUT, 20000));
-		assertNull(next("standexit;", 500));
+		assertNull(Screen.sent("standexit;", 500));
 		Thread.sleep(1100);
 		fix(LAT + 0.0031, LON, 0);
-		assertNotNull(next("standexit;5;12;10;", 20000));
+		assertNotNull(Screen.sent("standexit;5;12;10;", 20000));
 		assertEquals(0, MyAppUtils.getStandId());
 	}
 
@@ -149,9 +143,9 @@ public class MyLocationListenerTest {
 		TextView txtGps = main.findViewById(R.id.txtGps);
 		assertFalse(txtGps.getText().toString().isEmpty());
 		shadowOf(AppHost.service.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		assertNotNull(next("evt;17;", 20000));
+		assertNotNull(Screen.sent("evt;17;", 20000));
 		assertTrue(txtGps.getText().toString().isEmpty());
 		shadowOf(AppHost.service.mLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		assertNotNull(next("evt;18;", 20000));
+		assertNotNull(Screen.sent("evt;18;", 20000));
 	}
 }
