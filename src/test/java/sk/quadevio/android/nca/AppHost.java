@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -28,8 +29,8 @@ import sk.quadevio.android.nca.service.LocalService;
 import stubs.DispatchStandIn;
 
 /**
- * The host's part under Robolectric: what Android does for the app (external storage mounted, LocalService
- * created for the app's startService and bindService calls), and the stand-in dispatch server on 127.0.0.1,
+ * The host's part under Robolectric: what Android does for the app (external storage mounted, the TTS engine
+ * ready, LocalService created for the app's startService and bindService calls), and the stand-in dispatch server on 127.0.0.1,
  * which the app reaches through its own settings connection.ip and connection.port.
  */
 public final class AppHost {
@@ -48,6 +49,9 @@ public final class AppHost {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the TTS engine reports that it is ready, as Android's does by itself: the app copies its assets
+		// and loads its sounds
+		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		// and the app's static state as a new process starts it
 		LocalService.setDeviceAccepted(false);
 		MsgStands.refreshed = false;

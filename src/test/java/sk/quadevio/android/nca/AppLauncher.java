@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,9 @@ public class AppLauncher {
 			View root = activity.getWindow().getDecorView();
 			System.out.println("== " + activity.getClass().getSimpleName());
 			printTexts(root);
+			// what the app copied from its assets once the TTS engine was ready
+			for (String dir : new String[] {MyApp.DIRECTORY_DATA, MyApp.DIRECTORY_SOUNDS})
+				System.out.println("== " + dir + ": " + String.join(" ", new File(MyApp.PATH_APP_DIR + dir).list()));
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
 			try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,7 +37,6 @@ public class MyAppSoundUtilsTest {
 	@Test
 	public void soundsFromCopiedAssetsPlayOnEventsAndToastsAndSpeechNeedsLicenceBit256() throws Exception {
 		main = AppHost.startMain();
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the TTS engine is ready
 		String sounds = MyApp.PATH_APP_DIR + MyApp.DIRECTORY_SOUNDS;
 		assertTrue(new File(sounds + "background.mp3").exists());
 		assertTrue(new File(sounds + Locale.getDefault().getISO3Language() + "/login.mp3").exists());

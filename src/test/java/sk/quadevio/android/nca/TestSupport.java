@@ -23,11 +23,6 @@ public final class TestSupport {
 				+ ";SK#Bratislava#Letisko#1;48.148600,17.107700;48.170000,17.212000;0;" + timeoutSeconds + ";0;j" + srv;
 	}
 
-	/** The next record the stand-in received that starts with prefix, running the main looper meanwhile. */
-	public static String await(String prefix) {
-		return Screen.sent(prefix, 10000);
-	}
-
 	/** True when, after a short wait, the stand-in has received nothing starting with prefix. */
 	public static boolean nothing(String prefix) {
 		AppHost.pumpUntil(() -> false, 500);
@@ -41,9 +36,5 @@ public final class TestSupport {
 
 	public static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	public static String toast() {
-		return Screen.toast();
 	}
 }

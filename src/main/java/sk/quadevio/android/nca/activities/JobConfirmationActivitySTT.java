@@ -658,9 +658,9 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 				     return;
 				    }
 			   }
-			   // With no usable answer the countdown continues, so the job still times out if the
-			   // driver stays silent.
-			   mTimeoutTask.resume();
+			   // With no usable answer the countdown, where the job has one, continues, so the job
+			   // still times out if the driver stays silent.
+			   if (activeJob.getTimeout() > 0) mTimeoutTask.resume();
 			   txtSTT.setText(getText(R.string.stt_error_no_match));
 			   MyAppSoundUtils.speak(getText(R.string.stt_error_no_match).toString());
 			   if( --iRecordingCount == 0) return;

@@ -310,6 +310,7 @@ public class PageDispatchers extends MyPage {
                     txt.setTextColor(Color.GREEN);
                 } else {
                     txt.setText(mActivity.getText(R.string.offline));
+                    txt.setTextColor(mActivity.getResources().getColor(R.color.lightgrey));
                 }
 
                 return true;

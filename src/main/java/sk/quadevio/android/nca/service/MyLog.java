@@ -164,14 +164,12 @@ public class MyLog {
                 this.osw.write(ln + "\n");
                 this.osw.flush();
 
-                if (this.intent.getExtras() != null) {
-                    this.intent.getExtras().clear();
-                }
-                // The same Intent is reused for every broadcast, with DATA_MESSAGE overwritten
-                // each time.
-                this.intent.putExtra(DATA_MESSAGE, ln);
+                // Each line goes out in its own copy of the Intent: LocalBroadcastManager delivers
+                // later, so a shared one would carry only the last line.
+                Intent lineIntent = new Intent(this.intent);
+                lineIntent.putExtra(DATA_MESSAGE, ln);
                 // publikovanie spravy
-                LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(this.intent);
+                LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(lineIntent);
             }
         } catch (Exception e) {
         }

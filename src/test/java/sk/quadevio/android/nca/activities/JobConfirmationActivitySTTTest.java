@@ -5,8 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.quadevio.android.nca.TestSupport.PICKUP;
-import static sk.quadevio.android.nca.TestSupport.await;
+import static sk.quadevio.android.nca.Screen.sent;
 import static sk.quadevio.android.nca.TestSupport.idle;
+import static sk.quadevio.android.nca.TestSupport.nothing;
 import static sk.quadevio.android.nca.TestSupport.offer;
 import static sk.quadevio.android.nca.activities.JobConfirmationActivityTest.show;
 import static sk.quadevio.android.nca.TestSupport.text;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,10 +77,10 @@ public class JobConfirmationActivitySTTTest {
 		JobConfirmationActivitySTT screen = show(main, JobConfirmationActivitySTT.class, offer(1101, 0, PICKUP),
 				offer(1102, 0, "SK#Bratislava#Mytna#5"));
 		answer("nie, dakujem");
-		assertTrue(await("msgn;3;1101;601;1;0;1;0;").matches(".*;;;;\\d+"));
+		assertTrue(sent("msgn;3;1101;601;1;0;1;0;", 10000).matches(".*;;;;\\d+"));
 		assertEquals("Bratislava Mytna 5", text(screen, R.id.txtPlaceFrom));
 		answer("\u00e1no");
-		assertTrue(await("msgn;3;1102;602;1;1;0;0;") != null && await("msgn;3;1102;602;1;1;0;0;") != null);
+		assertTrue(sent("msgn;3;1102;602;1;1;0;0;", 10000) != null && sent("msgn;3;1102;602;1;1;0;0;", 10000) != null);
 		AppHost.server.send("msga;1102;a2");
 		assertTrue(AppHost.pumpUntil(screen::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -91,8 +91,17 @@ public class JobConfirmationActivitySTTTest {
 	}
 
 	@Test
+	public void unclearAnswerKeepsAnOfferWithoutCountdown() {
+		JobConfirmationActivitySTT screen = show(main, JobConfirmationActivitySTT.class, offer(1121, 0, PICKUP),
+				offer(1122, 0, "SK#Bratislava#Mytna#5"));
+		answer("mozno neskor");
+		assertTrue(nothing("msgn;3;1121;"));
+		assertEquals(screen.getString(R.string.stt_error_no_match), text(screen, R.id.txtSTT));
+		assertEquals("Bratislava Hlavna 12", text(screen, R.id.txtPlaceFrom));
+	}
+
+	@Test
 	public void downloadedAddressBecomesTheEarconAndARecognitionErrorAsksAgain() {
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the TTS engine is ready
 		String url = "http://127.0.0.1:" + AppHost.server.getHttpPort() + "/address.mp3";
 		JobConfirmationActivitySTT screen = show(main, JobConfirmationActivitySTT.class,
 				offer(1111, 0, "SK#Bratislava#" + url));

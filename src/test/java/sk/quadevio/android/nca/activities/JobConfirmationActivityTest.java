@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.quadevio.android.nca.TestSupport.PICKUP;
-import static sk.quadevio.android.nca.TestSupport.await;
+import static sk.quadevio.android.nca.Screen.sent;
 import static sk.quadevio.android.nca.TestSupport.idle;
 import static sk.quadevio.android.nca.TestSupport.nothing;
 import static sk.quadevio.android.nca.TestSupport.offer;
 import static sk.quadevio.android.nca.TestSupport.text;
-import static sk.quadevio.android.nca.TestSupport.toast;
+import static sk.quadevio.android.nca.Screen.toast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -77,15 +77,15 @@ public class JobConfirmationActivityTest {
 		assertTrue(text(screen, R.id.btnAccept).endsWith("(29)"));
 
 		screen.findViewById(R.id.btnAccept).performClick();
-		String direct = await("msgn;3;1001;501;1;1;0;0;");
-		String buffered = await("msgn;3;1001;501;1;1;0;0;");
+		String direct = sent("msgn;3;1001;501;1;1;0;0;", 10000);
+		String buffered = sent("msgn;3;1001;501;1;1;0;0;", 10000);
 		assertTrue(direct + " / " + buffered, (direct.endsWith(";;;") && buffered.matches(".*;;;;\\d+"))
 				|| (buffered.endsWith(";;;") && direct.matches(".*;;;;\\d+")));
 		AppHost.server.send("msga;1001;a1");
 		assertTrue(AppHost.pumpUntil(screen::isFinishing, 10000));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(screen.getText(R.string.job_is_accepted).toString(), toast());
-		assertTrue(await("msgn;3;1002;502;1;0;1;0;").matches(".*;;;;\\d+"));
+		assertTrue(sent("msgn;3;1002;502;1;0;1;0;", 10000).matches(".*;;;;\\d+"));
 		assertEquals(0, MyApp.mDbHelper.getTableJobs().getNewJobsCount());
 
 		shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -99,7 +99,7 @@ public class JobConfirmationActivityTest {
 		screen.findViewById(R.id.btnReject).performClick();
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.btnAccept).getVisibility());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(await("msgn;3;1011;511;1;0;1;0;").matches(".*;;;;\\d+"));
+		assertTrue(sent("msgn;3;1011;511;1;0;1;0;", 10000).matches(".*;;;;\\d+"));
 		assertEquals(screen.getText(R.string.job_is_rejected).toString(), toast());
 		assertEquals(0, MyApp.mDbHelper.getTableJobs().getNewJobsCount());
 		assertTrue(screen.isFinishing());
@@ -123,7 +123,7 @@ public class JobConfirmationActivityTest {
 				offer(1032, 2, "SK#Bratislava#Mytna#5"));
 		assertEquals("Bratislava Hlavna 12", text(screen, R.id.txtPlaceFrom));
 		idle(2);
-		assertTrue(await("msgn;3;1031;531;1;0;1;0;").matches(".*;;;;\\d+"));
+		assertTrue(sent("msgn;3;1031;531;1;0;1;0;", 10000).matches(".*;;;;\\d+"));
 		assertEquals("Bratislava Mytna 5", text(screen, R.id.txtPlaceFrom));
 		idle(5);
 		assertTrue(screen.isFinishing());
@@ -146,6 +146,6 @@ public class JobConfirmationActivityTest {
 		AppHost.server.send("jobc;1051;c1");
 		assertTrue(AppHost.pumpUntil(screen::isFinishing, 10000));
 		assertEquals(screen.getText(R.string.job_is_canceled).toString(), toast());
-		assertTrue(await("evt;6;").matches("evt;6;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;\\d+"));
 	}
 }

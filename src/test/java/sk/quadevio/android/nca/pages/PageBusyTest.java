@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.quadevio.android.nca.TestSupport.TIME;
-import static sk.quadevio.android.nca.TestSupport.await;
+import static sk.quadevio.android.nca.Screen.sent;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -50,7 +50,7 @@ public class PageBusyTest {
 
 	private void open() {
 		busy = main.openPage(8, null).getLayout();
-		assertTrue(await("evt;5;").matches("evt;5;\\d+"));
+		assertTrue(sent("evt;5;", 10000).matches("evt;5;\\d+"));
 	}
 
 	/** The page is closed and the car free again. */
@@ -78,8 +78,8 @@ public class PageBusyTest {
 		AlertDialog payment = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) payment.findViewById(R.id.txtPayment)).setText("12.5");
 		payment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(await("evt;6;").matches("evt;6;" + TIME + ";" + TIME + ";12.5;\\d+"));
-		assertTrue(await("evt;6;").matches("evt;6;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;" + TIME + ";" + TIME + ";12.5;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;\\d+"));
 		closed();
 	}
 
@@ -88,7 +88,7 @@ public class PageBusyTest {
 		open();
 		busy.findViewById(R.id.btnCancel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(await("evt;6;").matches("evt;6;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;\\d+"));
 		closed();
 	}
 
@@ -96,7 +96,7 @@ public class PageBusyTest {
 	public void freeSendsJobFinishOnce() {
 		open();
 		busy.findViewById(R.id.btnFree).performClick();
-		assertTrue(await("jobfinish;").matches("jobfinish;0;" + TIME + ";\\d+"));
+		assertTrue(sent("jobfinish;", 10000).matches("jobfinish;0;" + TIME + ";\\d+"));
 		assertEquals(View.GONE, busy.findViewById(R.id.btnFree).getVisibility());
 	}
 
@@ -107,7 +107,7 @@ public class PageBusyTest {
 		open();
 		busy.findViewById(R.id.txtTo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertTrue(await("msgloc;").matches("msgloc;0;Stanica;48.158000;17.106000;" + TIME + ";\\d+"));
+		assertTrue(sent("msgloc;", 10000).matches("msgloc;0;Stanica;48.158000;17.106000;" + TIME + ";\\d+"));
 		assertEquals("Stanica", ((TextView) busy.findViewById(R.id.txtTo)).getText().toString());
 	}
 
@@ -116,7 +116,7 @@ public class PageBusyTest {
 		open();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MyApp.EXTERNAL_APP_EVENT_CUSTOMER_PAYMENT)
 				.putExtra("id", 9L).putExtra("price", 25.0).putExtra("distance", 10.0));
-		assertTrue(await("evt;6;").matches("evt;6;" + TIME + ";" + TIME + ";25.0;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;" + TIME + ";" + TIME + ";25.0;\\d+"));
 		closed();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
 				i -> "sk.quadevio.android.nca.NOTIFICATION".equals(i.getAction()) && i.getLongExtra("id", 0) == 9));

@@ -1,6 +1,7 @@
 package sk.quadevio.android.nca.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,11 @@ public class PageDispatchersTest {
 		assertEquals("Dispecing", ((TextView) list.getChildAt(0).findViewById(R.id.textView)).getText().toString());
 		assertEquals(Color.GREEN, first.getCurrentTextColor());
 		assertEquals("offline", ((TextView) list.getChildAt(1).findViewById(R.id.txtOnline)).getText().toString());
+		// dispatcher 3 goes offline: its reused row is no longer drawn in the online colour
+		AppHost.server.send("ond;4;o2");
+		TextView first2 = list.getChildAt(0).findViewById(R.id.txtOnline);
+		assertTrue(AppHost.pumpUntil(() -> "offline".equals(first2.getText().toString()), 5000));
+		assertNotEquals(Color.GREEN, first2.getCurrentTextColor());
 	}
 
 	@Test

@@ -7,16 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.quadevio.android.nca.TestSupport.PICKUP;
 import static sk.quadevio.android.nca.TestSupport.TIME;
-import static sk.quadevio.android.nca.TestSupport.await;
+import static sk.quadevio.android.nca.Screen.sent;
 import static sk.quadevio.android.nca.TestSupport.idle;
 import static sk.quadevio.android.nca.TestSupport.offer;
-import static sk.quadevio.android.nca.TestSupport.toast;
+import static sk.quadevio.android.nca.Screen.toast;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,7 +80,7 @@ public class PageJobsTest {
 	/** The active job's row after the customer boarded. */
 	private View boarded(long srv) {
 		click(activeJob(srv), R.id.btnBoarded);
-		assertTrue(await("msgloc;" + srv + ";;0.000000;0.000000;").matches("msgloc;\\d+;;[.0-9]+;[.0-9]+;" + TIME + ";\\d+"));
+		assertTrue(sent("msgloc;" + srv + ";;0.000000;0.000000;", 10000).matches("msgloc;\\d+;;[.0-9]+;[.0-9]+;" + TIME + ";\\d+"));
 		return row();
 	}
 
@@ -120,8 +119,8 @@ public class PageJobsTest {
 	public void cancelRejectsTheJobAndFreesTheCar() {
 		click(acceptedJob(offer(1311, 0, PICKUP), 1311), R.id.btnCancel);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(await("msgn;3;1311;811;1;0;1;0;").matches(".*;;;;\\d+"));
-		assertTrue(await("evt;6;").matches("evt;6;\\d+"));
+		assertTrue(sent("msgn;3;1311;811;1;0;1;0;", 10000).matches(".*;;;;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;\\d+"));
 		assertEquals(0, MyApp.mDbHelper.getTableJobs().getJobCount());
 		assertEquals(0, list.getCount());
 	}
@@ -130,7 +129,7 @@ public class PageJobsTest {
 	public void customerNotFoundSendsEvent13AndCountsTheReports() {
 		View row = activeJob(1321);
 		click(row, R.id.btnNotFound);
-		assertTrue(await("evt;13;").matches("evt;13;" + TIME + ";1321;1;-513"));
+		assertTrue(sent("evt;13;", 10000).matches("evt;13;" + TIME + ";1321;1;-513"));
 		assertEquals(main.getString(R.string.notfound) + " 1x", ((Button) row.findViewById(R.id.btnNotFound)).getText());
 		assertEquals(main.getString(R.string.sent), toast());
 		assertEquals(2, MyAppUtils.getPristaveny());
@@ -152,8 +151,8 @@ public class PageJobsTest {
 		assertTrue(AppHost.pumpUntil(() -> MyApp.mDbHelper.getCursorPOI().getCount() == 2, 10000));
 		click(activeJob(1341), R.id.txtTo);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertTrue(await("msgloc;1341;Letisko;").matches("msgloc;1341;Letisko;48.170000;17.212000;" + TIME + ";\\d+"));
-		assertNotNull(await("msgloc;1341;;0.000000;0.000000;"));
+		assertTrue(sent("msgloc;1341;Letisko;", 10000).matches("msgloc;1341;Letisko;48.170000;17.212000;" + TIME + ";\\d+"));
+		assertNotNull(sent("msgloc;1341;;0.000000;0.000000;", 10000));
 		assertEquals("Letisko", ((TextView) row().findViewById(R.id.txtTo)).getText().toString());
 	}
 
@@ -165,8 +164,8 @@ public class PageJobsTest {
 		((EditText) payment.findViewById(R.id.txtDistance)).setText("7.3");
 		((EditText) payment.findViewById(R.id.txtText)).setText("ok");
 		payment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(await("msgn;3;1351;851;1;1;0;1;").matches("msgn;3;1351;851;1;1;0;1;" + TIME + ";" + TIME + ";12.5;7.3;;ok;;\\d+"));
-		assertTrue(await("evt;6;").matches("evt;6;\\d+"));
+		assertTrue(sent("msgn;3;1351;851;1;1;0;1;", 10000).matches("msgn;3;1351;851;1;1;0;1;" + TIME + ";" + TIME + ";12.5;7.3;;ok;;\\d+"));
+		assertTrue(sent("evt;6;", 10000).matches("evt;6;\\d+"));
 		assertEquals(main.getString(R.string.done), toast());
 		assertEquals(-1, MyAppUtils.getActiveJobId());
 		assertEquals(0, list.getCount());
@@ -191,7 +190,7 @@ public class PageJobsTest {
 	public void freeSoonSendsJobFinish() {
 		View row = boarded(1371);
 		click(row, R.id.btnFree);
-		assertTrue(await("jobfinish;").matches("jobfinish;871;" + TIME + ";\\d+"));
+		assertTrue(sent("jobfinish;", 10000).matches("jobfinish;871;" + TIME + ";\\d+"));
 		assertEquals(View.GONE, visibility(row(), R.id.btnFree));
 	}
 
@@ -208,7 +207,6 @@ public class PageJobsTest {
 
 	@Test
 	public void playButtonPlaysTheDownloadedAddress() throws Exception {
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the TTS engine is ready
 		File audio = new File(MyApp.PATH_DOWNLOADS + "1391.mp3");
 		audio.getParentFile().mkdirs();
 		assertTrue(audio.createNewFile());
@@ -222,11 +220,11 @@ public class PageJobsTest {
 	public void taximeterReportsBoardingAndPaymentOfTheActiveJob() {
 		activeJob(1401);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MyApp.EXTERNAL_APP_EVENT_CUSTOMER_GOTON));
-		assertNotNull(await("msgloc;1401;;0.000000;0.000000;"));
+		assertNotNull(sent("msgloc;1401;;0.000000;0.000000;", 10000));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(MyApp.EXTERNAL_APP_EVENT_CUSTOMER_PAYMENT)
 				.putExtra("id", 7L).putExtra("price", 25.0).putExtra("distance", 10.0));
-		assertTrue(await("msgn;3;1401;901;1;1;0;1;").matches(".*;25.0;10.0;;;;\\d+"));
-		assertNotNull(await("evt;6;"));
+		assertTrue(sent("msgn;3;1401;901;1;1;0;1;", 10000).matches(".*;25.0;10.0;;;;\\d+"));
+		assertNotNull(sent("evt;6;", 10000));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
 				i -> "sk.quadevio.android.nca.NOTIFICATION".equals(i.getAction()) && i.getLongExtra("id", 0) == 7));
 	}
@@ -250,9 +248,9 @@ public class PageJobsTest {
 		AppHost.server.send(offer(1411, 0, PICKUP).replace("48.148600,17.107700", "48.170000,17.212000"));
 		assertTrue(AppHost.pumpUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 10000));
 		AppHost.server.send(offer(1412, 0, PICKUP).replace("48.148600,17.107700", "48.149000,17.108000"));
-		assertTrue(await("msgn;3;1412;912;1;1;0;0;").matches(".*;;;;\\d+"));
+		assertTrue(sent("msgn;3;1412;912;1;1;0;0;", 10000).matches(".*;;;;\\d+"));
 		AppHost.server.send("msga;1412;a1");
-		assertTrue(await("msgn;3;1411;911;1;0;1;0;").matches(".*;;;;\\d+"));
+		assertTrue(sent("msgn;3;1411;911;1;0;1;0;", 10000).matches(".*;;;;\\d+"));
 		assertTrue(AppHost.pumpUntil(() -> !MyAppUtils.isAutoAcceptance(), 10000));
 		assertEquals(main.getString(R.string.job_is_accepted), toast());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.btnAutoAcceptance).getVisibility());

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.quadevio.android.nca.TestSupport.TIME;
-import static sk.quadevio.android.nca.TestSupport.await;
+import static sk.quadevio.android.nca.Screen.sent;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Vibrator;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -72,12 +71,12 @@ public class PageMenuTest {
 	public void breakStartsWithEvent3AndEndsWithEvent4() {
 		menu.findViewById(R.id.button9).performClick();
 		click(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(await("evt;3;").matches("evt;3;\\d+"));
+		assertTrue(sent("evt;3;", 10000).matches("evt;3;\\d+"));
 		AlertDialog stop = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(stop.isShowing());
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(stop.isShowing());
-		assertTrue(await("evt;4;").matches("evt;4;\\d+"));
+		assertTrue(sent("evt;4;", 10000).matches("evt;4;\\d+"));
 	}
 
 	@Test
@@ -91,13 +90,12 @@ public class PageMenuTest {
 
 	@Test
 	public void eventButtonsSendEvents15And16AndTheConfirmationPlaysASound() {
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the TTS engine is ready
 		File beep = new File(MyApp.PATH_APP_DIR + "sounds/beep.mp3");
 
 		menu.findViewById(R.id.button11).performClick();
 		menu.findViewById(R.id.button12).performClick();
-		assertTrue(await("evt;15;").matches("evt;15;" + TIME));
-		assertTrue(await("evt;16;").matches("evt;16;" + TIME));
+		assertTrue(sent("evt;15;", 10000).matches("evt;15;" + TIME));
+		assertTrue(sent("evt;16;", 10000).matches("evt;16;" + TIME));
 		assertFalse(shadowOf(MyApp.mSoundPool).wasPathPlayed(beep.getPath()));
 		AppHost.server.send("not;15");
 		assertTrue(AppHost.pumpUntil(() -> shadowOf(MyApp.mSoundPool).wasPathPlayed(beep.getPath()), 10000));
@@ -108,7 +106,7 @@ public class PageMenuTest {
 		assertTrue(main.findViewById(R.id.imgLocker).performLongClick());
 		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(vibrator).getMilliseconds());
-		assertTrue(await("evt;7;").matches("evt;7;" + TIME + ";\\d+"));
+		assertTrue(sent("evt;7;", 10000).matches("evt;7;" + TIME + ";\\d+"));
 	}
 
 	private static void click(int button) {

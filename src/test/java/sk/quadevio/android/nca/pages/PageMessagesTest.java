@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,8 +94,6 @@ public class PageMessagesTest {
 
 	@Test
 	public void composeToChosenDispatchersWithTemplateIsSentAndDelivered() {
-		// the speech engine is ready: the app copies its data files
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		PageComposeMessage page = (PageComposeMessage) main.openPage(1024, new Bundle());
 		TextView btnDispatchers = page.getLayout().findViewById(R.id.btnDispatchers);
 		btnDispatchers.performClick();
@@ -158,7 +155,6 @@ public class PageMessagesTest {
 
 	@Test
 	public void replyOffersTheAnswers() {
-		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		Bundle reply = new Bundle();
 		reply.putBoolean("reply", true);
 		reply.putLongArray("selected_dispatchers_ids", new long[] {3});

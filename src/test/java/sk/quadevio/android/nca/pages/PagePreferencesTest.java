@@ -114,10 +114,14 @@ public class PagePreferencesTest {
 	}
 
 	private static void assertShowsNewLine(TextView txtLog, String line) {
-		// the file is read first; a line written afterwards goes on top
+		// the file is read first; lines written afterwards go on top, each once, even when written together
 		assertTrue(AppHost.pumpUntil(() -> txtLog.getEditableText() != null, 20000));
-		MyApp.mLog.writeln(line, 0);
-		assertTrue(AppHost.pumpUntil(() -> txtLog.getText().toString().contains(line), 5000));
+		MyApp.mLog.writeln(line + " 1", 0);
+		MyApp.mLog.writeln(line + " 2", 0);
+		assertTrue(AppHost.pumpUntil(() -> txtLog.getText().toString().contains(line + " 1"), 5000));
+		String text = txtLog.getText().toString();
+		assertTrue(text.indexOf(line + " 2") < text.indexOf(line + " 1"));
+		assertEquals(text.indexOf(line + " 2"), text.lastIndexOf(line + " 2"));
 	}
 
 	public static void clickRow(ListView list, int title) {
