@@ -57,6 +57,9 @@ public class MyAppSoundUtils {
                                        int loop,
                                        String utteranceId) {
 
+        // Without TTS it does nothing, as the other TTS methods do.
+        if (MyApp.mTTS == null) return;
+
         // The name must be registered before it is queued, because playEarcon looks the earcon up
         // by this name.
         MyApp.mTTS.addEarcon(earcon, soundFile);

@@ -20,14 +20,14 @@ public class MyNotificationHelper {
 
     public MyNotificationHelper() {
 
-        // Notification channels exist only from API 26. Below that, no manager is obtained here.
+        mNotificationManager = MyApp.mContext.getSystemService(NotificationManager.class);
+
+        // Notification channels exist only from API 26. Below that, no channel is created here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel channel = NotificationChannelFactory.create(
                     "nca", "NCA Notifications", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Notifications for NCA");
-
-            mNotificationManager = MyApp.mContext.getSystemService(NotificationManager.class);
 
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(channel);

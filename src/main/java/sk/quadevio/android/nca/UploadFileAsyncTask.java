@@ -118,6 +118,7 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
             } else {
                 MyApp.mLog.writeln("FTP server nepripojeny", Log.WARN);
+                mFtpClient.disconnect();
             }
 
         } catch (SocketException e) {
@@ -136,6 +137,10 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private void disconnectFtp() {
         try {
             mFtpClient.logout();
+        } catch (IOException e) {
+            MyApp.mLog.writeln(e.getMessage(), 3);
+        }
+        try {
             mFtpClient.disconnect();
         } catch (IOException e) {
             MyApp.mLog.writeln(e.getMessage(), 3);
@@ -147,11 +152,12 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             MyApp.mLog.writeln("Odosielam subor " + file.getName(), 0);
 
-            FileInputStream fIn = new FileInputStream(file);
-
-            // Any exception is logged and reported as false, which keeps the file on disk.
-            ret = mFtpClient.storeFile(MyAppUtils.getFtpFolder() + file.getName(), fIn);
-            fIn.close();
+            try (FileInputStream fIn = new FileInputStream(file)) {
+                // Any exception is logged and reported as false, which keeps the file on disk. The
+                // folder is taken from the root, as connectFtp walks it, also when it is relative.
+                String folder = MyAppUtils.getFtpFolder();
+                ret = mFtpClient.storeFile((folder.startsWith("/") ? "" : "/") + folder + file.getName(), fIn);
+            }
             if (ret)
                 MyApp.mLog.writeln("Subor " + file.getName() + " odoslany", 0);
             else

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,7 +31,8 @@ public class MyAppSoundUtilsTest {
 
 	@After
 	public void tearDown() {
-		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		if (main != null)
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
 		AppHost.stop();
 	}
 
@@ -58,5 +60,12 @@ public class MyAppSoundUtilsTest {
 		assertNull(shadowOf(MyApp.mTTS).getLastSpokenText());
 		MyAppSoundUtils.speak("Hovorte", "START_RECORDING");
 		assertEquals("Hovorte", shadowOf(MyApp.mTTS).getLastSpokenText());
+	}
+
+	@Test
+	public void earconFromAFileDoesNothingWhenTheEngineFailedToStart() {
+		shadowOf(MyApp.mTTS).getOnInitListener().onInit(TextToSpeech.ERROR); // the app drops the engine
+		MyAppSoundUtils.playSoundViaTTS("[beep.mp3]", MyApp.PATH_APP_DIR + MyApp.DIRECTORY_SOUNDS + "beep.mp3", 0, 0, null);
+		assertNull(MyApp.mTTS);
 	}
 }

@@ -15,8 +15,8 @@ public class DownloadCfgAsyncTask extends DownloadFilesAsyncTask {
 
 	@Override
 	public String parseFileName(String name) {
-		// Keeps the last name seen. onPostExecute applies it only when exactly one file was
-		// downloaded.
+		// Keeps the last name seen. onPostExecute applies it only when exactly one file was found
+		// and downloaded.
 		fileName = name;
 		return name;
 	}
@@ -41,7 +41,7 @@ public class DownloadCfgAsyncTask extends DownloadFilesAsyncTask {
 	protected void onPostExecute(Boolean result, int count, int downloadedCount) {
 		if (downloadedCount == 0) {
 			MyToast.makeText(MyApp.mContext, "Konfigurácia neexistuje").show();
-		} else if (downloadedCount == 1) {
+		} else if (count == 1 && downloadedCount == 1) {
 			PreferenceUtils.applyAppConfig(fileName);
 			MyToast.makeText(MyApp.mContext, "Konfigurácia aktualizovaná").show();
 		}

@@ -26,8 +26,10 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 	private int downloadedCount;
 
 	public DownloadFilesAsyncTask(String remoteFolder, String localFolder) {
-		// Keeps a trailing slash so that ftpFolder + fileName forms a remote path.
-		this.ftpFolder = remoteFolder.endsWith("/") ? remoteFolder : remoteFolder + "/";
+		// connectFtp walks the folder from the root, so a relative one is taken from the root too: a
+		// leading slash, and a trailing slash so that ftpFolder + fileName forms the remote path.
+		String folder = remoteFolder.startsWith("/") ? remoteFolder : "/" + remoteFolder;
+		this.ftpFolder = folder.endsWith("/") ? folder : folder + "/";
 		this.localFolder = localFolder;
 	}
 
@@ -116,7 +118,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 				MyApp.mLog.writeln("FTP server pripojeny", 4);
 
 				// Walks the path from the root one segment at a time and creates missing ones.
-				// split drops trailing empty strings, so "x/123/" gives "x" and "123".
+				// split drops trailing empty strings, so "/x/123/" gives "", "x" and "123".
 				String[] split = ftpFolder.split("/");
 				mFtpClient.changeWorkingDirectory("/");
 
@@ -134,8 +136,10 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 						}
 					}
 				}
-			} else
+			} else {
 				MyApp.mLog.writeln("FTP server nepripojeny", 5);
+				mFtpClient.disconnect();
+			}
 		} catch (Exception e) {
 			MyApp.mLog.writeln(e.getMessage(), 3);
 		}
@@ -147,6 +151,10 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 	private void disconnectFtp() {
 		try {
 			mFtpClient.logout();
+		} catch (IOException e) {
+			MyApp.mLog.writeln(e.getMessage(), 3);
+		}
+		try {
 			mFtpClient.disconnect();
 		} catch (IOException e) {
 			MyApp.mLog.writeln(e.getMessage(), 3);
@@ -187,9 +195,9 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			tempFile.getParentFile().mkdirs();
 			if (tempFile.createNewFile()) {
 				// obsah suboru z ftp sa zapise lokalne
-				FileOutputStream fos = new FileOutputStream(tempFile);
-				result = mFtpClient.retrieveFile(ftpFolder + fileName, fos);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+					result = mFtpClient.retrieveFile(ftpFolder + fileName, fos);
+				}
 
 				if (result)
 					MyApp.mLog.writeln("Subor " + fileName + " prijaty", 0);

@@ -33,6 +33,7 @@ import sk.quadevio.android.nca.AppHost;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.UploadFileAsyncTask;
 import sk.quadevio.android.nca.activities.LoginActivity;
 import sk.quadevio.android.nca.activities.PrefActivity;
 import sk.quadevio.android.nca.pages.PagePreferencesTest;
@@ -126,6 +127,20 @@ public class FtpTest {
 		assertEquals("spojenie\n", new String(Files.readAllBytes(uploaded.toPath()), "UTF-8"));
 		assertFalse(new File(ftpRoot.getRoot(), "nca/" + empty.getName()).exists());
 		assertTrue(new File(logs, MyApp.mLog.getFileName()).exists());
+	}
+
+	@Test
+	public void aRelativeFolderIsTakenFromTheRootForConfigAndLogs() throws Exception {
+		MyAppUtils.getPreferences().edit().putString("ftp.folder", "nca").commit();
+		put("taxi.cfg", "ride.start = 30\r\n");
+		download();
+		assertEquals(30, MyAppUtils.getRideStartSpeed());
+		File log = new File(MyApp.PATH_APP_DIR + "log/log-7-01_01_2026-10_00_00.log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "spojenie\n".getBytes("UTF-8"));
+		new UploadFileAsyncTask().execute();
+		assertTrue(AppHost.pumpUntil(() -> !log.exists(), 20000));
+		assertTrue(new File(ftpRoot.getRoot(), "nca/" + log.getName()).exists());
 	}
 
 	private void put(String name, String text) throws Exception {
