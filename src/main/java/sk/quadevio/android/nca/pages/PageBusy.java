@@ -147,8 +147,10 @@ public class PageBusy extends MyPage {
 	@Override
 	public void onRegisterReceivers() {
 		super.onRegisterReceivers();
+		// Only a taximeter holding the app's signature permission may send this
 		ContextCompat.registerReceiver(mActivity, receiverCustomerPayment, new IntentFilter(
-				"sk.quadevio.android.nca.CUSTOMER_PAYMENT"), ContextCompat.RECEIVER_EXPORTED);
+				"sk.quadevio.android.nca.CUSTOMER_PAYMENT"), "sk.quadevio.android.nca.permission.TAXIMETER", null,
+				ContextCompat.RECEIVER_EXPORTED);
 	}
 
 	@Override

@@ -251,8 +251,9 @@ public class PageDispatchers extends MyPage {
             Arrays.sort(onlineItemIds);
             adapter.notifyDataSetChanged();
 
-            // if no dispatchers are checked yet,
+            // if no dispatchers are checked yet (the user's checks included),
             // the online dispatchers get checked
+            checkedItemIds = listView.getCheckedItemIds();
             if (checkedItemIds == null
                     || (checkedItemIds != null && checkedItemIds.length == 0)) {
                 checkedItemIds = data.getLongArray("sk.quadevio.nca.messages.OnlineIds");

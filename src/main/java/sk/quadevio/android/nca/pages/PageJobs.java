@@ -253,10 +253,13 @@ public class PageJobs extends MyPage implements IOrderEvents
     LocalBroadcastManager
         .getInstance(mActivity)
         .registerReceiver(receiverJobReserved, new IntentFilter("sk.quadevio.nca.messages.JobReserved"));
+    // Only a taximeter holding the app's signature permission may send these
     ContextCompat.registerReceiver(mActivity,receiverCustomerPayment,
-        new IntentFilter("sk.quadevio.android.nca.CUSTOMER_PAYMENT"), ContextCompat.RECEIVER_EXPORTED);
+        new IntentFilter("sk.quadevio.android.nca.CUSTOMER_PAYMENT"), "sk.quadevio.android.nca.permission.TAXIMETER",
+        null, ContextCompat.RECEIVER_EXPORTED);
     ContextCompat.registerReceiver(mActivity,receiverCustomerGoton,
-        new IntentFilter("sk.quadevio.android.nca.CUSTOMER_GOTON"), ContextCompat.RECEIVER_EXPORTED);
+        new IntentFilter("sk.quadevio.android.nca.CUSTOMER_GOTON"), "sk.quadevio.android.nca.permission.TAXIMETER",
+        null, ContextCompat.RECEIVER_EXPORTED);
   }
 
   @Override

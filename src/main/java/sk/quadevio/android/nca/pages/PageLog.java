@@ -142,12 +142,12 @@ public class PageLog extends MyPage implements IGpsDisplay {
                 sb.append(mActivity.getText(R.string.sd_card_not_mounted));
             }
 
-            // This shares the page lock with receiverNewLogMessage.
-            synchronized (PageLog.this) {
-                for (int i = 0; sb.length() < SHOW_CHAR_COUNT && i < this.rows.size(); i++) {
-                    publishProgress(i);
-                    // Each row costs at least 5 ms. For example, 200 rows take at least 1 s.
-                    SystemClock.sleep(5);
+            for (int i = 0; sb.length() < SHOW_CHAR_COUNT && i < this.rows.size(); i++) {
+                publishProgress(i);
+                // Each row costs at least 5 ms. For example, 200 rows take at least 1 s.
+                SystemClock.sleep(5);
+                // This shares the page lock with receiverNewLogMessage, held per row only.
+                synchronized (PageLog.this) {
                     sb.append(rows.get(i));
                 }
             }

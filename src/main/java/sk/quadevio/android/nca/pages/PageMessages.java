@@ -298,7 +298,8 @@ public class PageMessages extends MyPage
   public void loadInboxMessages()
   {
     // Both cursors are closed, so only the list being loaded holds an open cursor. The other list
-    // is reloaded by showPage() before it is displayed.
+    // is reloaded by showPage() before it is displayed. loadSentMessages() keeps the inbox cursor
+    // while the inbox is shown.
     if (mCursorInbox != null)
       mCursorInbox.close();
     if (mCursorSent != null)
@@ -314,7 +315,7 @@ public class PageMessages extends MyPage
    */
   public void loadSentMessages()
   {
-    if (mCursorInbox != null)
+    if (mCursorInbox != null && activePage != PAGE_INBOX)
       mCursorInbox.close();
     if (mCursorSent != null)
       mCursorSent.close();

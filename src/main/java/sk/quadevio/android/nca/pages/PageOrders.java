@@ -125,6 +125,7 @@ public class PageOrders extends MyPage implements IOrderEvents
   public void onDestroyPage()
   {
     super.onDestroyPage();
+    handler.removeCallbacks(timerTask);
     
     if (mAdapter != null && mAdapter.getCursor() != null)
       mAdapter.getCursor().close();

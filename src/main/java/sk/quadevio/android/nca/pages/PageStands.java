@@ -75,7 +75,8 @@ public class PageStands extends MyPage
             public void onItemClick(AdapterView<?> parent, View v, int position, long id)
             {
                 // Clicking any row forces a refresh check, still subject to the 5 second limit in
-                // refreshTask.
+                // refreshTask. The pending run is removed first, so one loop stays.
+                handler.removeCallbacks(refreshTask);
                 handler.post(refreshTask);
             }
         });
@@ -177,6 +178,10 @@ public class PageStands extends MyPage
             if (position % 2 == 0)
             {
                 v.setBackgroundColor(Color.argb(25, 25, 25, 25));
+            }
+            else
+            {
+                v.setBackgroundColor(Color.BLACK);
             }
 
             return v;

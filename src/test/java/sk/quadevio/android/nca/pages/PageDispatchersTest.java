@@ -1,12 +1,14 @@
 package sk.quadevio.android.nca.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +61,21 @@ public class PageDispatchersTest {
 		TextView first2 = list.getChildAt(0).findViewById(R.id.txtOnline);
 		assertTrue(AppHost.pumpUntil(() -> "offline".equals(first2.getText().toString()), 5000));
 		assertNotEquals(Color.GREEN, first2.getCurrentTextColor());
+	}
+
+	@Test
+	public void dispatcherCheckedByHandStaysCheckedWhenTheOnlineListArrives() {
+		Bundle checkable = new Bundle();
+		checkable.putBoolean(PageDispatchers.EXTRA_CHECKABLE, true);
+		main.closePage(16);
+		ListView picker = main.openPage(16, checkable).getLayout().findViewById(R.id.listView);
+		assertTrue(AppHost.pumpUntil(() -> picker.getChildCount() == 2, 5000));
+		picker.performItemClick(picker.getChildAt(1), 1, picker.getItemIdAtPosition(1));
+		AppHost.server.send("ond;3;o3");
+		TextView first = picker.getChildAt(0).findViewById(R.id.txtOnline);
+		assertTrue(AppHost.pumpUntil(() -> "online".equals(first.getText().toString()), 5000));
+		assertTrue(picker.isItemChecked(1));
+		assertFalse(picker.isItemChecked(0));
 	}
 
 	@Test

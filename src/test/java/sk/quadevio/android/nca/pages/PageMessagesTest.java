@@ -93,6 +93,22 @@ public class PageMessagesTest {
 	}
 
 	@Test
+	public void inboxStaysReadableWhenASentMessageIsDelivered() {
+		AppHost.server.send("msg;3;0;5;2011;Cakam pred domom;2025-01-15 08:00:00;0;t2");
+		assertNotNull(Screen.sent("not;t2;", 5000));
+		Bundle inbox = new Bundle();
+		inbox.putInt("actual_page", 2);
+		ListView inboxList = main.openPage(64, inbox).getLayout().findViewById(R.id.listInbox);
+		assertTrue(AppHost.pumpUntil(() -> inboxList.getChildCount() == 1, 5000));
+		AppHost.server.send("msgid;" + MyApp.mDbHelper.getTableSent().saveMessage(4, null, "Rozumiem") + ";3011;i2");
+		assertNotNull(Screen.sent("not;i2", 5000));
+		AppHost.server.send("msgn;4;3011;2025-01-15 08:05:00;d2");
+		assertTrue(AppHost.pumpUntil(() -> Screen.toast().contains("(Noc) : Rozumiem"), 5000));
+		assertTrue(inboxList.getOnItemLongClickListener().onItemLongClick(inboxList, inboxList.getChildAt(0), 0, 0));
+		assertEquals("Cakam pred domom", text(inboxList, 0, R.id.txtMessage));
+	}
+
+	@Test
 	public void composeToChosenDispatchersWithTemplateIsSentAndDelivered() {
 		PageComposeMessage page = (PageComposeMessage) main.openPage(1024, new Bundle());
 		TextView btnDispatchers = page.getLayout().findViewById(R.id.btnDispatchers);

@@ -132,6 +132,15 @@ public class PageOrdersTest {
 		assertNull(Screen.sent("msgn;", 0));
 	}
 
+	@Test
+	public void closedPageNoLongerPurgesOrders() {
+		server.send("ord;3;0;5;4401;A;2025-01-15 08:00:00;1;1001;SK#BA#Mytna#5;SK#BA#Letisko#1;48.14,17.10;48.16,17.10;0;3;o9");
+		assertTrue(AppHost.pumpUntil(() -> list() != null && list().getCount() == 1, 10000));
+		main.closePage(128);
+		AppHost.pumpUntil(() -> false, 5000);
+		assertEquals(1, MyApp.mDbHelper.getTableOrders().getOrderCount());
+	}
+
 	private void lockOrders(String seconds) {
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("orders.locked_timeout", seconds).commit();
 	}

@@ -29,6 +29,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.Screen;
 import sk.quadevio.android.nca.ShadowManagedDialogs;
+import sk.quadevio.android.nca.TestSupport;
 import sk.quadevio.android.nca.activities.MainActivity;
 
 /** Stands (page 32) and a stand's dialog: getstands/stands, arrival (standenter), the queue (getstand/stand), standr. */
@@ -58,6 +59,17 @@ public class PageStandsTest {
 		// a tap within 5 s of the last list asks for none
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertNull(Screen.sent("getstands;", 300));
+		// nor does a second tap start a second 3-minute loop
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.pumpUntil(() -> false, 5500);
+		TestSupport.idle(180);
+		assertTrue(AppHost.pumpUntil(() -> count("getstands;") >= 2, 5000));
+		AppHost.pumpUntil(() -> false, 300);
+		assertEquals(2, count("getstands;"));
+	}
+
+	private static long count(String prefix) {
+		return AppHost.server.getReceived().stream().filter(r -> r.startsWith(prefix)).count();
 	}
 
 	@Test
