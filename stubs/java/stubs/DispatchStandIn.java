@@ -129,7 +129,7 @@ public class DispatchStandIn implements Closeable {
 		return List.copyOf(received);
 	}
 
-	/** Every body the app POSTed so far, e.g. "?msgn=77;5;msgn;3;1001;501;1;1;0;0;...;4$". */
+	/** Every body the app POSTed so far, URL-encoded, e.g. "msgn=77%3B5%3Bmsgn%3B3%3B1001%3B501%3B1%3B1%3B0%3B0%3B...%3B4%24". */
 	public synchronized List<String> getHttpReceived() {
 		return List.copyOf(httpReceived);
 	}

@@ -53,7 +53,7 @@ public class MsgCallJobResult implements ISocketMessage {
             carDesc = data[4];
             carPlace = data[5];
             carTiming = data[6];
-        } catch(NumberFormatException nfe) {
+        } catch(NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
             Log.e(getClass().getName(), nfe.getMessage());
             return false;
         }

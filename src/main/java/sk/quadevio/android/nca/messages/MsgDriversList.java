@@ -43,7 +43,7 @@ public class MsgDriversList implements ISocketMessage {
 		for (int i = 2; i < data.length - 1; i++){
 			String[] dta = data[i].split("_");
 			ContentValues values = new ContentValues(3);
-			if (dta.length > 0) {
+			if (dta.length > 1) {
 				values.put("_id", dta[0]);
 				values.put("name", dta[1]);
 				if (dta.length > 2) values.put("pwd", dta[2]);

@@ -40,7 +40,7 @@ public class MsgLocationsList implements ISocketMessage {
 		for (int i = 2; i < data.length - 1; i++){
 			String[] dta = data[i].split("_");
 			ContentValues values = new ContentValues(4);
-			if (dta.length > 0) {
+			if (dta.length > 3) {
 				values.put("_id", dta[0]);
 				values.put("name", dta[1]);
 				values.put("latitude", dta[2].replace(",", "."));

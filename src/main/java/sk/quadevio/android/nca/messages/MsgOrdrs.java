@@ -116,22 +116,22 @@ public class MsgOrdrs implements ISocketMessage {
 	public synchronized boolean action(LocalService localService) {
 		
 		SQLiteDatabase db = MyApp.mDbHelper.getWritableDatabase();
-		try {
-			// One try covers the whole loop. A failing insert skips the remaining rows and the
-			// broadcast, while rows already inserted stay.
-			for (ContentValues nextData : dataDb) {
+		// Each row has its own try. A failing insert skips only that row; the other rows are
+		// inserted and the broadcast is sent.
+		for (ContentValues nextData : dataDb) {
+			try {
 				long orderId = db.insertOrThrow("orders", "date_receipt",
 						nextData);
 				MyApp.mLog.writeln("Objednavka ulozena, interne id = " + orderId, 0);
-			}
-			Intent intent = new Intent("sk.quadevio.nca.messages.NewOrders");		
-			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intent);			
-		} catch (SQLException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
-			if (e.getMessage() != null && e.getMessage().contains("constraint failed")) {
-				MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+			} catch (SQLException e) {
+				MyApp.mLog.writeln(e.getMessage(), 3);
+				if (e.getMessage() != null && e.getMessage().contains("constraint failed")) {
+					MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+				}
 			}
 		}
+		Intent intent = new Intent("sk.quadevio.nca.messages.NewOrders");		
+		LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intent);			
 		
 		return true;
 		

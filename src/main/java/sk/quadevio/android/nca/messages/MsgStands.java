@@ -43,10 +43,10 @@ public class MsgStands implements ISocketMessage {
 			if (i == data.length - 2)
 				break;
 			// Fields are separated by '_': name, three ints, a long, and three decimals with ','
-			// taken as '.'. A record with fewer than four fields rejects the message, while a bad
+			// taken as '.'. A record with fewer than eight fields rejects the message, while a bad
 			// number drops only that record.
 			String[] dataKT = data[i].split("_");
-			if (!(dataKT.length > 0 && dataKT.length >= 4))
+			if (!(dataKT.length > 0 && dataKT.length >= 8))
 				return false;
 			try {
 				Stand stand = new Stand(

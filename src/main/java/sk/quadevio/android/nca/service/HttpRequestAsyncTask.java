@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
@@ -64,10 +65,10 @@ public class HttpRequestAsyncTask extends
 		try {
 			URL serverAddress = new URL("http://dispatch.example/msgn/");
 
-			String strURLData = "?msgn=" + MyAppUtils.getLoggedInDevice()
+			String strURLData = "msgn=" + URLEncoder.encode(MyAppUtils.getLoggedInDevice()
 					+ ";" + MyAppUtils.getLoggedInCar()
-					+ ";" + msg[0].replace(" ", "+");
-			MyApp.mLog.writeln("MSGN: http://dispatch.example/msgn/"
+					+ ";" + msg[0], "UTF-8");
+			MyApp.mLog.writeln("MSGN: http://dispatch.example/msgn/?"
 					+ strURLData, 0, "msgn");
 			connection = (HttpURLConnection) serverAddress.openConnection();
 

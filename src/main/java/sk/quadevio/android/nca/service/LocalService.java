@@ -352,6 +352,7 @@ public class LocalService extends Service {
 	public void onDestroy() {
 		setServiceRunning(false);
 		mHandler.removeCallbacks(mLastPositionTask);
+		mHandler.removeCallbacks(mKeepAliveTask);
 		
 		Log.i("LocalService", "1. odregistrujem mIntentNetworkReceiver");
 			unregisterReceiver(receiverNetworkInfo);
@@ -404,20 +405,23 @@ public class LocalService extends Service {
 		}
 
 		MyApp.mLog.writeln("Cakam 5s", 0);
-		try {
-			Thread.sleep(5000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		
-		MyApp.mLog.writeln("TTS je zastavene", 0);
-		if(MyApp.mTTS != null) {
-			MyApp.mTTS.shutdown();
-			MyApp.mTTS = null;
-		}
-		
-		MyApp.mLog.writeln("Sluzba je zastavena", 0);
-		MyApp.mNotificationHelper.showTemporaryNotification(0, getText(R.string.local_service_stopped), false);
+		// The wait runs on the main looper, so the screen does not freeze meanwhile.
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				// A service started again meanwhile keeps the TTS and its notification.
+				if(isServiceRunning)
+					return;
+				MyApp.mLog.writeln("TTS je zastavene", 0);
+				if(MyApp.mTTS != null) {
+					MyApp.mTTS.shutdown();
+					MyApp.mTTS = null;
+				}
+				
+				MyApp.mLog.writeln("Sluzba je zastavena", 0);
+				MyApp.mNotificationHelper.showTemporaryNotification(0, getText(R.string.local_service_stopped), false);
+			}
+		}, 5000);
 	}
 
 	private synchronized void startCommunication() {
@@ -871,7 +875,9 @@ public class LocalService extends Service {
 	}
 	
     private synchronized void connectServer(String serverName, int serverPort) {
-    	if(!isServiceRunning || serverName == null)
+    	// onDestroy clears mPingChecker: a destroyed service's reader thread does not reconnect
+    	// while a new service runs
+    	if(!isServiceRunning || mPingChecker == null || serverName == null)
     		return;
     	
 		if(mSocket == null && !isConnectionInProgress && !isShutdownGPRSinProgress()) {

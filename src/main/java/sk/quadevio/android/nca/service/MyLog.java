@@ -242,6 +242,13 @@ public class MyLog {
                     e.printStackTrace();
                 }
             }
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

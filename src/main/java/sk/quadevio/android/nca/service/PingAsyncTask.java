@@ -23,10 +23,10 @@ public class PingAsyncTask extends AsyncTask<String, Void, String> {
 		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(URL_PING);
-			String data = "?imei=" + MyAppUtils.getLoggedInDevice();
+			String data = "imei=" + MyAppUtils.getLoggedInDevice();
 			data += "&idvodic=" + MyAppUtils.getLoggedInDriver();
 			data += "&idvozidlo=" + MyAppUtils.getLoggedInCar();
-			MyApp.mLog.writeln("PING: " + URL_PING + data, 0, "Ping");
+			MyApp.mLog.writeln("PING: " + URL_PING + "?" + data, 0, "Ping");
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestMethod("POST");

@@ -152,4 +152,13 @@ public class PageOrdersTest {
 	private ListView list() {
 		return page() == null ? null : (ListView) page().getLayout().findViewById(R.id.listView1);
 	}
+
+	@Test
+	public void ordersAfterOneAlreadyStoredAreStillListed() {
+		server.send("ordrs;3%4501%A%2025-01-15 08:00:00%811%SK#BA#Mytna#5;o9");
+		assertTrue(AppHost.pumpUntil(() -> list() != null && list().getCount() == 1, 10000));
+		// the server sends 4501 again, before a new order
+		server.send("ordrs;3%4501%A%2025-01-15 08:00:00%811%SK#BA#Mytna#5|3%4502%B%2025-01-15 08:00:00%812%SK#BA#Mytna#6;o10");
+		assertTrue(AppHost.pumpUntil(() -> list().getCount() == 2, 5000));
+	}
 }

@@ -3,13 +3,16 @@ package sk.quadevio.android.nca.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -17,7 +20,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,6 +38,8 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.PreferenceUtils;
 import sk.quadevio.android.nca.activities.LoginActivity;
 import sk.quadevio.android.nca.activities.MainActivity;
+import sk.quadevio.android.nca.messages.MsgLocationsList;
+import sk.quadevio.android.nca.messages.MsgStands;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import stubs.DispatchStandIn;
@@ -201,5 +209,63 @@ public class LocalServiceTest {
 		advance(MyAppUtils.getTimeoutMessage() + 1);
 		AppHost.pumpUntil(() -> false, 500);
 		assertEquals(2, count(server, event));
+	}
+
+	@Test
+	public void msgnCopyOverHttpIsOneUrlEncodedFormField() throws Exception {
+		DispatchStandIn server = connectLoggedIn();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
+		try {
+			String msgn = OutgoingMessageUtils.getMessageMsgn(3, 1001, 501, true, true, false, true,
+					MyAppUtils.now(), MyAppUtils.now(), 12.5, 3.2, "10% & tip = 2+1");
+			Long id = AppHost.service.sendMessage(msgn, true, null, null);
+			String[] body = new String[1];
+			assertTrue(AppHost.pumpUntil(() -> (body[0] = server.waitForHttp("", 0)) != null, 20000));
+			String field = Arrays.stream(body[0].split("&")).filter(f -> f.startsWith("msgn=")).findFirst().orElse("msgn=");
+			assertEquals(MyAppUtils.getLoggedInDevice() + ";5;" + msgn + ";" + id + "$",
+					URLDecoder.decode(field.substring(5), StandardCharsets.UTF_8));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void stoppingTheServiceDoesNotHoldTheMainThread() throws Exception {
+		AppHost.start();
+		long start = System.currentTimeMillis();
+		AppHost.stop();
+		assertTrue(System.currentTimeMillis() - start < 4000);
+		// the TTS is shut down five seconds later
+		advance(5);
+		assertNull(MyApp.mTTS);
+	}
+
+	@Test
+	public void listRecordsMissingPartsAreRejected() {
+		assertFalse(new MsgLocationsList().parse("loclst;0;1_Letisko;l1"));
+		assertFalse(new MsgStands().parse("stands;Hlavna_40_5_2;0;s1"));
+	}
+
+	@Test
+	public void oldRecordsOfEveryBufferPrefixAreDeleted() {
+		ContentValues row = new ContentValues();
+		row.put("driver_id", 12);
+		row.put("car_id", 5);
+		row.put("date", MyAppUtils.now() - 3600 * 1000);
+		row.put("message", "pos;12;0;5");
+		row.put("prefix", "pos");
+		MyApp.mDbHelper.insert("messages_buffer", "message", row);
+		MyApp.mDbHelper.deleteOldMessages(60 * 1000, new String[] { "pos", "drvend" });
+		assertEquals(0, DatabaseUtils.queryNumEntries(MyApp.mDbHelper.getReadableDatabase(), "messages_buffer"));
+	}
+
+	@Test
+	public void backupCopiesTheDatabaseFile() throws Exception {
+		AppHost.start();
+		MyApp.mDbHelper.backup();
+		File db = RuntimeEnvironment.getApplication().getDatabasePath("nca");
+		assertEquals(db.length(), new File(Environment.getExternalStorageDirectory(), "nca.bak").length());
 	}
 }

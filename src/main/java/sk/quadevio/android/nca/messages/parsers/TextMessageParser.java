@@ -26,13 +26,13 @@ public class TextMessageParser implements IMessageParser {
 		item.put("server_id", tmp[4]);
 		item.put("message", tmp[5]);
 
-		// The receipt date is set only when the send date parses. On failure both stay unset and
-		// the error is only logged.
+		// datum prijaciu
+		item.put("date_receipt", MyAppUtils.now());
+		// The send date is set only when it parses. On failure it stays unset and the error is
+		// only logged.
 		try {
 			long d = MyDateUtils.getDateFormatServer().parse(tmp[6]).getTime();
 			item.put("date_sent", d);
-			// datum prijaciu
-			item.put("date_receipt", MyAppUtils.now());
 			
 		} catch (ParseException e) {
 			Log.e(this.getClass().getName(), e.getMessage());

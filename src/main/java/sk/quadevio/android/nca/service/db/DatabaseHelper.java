@@ -192,8 +192,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if (!dst.exists()) {
 				dst.createNewFile();
 			}
-			File data = Environment.getDataDirectory();
-			File src = new File(data, "/data/data/sk.quadevio.nca/databases/" + DB_NAME);
+			File src = MyApp.mContext.getDatabasePath(DB_NAME);
 			InputStream src_stream = new FileInputStream(src);
 			OutputStream dst_stream = new FileOutputStream(dst);
 			byte[] mBuffer = new byte[1024];
@@ -269,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cur.moveToFirst();
 			res = cur.getString(cur.getColumnIndex(col_name));
 		}
+		cur.close();
 		return res;
 	}
 
@@ -301,12 +301,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Age is now() minus the date column, so both must use the same time unit as maxAge.
 		String where = "(" + MyAppUtils.now() + "- date > " + maxAge + ") AND ";
 		String prefixSelection = "";
-		String[] args = new String[Math.max(prefix.length - 1, 0)];
-		for (int i = 1; i < prefix.length; i++) {
+		String[] args = new String[prefix.length];
+		for (int i = 0; i < prefix.length; i++) {
 			if (!prefixSelection.isEmpty())
 				prefixSelection += " OR ";
 			prefixSelection += "prefix = ?";
-			args[i - 1] = prefix[i];
+			args[i] = prefix[i];
 		}
 		where += "(" + prefixSelection + ")";
 		int rows = getWritableDatabase().delete(TABLE_BUFFER, where, args);
