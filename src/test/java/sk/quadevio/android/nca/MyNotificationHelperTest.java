@@ -64,6 +64,7 @@ public class MyNotificationHelperTest {
 		assertTrue(AppHost.pumpUntil(() -> showing(R.string.server_connected, ""), 10000)); // reconnected
 
 		AppHost.stop();
+		TestSupport.idle(5); // the service shows it after its five seconds' wait
 		assertTrue(showing(R.string.local_service_stopped, ""));
 		assertEquals(R.drawable.ic_shutdown_128, status().getSmallIcon().getResId());
 	}

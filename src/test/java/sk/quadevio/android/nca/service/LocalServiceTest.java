@@ -244,8 +244,8 @@ public class LocalServiceTest {
 
 	@Test
 	public void listRecordsMissingPartsAreRejected() {
-		assertFalse(new MsgLocationsList().parse("loclst;0;1_Letisko;l1"));
-		assertFalse(new MsgStands().parse("stands;Hlavna_40_5_2;0;s1"));
+		assertFalse(new MsgLocationsList().parse("loclst;0;1_Letisko;l1$"));
+		assertFalse(new MsgStands().parse("stands;Hlavna_40_5_2;0;s1$"));
 	}
 
 	@Test
