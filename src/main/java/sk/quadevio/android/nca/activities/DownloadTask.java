@@ -94,4 +94,11 @@ public class DownloadTask extends AsyncTask<Void, Void, File> {
 	protected void onPostExecute(File file) {
 		onDone(file);
 	}
+
+	/** A cancelled download gets no onDone, so its progress is closed here. */
+	@Override
+	protected void onCancelled() {
+		if (progDialog != null)
+			progDialog.dismiss();
+	}
 }

@@ -60,6 +60,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 	 */
 	private static TimeoutTask mTimeoutTask;
 	private int countAccepted = 0;
+	private DownloadTask mDownloadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -223,8 +224,10 @@ public class JobConfirmationActivity extends BindServiceActivity {
 	{		
 		MyApp.mLog.writeln("JobConfirmationActivity-nextJob()", 5);
  		
-		// Stops any countdown from the previous job before a new one may start.
+		// Stops any countdown and address download from the previous job before a new one may start.
 		mTimeoutTask.stop();				
+		if (mDownloadTask != null)
+			mDownloadTask.cancel(true);
 
 		layoutProgress.setVisibility(View.VISIBLE);
 		btnAccept.setVisibility(View.INVISIBLE);
@@ -271,7 +274,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 				final String url = activeJob.getAdressFrom().getUrl();
 				// The audio is saved under the message server id. On failure only an error toast
 				// is shown and the address is not spoken.
-				DownloadTask task = new DownloadTask(url, activeJob.getMessageServerId() + ".mp3") {
+				mDownloadTask = new DownloadTask(url, activeJob.getMessageServerId() + ".mp3") {
 					protected void onStart() {
 						super.onStart();
 						showProgress(JobConfirmationActivity.this);
@@ -287,7 +290,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 						}
 					}
 				};
-				task.execute();
+				mDownloadTask.execute();
 			} else {
 			    MyAppSoundUtils.playSound(MyApp.Sound.NEW_JOB);
 				MyAppSoundUtils.speak(activeJob.getAdressFrom().getTTS(), 3000);
@@ -460,6 +463,9 @@ public class JobConfirmationActivity extends BindServiceActivity {
 	   		if (this.elapsedTime == this.timeout) {
 	   			this.isTimeUp = true;
 	   			onTimeIsUp();
+	   			// onTimeIsUp may have stopped the task or started it again for the next job.
+	   			if (!this.isTimeUp)
+	   				return;
 	   		} else if(this.elapsedTime - this.timeout == 3) {
 	   			stop();
 	   			onAfterTimeout();
@@ -476,6 +482,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 	   	final void stop() {
 	   		// The flag also ends a run already in progress, which removeCallbacks cannot cancel.
 	   		isStop = true;
+	   		isTimeUp = false;
 	   		mHandler.removeCallbacks(this);			
 	   	}
 	}

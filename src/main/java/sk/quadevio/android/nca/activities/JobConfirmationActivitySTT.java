@@ -278,6 +278,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		// for the next one.
 		mEnableButtonsTask.stop();
 		mTimeoutTask.stop();
+		if (mDownloadTask != null) mDownloadTask.cancel(true);
 		mDownloadTask = null;
 		// Allows two listening attempts per job. Each error or unmatched result decrements it, and
 		// at 0 no new prompt is queued.
@@ -383,6 +384,8 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			if (elapsedTime == timeout) {
 				isTimeUp = true;
 				onTimeIsUp();
+				// onTimeIsUp may have stopped the task or started it again for the next job.
+				if (!isTimeUp) return;
 			}
 			
 			// trojsekundova rezerva uplynula
@@ -424,6 +427,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		final void stop() {
 			MyApp.mLog.writeln("Timeout STOP", 0);
 			this.isStop = true;
+			this.isTimeUp = false;
 			mHandler.removeCallbacks(this);
 		}
 	}
@@ -458,7 +462,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 									intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,
 										JobConfirmationActivitySTT.class.getPackage().getName());
 									intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-										RecognizerIntent.ACTION_WEB_SEARCH);
+										RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 									MyApp.mLog.writeln("STT - Spustam nahravanie ", 0);
 									mSpeechRecognizer.startListening(intent);
 								}

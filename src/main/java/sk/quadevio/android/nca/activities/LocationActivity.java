@@ -28,6 +28,7 @@ public class LocationActivity extends BindServiceActivity {
 
 	private SimpleCursorAdapter adapter;
 	private TextProgressBar progress;
+	private DelayThread delayThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +67,8 @@ public class LocationActivity extends BindServiceActivity {
 				// one sent.
 				adapter.getCursor().moveToPosition(pos);
 				Toast.makeText(LocationActivity.this, adapter.getCursor().getString(adapter.getCursor().getColumnIndex("name")), Toast.LENGTH_LONG).show();
-				DelayThread thread = new DelayThread();
-				thread.start();
+				delayThread = new DelayThread();
+				delayThread.start();
 				progress.start(15);
 			}
 		});
@@ -80,6 +81,9 @@ public class LocationActivity extends BindServiceActivity {
 	{
 		super.onDestroy();
 		progress.hide();
+		// A pending request is dropped before the cursor it reads is closed.
+		if (delayThread != null)
+			delayThread.interrupt();
 		// The POI cursor belongs to this activity and is closed with it.
 		adapter.getCursor().close();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverCallJobResult);

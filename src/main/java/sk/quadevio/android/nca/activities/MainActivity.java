@@ -828,7 +828,8 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		MyApp.mLog.writeln("Udalosti hlavnej aktivity zaregistrovane", 0);
 
-		// The listener is registered only when call blocking is switched on. onLogout removes it.
+		// The listener is registered only when call blocking is switched on. onLogout and onDestroy
+		// remove it.
 		if (MyAppUtils.isBlockingIncommingCallsOn()) {
 			try {
 				// blokuj prichadzajuce hovory
@@ -904,13 +905,19 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		MyApp.mLog.writeln("Udalosti hlavnej aktivity odregistrovane", 0);
 
+		// odblokuj prichadzajuce hovory aj bez odhlasenia
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mHandler.removeCallbacks(idleTask);
+
 		// The pager and its pages are torn down before super.onDestroy, once every receiver is
-		// unregistered.
-		mPagerAdapter.finish();
-		mPagerAdapter = null;
-		mViewPager.removeAllViews();
-		mViewPager.destroyDrawingCache();
-		mViewPager = null;
+		// unregistered. A second instance finished in onCreate has none.
+		if (mPagerAdapter != null) {
+			mPagerAdapter.finish();
+			mPagerAdapter = null;
+			mViewPager.removeAllViews();
+			mViewPager.destroyDrawingCache();
+			mViewPager = null;
+		}
 		mPageMenu = null;
 
 		super.onDestroy();

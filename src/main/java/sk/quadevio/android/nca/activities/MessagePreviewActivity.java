@@ -184,9 +184,11 @@ public class MessagePreviewActivity extends BindServiceActivity {
     protected void onStart() {
         Log.w("MessagePreviewActivity", "onStart");
         // Sending needs serviceWrapper, and activeMessage is only set by nextMessage once the
-        // service connects, so both buttons wait for that.
+        // service connects, so these buttons wait for that.
         btnOk.setEnabled(false);
         btnSendMessage.setEnabled(false);
+        findViewById(R.id.btnPlay).setEnabled(false);
+        findViewById(R.id.btnReply).setEnabled(false);
         super.onStart();
     }
 
@@ -196,6 +198,8 @@ public class MessagePreviewActivity extends BindServiceActivity {
         nextMessage();
         btnOk.setEnabled(true);
         btnSendMessage.setEnabled(true);
+        findViewById(R.id.btnPlay).setEnabled(true);
+        findViewById(R.id.btnReply).setEnabled(true);
     }
 
     @Override

@@ -70,6 +70,7 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 
     @Override
     protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
 
         if (testTask != null && testTask.getStatus() == AsyncTask.Status.RUNNING)

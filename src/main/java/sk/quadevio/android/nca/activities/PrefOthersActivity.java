@@ -42,6 +42,12 @@ public class PrefOthersActivity extends PreferenceActivity implements SharedPref
 		findPreference("job.show_place_to").setEnabled(stt_enabled);
 	}
 
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * Recurses into categories and nested screens so leaf preferences at any depth get a summary.
 	 */

@@ -13,6 +13,8 @@ import static sk.quadevio.android.nca.activities.JobConfirmationActivityTest.sho
 import static sk.quadevio.android.nca.TestSupport.text;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,8 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +104,32 @@ public class JobConfirmationActivitySTTTest {
 		assertTrue(nothing("msgn;3;1121;"));
 		assertEquals(screen.getString(R.string.stt_error_no_match), text(screen, R.id.txtSTT));
 		assertEquals("Bratislava Hlavna 12", text(screen, R.id.txtPlaceFrom));
+	}
+
+	@Test
+	public void nextOfferAfterATimeoutCountsDownOnceASecond() {
+		JobConfirmationActivitySTT screen = show(main, JobConfirmationActivitySTT.class, offer(1131, 2, PICKUP),
+				offer(1132, 6, "SK#Bratislava#Mytna#5"));
+		idle(3);
+		assertEquals("Bratislava Mytna 5", text(screen, R.id.txtPlaceFrom));
+		int left = Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", ""));
+		idle(2);
+		assertEquals(left - 2, Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", "")));
+	}
+
+	@Test
+	public void rejectWhileTheAddressDownloadsDropsThatDownload() {
+		PausedExecutorService downloads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(downloads);
+		String url = "http://127.0.0.1:" + AppHost.server.getHttpPort() + "/address.mp3";
+		JobConfirmationActivitySTT screen = show(main, JobConfirmationActivitySTT.class, offer(1141, 0, "SK#Bratislava#" + url));
+		screen.findViewById(R.id.btnReject).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.pumpUntil(screen::isFinishing, 5000));
+		downloads.runAll();
+		idle(3);
+		assertFalse(shadowOf(MyApp.mSoundPool).wasPathPlayed(new File(MyApp.PATH_DOWNLOADS + "1141.mp3").getPath()));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test

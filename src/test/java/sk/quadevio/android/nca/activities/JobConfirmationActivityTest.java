@@ -1,6 +1,7 @@
 package sk.quadevio.android.nca.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.quadevio.android.nca.TestSupport.PICKUP;
@@ -128,6 +129,29 @@ public class JobConfirmationActivityTest {
 		idle(5);
 		assertTrue(screen.isFinishing());
 		assertTrue(nothing("msgn;3;1032;"));
+	}
+
+	@Test
+	public void nextOfferAfterATimeoutCountsDownOnceASecond() {
+		JobConfirmationActivity screen = show(main, JobConfirmationActivity.class, offer(1061, 2, PICKUP),
+				offer(1062, 6, "SK#Bratislava#Mytna#5"));
+		idle(3);
+		assertEquals("Bratislava Mytna 5", text(screen, R.id.txtPlaceFrom));
+		int left = Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", ""));
+		idle(2);
+		assertEquals(left - 2, Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", "")));
+	}
+
+	@Test
+	public void acceptAfterTheTimeIsUpKeepsTheOfferWhenAnotherArrives() {
+		JobConfirmationActivity screen = show(main, JobConfirmationActivity.class, offer(1071, 2, PICKUP));
+		idle(2);
+		screen.findViewById(R.id.btnAccept).performClick();
+		assertNotNull(sent("msgn;3;1071;571;1;1;0;0;", 10000));
+		AppHost.server.send(offer(1072, 30, "SK#Bratislava#Mytna#5"));
+		assertNotNull(sent("not;j1072;", 10000));
+		assertTrue(nothing("msgn;3;1071;571;1;0;1;0;"));
+		assertEquals(2, MyApp.mDbHelper.getTableJobs().getNewJobsCount());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package sk.quadevio.android.nca.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,7 +16,9 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import sk.quadevio.android.nca.AppHost;
 import sk.quadevio.android.nca.MyApp;
@@ -45,5 +49,14 @@ public class MainActivityIdleTest {
 		long now = SystemClock.uptimeMillis();
 		main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertEquals(0.5f, main.getWindow().getAttributes().screenBrightness, 0.001);
+	}
+
+	@Test
+	public void secondInstanceBroughtToFrontFinishesAndIsDestroyed() throws Exception {
+		main = AppHost.startMain();
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class,
+				new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)).create();
+		assertTrue(second.get().isFinishing());
+		second.destroy();
 	}
 }

@@ -1,6 +1,7 @@
 package sk.quadevio.android.nca.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +69,38 @@ public class CallReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// the hidden endCall is not reachable here: the failure is only logged, as the code intends
 		assertTrue(logged("Prichadzajuci hovor - blokovany"));
+	}
+
+	@Test
+	public void mainScreenDestroyedWithoutLogoutBlocksNoMoreCalls() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("others.block_incomming_calls", true).commit();
+		main = AppHost.startMain();
+		TelephonyManager telephony = main.getSystemService(TelephonyManager.class);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		main = null;
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "0905111222");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(logged("Prichadzajuci hovor - blokovany"));
+	}
+
+	@Test
+	public void leavingTheLocationsBeforeTheRequestIsSentCrashesNothing() throws Exception {
+		main = AppHost.startMain();
+		AppHost.server.send("loclst;2;1_Letisko_48.170000_17.212000;2_Stanica_48.158000_17.106000;l1");
+		assertTrue(AppHost.pumpUntil(() -> DatabaseUtils.queryNumEntries(MyApp.mDbHelper.getReadableDatabase(), "pou") == 2, 10000));
+		location = Robolectric.buildActivity(LocationActivity.class).setup().get();
+		GridView grid = location.findViewById(R.id.gridView);
+		grid.performItemClick(null, 1, grid.getItemIdAtPosition(1));
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(location);
+		location = null;
+		AppHost.pumpUntil(() -> crash[0] != null, 7000);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(String.valueOf(crash[0]), crash[0]);
 	}
 
 	@Test
