@@ -193,17 +193,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				dst.createNewFile();
 			}
 			File src = MyApp.mContext.getDatabasePath(DB_NAME);
-			InputStream src_stream = new FileInputStream(src);
-			OutputStream dst_stream = new FileOutputStream(dst);
-			byte[] mBuffer = new byte[1024];
-			int bytesRead = 0;
-			// read returns -1 at end of stream, so the loop stops on any non-positive count.
-			while ((bytesRead = src_stream.read(mBuffer)) > 0) {
-				dst_stream.write(mBuffer, 0, bytesRead);
+			// Both streams are closed on the error path too.
+			try (InputStream src_stream = new FileInputStream(src);
+					OutputStream dst_stream = new FileOutputStream(dst)) {
+				byte[] mBuffer = new byte[1024];
+				int bytesRead = 0;
+				// read returns -1 at end of stream, so the loop stops on any non-positive count.
+				while ((bytesRead = src_stream.read(mBuffer)) > 0) {
+					dst_stream.write(mBuffer, 0, bytesRead);
+				}
+				dst_stream.flush();
 			}
-			dst_stream.flush();
-			dst_stream.close();
-			src_stream.close();
 		} catch (IOException exception) {
 			exception.printStackTrace();
 			throw new Error("Copying Failed");
