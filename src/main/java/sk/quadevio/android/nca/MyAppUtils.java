@@ -297,8 +297,10 @@ public final class MyAppUtils {
 	 * Ends with "/" unless empty, because file names and the IMEI are appended to it.
 	 */
 	public static String getFtpFolder() {
+		// Taken from the root, as the FTP tasks walk it, with a trailing slash for folder + file name
 		String folder = getPreferences().getString("ftp.folder", "").trim();
-		return folder.isEmpty() || folder.endsWith("/") ? folder : folder + "/";
+		folder = folder.startsWith("/") ? folder : "/" + folder;
+		return folder.endsWith("/") ? folder : folder + "/";
 	}
 
 	public static boolean isFtpLogUploadOn() {

@@ -153,10 +153,8 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
             MyApp.mLog.writeln("Odosielam subor " + file.getName(), 0);
 
             try (FileInputStream fIn = new FileInputStream(file)) {
-                // Any exception is logged and reported as false, which keeps the file on disk. The
-                // folder is taken from the root, as connectFtp walks it, also when it is relative.
-                String folder = MyAppUtils.getFtpFolder();
-                ret = mFtpClient.storeFile((folder.startsWith("/") ? "" : "/") + folder + file.getName(), fIn);
+                // Any exception is logged and reported as false, which keeps the file on disk.
+                ret = mFtpClient.storeFile(MyAppUtils.getFtpFolder() + file.getName(), fIn);
             }
             if (ret)
                 MyApp.mLog.writeln("Subor " + file.getName() + " odoslany", 0);

@@ -26,10 +26,8 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 	private int downloadedCount;
 
 	public DownloadFilesAsyncTask(String remoteFolder, String localFolder) {
-		// connectFtp walks the folder from the root, so a relative one is taken from the root too: a
-		// leading slash, and a trailing slash so that ftpFolder + fileName forms the remote path.
-		String folder = remoteFolder.startsWith("/") ? remoteFolder : "/" + remoteFolder;
-		this.ftpFolder = folder.endsWith("/") ? folder : folder + "/";
+		// Keeps a trailing slash so that ftpFolder + fileName forms a remote path.
+		this.ftpFolder = remoteFolder.endsWith("/") ? remoteFolder : remoteFolder + "/";
 		this.localFolder = localFolder;
 	}
 
