@@ -129,6 +129,11 @@ public class DispatchStandIn implements Closeable {
 		return List.copyOf(received);
 	}
 
+	/** How many of the records received so far start with the given text. */
+	public synchronized long count(String prefix) {
+		return received.stream().filter(r -> r.startsWith(prefix)).count();
+	}
+
 	/** Every body the app POSTed so far, URL-encoded, e.g. "msgn=77%3B5%3Bmsgn%3B3%3B1001%3B501%3B1%3B1%3B0%3B0%3B...%3B4%24". */
 	public synchronized List<String> getHttpReceived() {
 		return List.copyOf(httpReceived);

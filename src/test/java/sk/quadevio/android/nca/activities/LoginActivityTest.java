@@ -68,7 +68,7 @@ public class LoginActivityTest {
 		Spinner cars = activity.findViewById(R.id.spinnerCar);
 		Spinner drivers = activity.findViewById(R.id.spinnerDriver);
 		assertTrue(AppHost.pumpUntil(() -> cars.getCount() == 1 && drivers.getCount() == 2, 20000));
-		assertTrue(AppHost.server.getReceived().stream().filter(r -> r.startsWith("getlst;")).count() == 2);
+		assertTrue(AppHost.server.count("getlst;") == 2);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
 	}
 

@@ -59,9 +59,9 @@ public class SettingsListsTest {
 		// rows are sorted by name: Fero, Jano
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		// refresh asks the server for the lists again; the tick stays
-		long asked = AppHost.server.getReceived().stream().filter(r -> r.startsWith("getlst;")).count();
+		long asked = AppHost.server.count("getlst;");
 		shadowOf(driversScreen).clickMenuItem(R.id.refresh);
-		assertTrue(AppHost.pumpUntil(() -> AppHost.server.getReceived().stream().filter(r -> r.startsWith("getlst;")).count() > asked, 20000));
+		assertTrue(AppHost.pumpUntil(() -> AppHost.server.count("getlst;") > asked, 20000));
 
 		CarsActivity carsScreen = PrefScreensTest.open(prefs, R.string.cars, CarsActivity.class);
 		((CheckBox) carsScreen.findViewById(R.id.chkToggle)).setChecked(true);

@@ -63,13 +63,9 @@ public class PageStandsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppHost.pumpUntil(() -> false, 5500);
 		TestSupport.idle(180);
-		assertTrue(AppHost.pumpUntil(() -> count("getstands;") >= 2, 5000));
+		assertTrue(AppHost.pumpUntil(() -> AppHost.server.count("getstands;") >= 2, 5000));
 		AppHost.pumpUntil(() -> false, 300);
-		assertEquals(2, count("getstands;"));
-	}
-
-	private static long count(String prefix) {
-		return AppHost.server.getReceived().stream().filter(r -> r.startsWith(prefix)).count();
+		assertEquals(2, AppHost.server.count("getstands;"));
 	}
 
 	@Test

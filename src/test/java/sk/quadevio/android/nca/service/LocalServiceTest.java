@@ -63,10 +63,6 @@ public class LocalServiceTest {
 			other.close();
 	}
 
-	private static long count(DispatchStandIn server, String prefix) {
-		return server.getReceived().stream().filter(r -> r.startsWith(prefix)).count();
-	}
-
 	private static void advance(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -85,7 +81,7 @@ public class LocalServiceTest {
 		DispatchStandIn server = AppHost.start();
 		server.setAutoOk(false);
 		Robolectric.buildActivity(LoginActivity.class).setup();
-		assertTrue(AppHost.pumpUntil(() -> count(server, "navcom;") == 1, 20000));
+		assertTrue(AppHost.pumpUntil(() -> server.count("navcom;") == 1, 20000));
 
 		server.send("LI;" + DATE);
 		assertTrue(AppHost.pumpUntil(() -> MyAppUtils.getServerTime() != -1, 20000));
@@ -94,8 +90,8 @@ public class LocalServiceTest {
 
 		server.setAutoOk(true);
 		server.send("LR;" + DATE);
-		assertTrue(AppHost.pumpUntil(() -> count(server, "getlst;") == 1, 20000));
-		assertEquals(2, count(server, "navcom;"));
+		assertTrue(AppHost.pumpUntil(() -> server.count("getlst;") == 1, 20000));
+		assertEquals(2, server.count("navcom;"));
 		assertTrue(LocalService.isDeviceAccepted());
 	}
 
@@ -109,10 +105,10 @@ public class LocalServiceTest {
 		assertEquals(70 * 1000, ((Socket) socket.get(null)).getSoTimeout());
 
 		advance(15);
-		assertTrue(AppHost.pumpUntil(() -> count(server, "ka;") == 1, 20000));
+		assertTrue(AppHost.pumpUntil(() -> server.count("ka;") == 1, 20000));
 
 		server.dropClient();
-		assertTrue(AppHost.pumpUntil(() -> count(server, "navcom;") == 2 && LocalService.isDeviceAccepted(), 20000));
+		assertTrue(AppHost.pumpUntil(() -> server.count("navcom;") == 2 && LocalService.isDeviceAccepted(), 20000));
 		assertEquals(start, server.waitFor("navcom;", 0));
 	}
 
@@ -131,7 +127,7 @@ public class LocalServiceTest {
 		// the ping checker tries every 15 s; each step below moves the looper clock on by 5 s
 		assertTrue(AppHost.pumpUntil(() -> {
 			advance(5);
-			return LocalService.isDeviceAccepted() && count(other, "navcom;") == 1;
+			return LocalService.isDeviceAccepted() && other.count("navcom;") == 1;
 		}, 20000));
 		assertEquals(1, MyAppUtils.getServerID());
 	}
@@ -148,7 +144,7 @@ public class LocalServiceTest {
 		assertNotNull(server.waitFor("not;p1;", 5000));
 
 		server.dropClient();
-		assertTrue(AppHost.pumpUntil(() -> LocalService.isDeviceAccepted() && count(other, "navcom;") == 1, 20000));
+		assertTrue(AppHost.pumpUntil(() -> LocalService.isDeviceAccepted() && other.count("navcom;") == 1, 20000));
 		assertEquals(0, DatabaseUtils.queryNumEntries(MyApp.mDbHelper.getReadableDatabase(), "messages_inbox"));
 	}
 
@@ -162,7 +158,7 @@ public class LocalServiceTest {
 		assertFalse(LocalService.isLoggedIn());
 		assertTrue(activity.isFinishing());
 		assertNotNull(server.waitFor("not;f1;", 5000));
-		assertEquals(0, count(server, "logout"));
+		assertEquals(0, server.count("logout"));
 	}
 
 	@Test
@@ -200,15 +196,15 @@ public class LocalServiceTest {
 
 		Long id = AppHost.service.sendMessage(OutgoingMessageUtils.getMessageEvent(3), true, null, null);
 		String event = "evt;3;" + id;
-		assertTrue(AppHost.pumpUntil(() -> count(server, event) == 1, 20000));
+		assertTrue(AppHost.pumpUntil(() -> server.count(event) == 1, 20000));
 		advance(MyAppUtils.getTimeoutMessage() + 1);
-		assertTrue(AppHost.pumpUntil(() -> count(server, event) == 2, 20000));
+		assertTrue(AppHost.pumpUntil(() -> server.count(event) == 2, 20000));
 
 		server.send("not;" + id);
 		assertTrue(AppHost.pumpUntil(() -> !AppHost.service.getBufferMessages().hasId(id), 20000));
 		advance(MyAppUtils.getTimeoutMessage() + 1);
 		AppHost.pumpUntil(() -> false, 500);
-		assertEquals(2, count(server, event));
+		assertEquals(2, server.count(event));
 	}
 
 	@Test
