@@ -68,7 +68,7 @@ public class LoginActivityTest {
 		Spinner cars = activity.findViewById(R.id.spinnerCar);
 		Spinner drivers = activity.findViewById(R.id.spinnerDriver);
 		assertTrue(AppHost.pumpUntil(() -> cars.getCount() == 1 && drivers.getCount() == 2, 20000));
-		assertTrue(AppHost.server.count("getlst;") == 2);
+		assertTrue(AppHost.pumpUntil(() -> AppHost.server.count("getlst;") == 2, 5000));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.btnLogin).getVisibility());
 	}
 

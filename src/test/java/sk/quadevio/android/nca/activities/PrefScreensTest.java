@@ -54,7 +54,7 @@ public class PrefScreensTest {
 		Preference test = connection.findPreference("connection_test");
 		test.getOnPreferenceClickListener().onPreferenceClick(test);
 		assertTrue(AppHost.pumpUntil(() -> test.getSummary().toString().contains(connection.getText(R.string.test_successful)), 20000));
-		assertTrue(AppHost.server.count("navcom;") >= 2);
+		assertTrue(AppHost.pumpUntil(() -> AppHost.server.count("navcom;") >= 2, 5000));
 
 		((EditTextPreference) connection.findPreference("connection.device_id")).setText("TAXI-7");
 		AppHost.pumpUntil(() -> false, 200);

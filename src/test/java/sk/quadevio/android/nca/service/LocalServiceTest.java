@@ -99,7 +99,7 @@ public class LocalServiceTest {
 	public void keepsAliveAndReconnectsWhenTheServerDropsTheConnection() throws Exception {
 		DispatchStandIn server = connectLoggedIn();
 		String start = "navcom;" + MyAppUtils.getLoggedInDevice() + ";1234;0;5;0;" + MyApp.VersionName;
-		assertEquals(start, server.waitFor("navcom;", 0));
+		assertEquals(start, server.waitFor("navcom;", 5000));
 		Field socket = LocalService.class.getDeclaredField("mSocket");
 		socket.setAccessible(true);
 		assertEquals(70 * 1000, ((Socket) socket.get(null)).getSoTimeout());
@@ -175,7 +175,7 @@ public class LocalServiceTest {
 		quit.show();
 		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.pumpUntil(() -> shadowOf(AppHost.service).isStoppedBySelf(), 20000));
-		String logout = server.waitFor("logout;", 0);
+		String logout = server.waitFor("logout;", 5000);
 		assertNotNull(logout);
 		// the service stops only after the server acknowledged the logout
 		assertEquals(0, DatabaseUtils.queryNumEntries(MyApp.mDbHelper.getReadableDatabase(), "messages_buffer"));
