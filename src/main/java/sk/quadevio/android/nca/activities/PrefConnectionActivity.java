@@ -201,6 +201,13 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
                     MyApp.mLog.writeln(e.getMessage(), 3);
                 } catch (IOException e) {
                     MyApp.mLog.writeln(e.getMessage(), 3);
+                } finally {
+                    try {
+                        if (socket != null)
+                            socket.close();
+                    } catch (IOException e) {
+                        MyApp.mLog.writeln(e.getMessage(), 3);
+                    }
                 }
             }
 

@@ -14,7 +14,10 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,24 @@ public class PrefScreensTest {
 		Preference test = connection.findPreference("connection_test");
 		test.getOnPreferenceClickListener().onPreferenceClick(test);
 		assertTrue(AppHost.pumpUntil(() -> test.getSummary().toString().contains(connection.getText(R.string.test_unsuccessful)), 20000));
+	}
+
+	@Test
+	public void connectionTestClosesItsConnectionOnceAnswered() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			MyAppUtils.getPreferences().edit().putString("connection.ip", "127.0.0.1")
+					.putString("connection.port", String.valueOf(server.getLocalPort())).commit();
+			PrefConnectionActivity connection = Robolectric.buildActivity(PrefConnectionActivity.class).setup().get();
+			Preference test = connection.findPreference("connection_test");
+			test.getOnPreferenceClickListener().onPreferenceClick(test);
+			try (Socket app = server.accept()) {
+				app.setSoTimeout(5000);
+				app.getOutputStream().write("OK$".getBytes(StandardCharsets.UTF_8));
+				// the navcom, then the end of the stream: the test hangs up
+				assertTrue(new String(app.getInputStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("navcom;"));
+			}
+			assertTrue(AppHost.pumpUntil(() -> test.getSummary().toString().contains(connection.getText(R.string.test_successful)), 20000));
+		}
 	}
 
 	@Test
