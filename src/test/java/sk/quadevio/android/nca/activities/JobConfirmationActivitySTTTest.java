@@ -9,6 +9,7 @@ import static sk.quadevio.android.nca.Screen.sent;
 import static sk.quadevio.android.nca.TestSupport.idle;
 import static sk.quadevio.android.nca.TestSupport.nothing;
 import static sk.quadevio.android.nca.TestSupport.offer;
+import static sk.quadevio.android.nca.activities.JobConfirmationActivityTest.countsDownOnceASecondAfterATimeout;
 import static sk.quadevio.android.nca.activities.JobConfirmationActivityTest.show;
 import static sk.quadevio.android.nca.TestSupport.text;
 
@@ -108,13 +109,7 @@ public class JobConfirmationActivitySTTTest {
 
 	@Test
 	public void nextOfferAfterATimeoutCountsDownOnceASecond() {
-		JobConfirmationActivitySTT screen = show(main, JobConfirmationActivitySTT.class, offer(1131, 2, PICKUP),
-				offer(1132, 6, "SK#Bratislava#Mytna#5"));
-		idle(3);
-		assertEquals("Bratislava Mytna 5", text(screen, R.id.txtPlaceFrom));
-		int left = Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", ""));
-		idle(2);
-		assertEquals(left - 2, Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", "")));
+		countsDownOnceASecondAfterATimeout(main, JobConfirmationActivitySTT.class, 1131);
 	}
 
 	@Test

@@ -133,8 +133,12 @@ public class JobConfirmationActivityTest {
 
 	@Test
 	public void nextOfferAfterATimeoutCountsDownOnceASecond() {
-		JobConfirmationActivity screen = show(main, JobConfirmationActivity.class, offer(1061, 2, PICKUP),
-				offer(1062, 6, "SK#Bratislava#Mytna#5"));
+		countsDownOnceASecondAfterATimeout(main, JobConfirmationActivity.class, 1061);
+	}
+
+	/** Offers firstJob (2 s) and firstJob + 1 (6 s); once the first times out, the second counts down once a second. */
+	static void countsDownOnceASecondAfterATimeout(MainActivity main, Class<? extends Activity> type, long firstJob) {
+		Activity screen = show(main, type, offer(firstJob, 2, PICKUP), offer(firstJob + 1, 6, "SK#Bratislava#Mytna#5"));
 		idle(3);
 		assertEquals("Bratislava Mytna 5", text(screen, R.id.txtPlaceFrom));
 		int left = Integer.parseInt(text(screen, R.id.btnAccept).replaceAll("\\D", ""));
