@@ -18,6 +18,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import sk.quadevio.android.nca.service.MyLog;
+
 public class MsgXmlParser {
 	private String message;
 
@@ -44,15 +46,15 @@ public class MsgXmlParser {
 			doc = db.parse(is);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return null;
 		} catch (SAXException e) {
 			e.printStackTrace();
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return null;
 		}
 
@@ -75,22 +77,22 @@ public class MsgXmlParser {
 					Node n = list.item(i);
 					if ("ip".equals(n.getNodeName())) {
 						//zapiseme zmenu ip servera do logu
-						MyApp.mLog.writeln("IP povodne:" + MyAppUtils.getServerIp(), 5);
+						MyApp.mLog.writeln("IP povodne:" + MyAppUtils.getServerIp(), MyLog.WARNING);
 						MyAppUtils.saveServerIp(n.getTextContent());
 						//zapiseme zmenu IP do logu
-						MyApp.mLog.writeln("IP nove:" + n.getTextContent(), 5);
+						MyApp.mLog.writeln("IP nove:" + n.getTextContent(), MyLog.WARNING);
 					} else if ("port".equals(n.getNodeName())) {
 						//zapiseme zmenu portu do logu
-						MyApp.mLog.writeln("Port povodny:" + MyAppUtils.getServerPort(), 5);
+						MyApp.mLog.writeln("Port povodny:" + MyAppUtils.getServerPort(), MyLog.WARNING);
 						MyAppUtils.saveServerPort(n.getTextContent());
 						//zapiseme zmenu portu do logu
-						MyApp.mLog.writeln("Port novy:" + n.getTextContent(), 5);
+						MyApp.mLog.writeln("Port novy:" + n.getTextContent(), MyLog.WARNING);
 					} else if ("msg".equals(n.getNodeName())) {
 						// vyvolame spravu
 						message = n.getTextContent();
 					} else if ("off".equals(n.getNodeName()) && "true".equals(n.getTextContent())) {
 						//ukoncime appku
-						MyApp.mLog.writeln("Aplikacia ukoncena planovane", 5);
+						MyApp.mLog.writeln("Aplikacia ukoncena planovane", MyLog.WARNING);
 						// Only the exact text "true", with no surrounding whitespace, gets here.
 						// Receivers must match the extra's key as spelled.
 						Intent intent = new Intent(MyApp.APP_EVENT_FORCE_LOGOUT);

@@ -125,7 +125,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 		if (new File(filepath).exists()) {
 			return soundPool.load(filepath, 1);
 		} else {
-			MyApp.mLog.writeln("Subor " + filepath + " neexistuje", 5);
+			MyApp.mLog.writeln("Subor " + filepath + " neexistuje", MyLog.WARNING);
 		}
 
 		return -1;
@@ -176,7 +176,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 		try {
 			mEncryption.decrypt(MyAppUtils.getIMEI(), MyAppUtils.getLicenseKey());
 		} catch (Exception e) {
-			mLog.writeln(e.getMessage(), 3);
+			mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 
 		//version info
@@ -187,13 +187,13 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 			e.printStackTrace();
 		}
 
-		mLog.writeln("Aplikacia spustena", 7);
+		mLog.writeln("Aplikacia spustena", MyLog.NOTE);
 
 		//pridame informacie o verzii sdk a android
-		mLog.writeln("Verzia SDK:" + android.os.Build.VERSION.SDK_INT + ", android:" + android.os.Build.VERSION.RELEASE, 7);
+		mLog.writeln("Verzia SDK:" + android.os.Build.VERSION.SDK_INT + ", android:" + android.os.Build.VERSION.RELEASE, MyLog.NOTE);
 
 		//pridame infrmacie o modely telefon
-		mLog.writeln("Telefon:" + android.os.Build.MANUFACTURER + ", model:" + android.os.Build.MODEL, 7);
+		mLog.writeln("Telefon:" + android.os.Build.MANUFACTURER + ", model:" + android.os.Build.MODEL, MyLog.NOTE);
 	}
 
 	public void createTTS() {
@@ -232,10 +232,10 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 			// tts does not support the set laguage/ missing files
 			if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 				// An unsupported language is only logged; setup still continues.
-				MyApp.mLog.writeln("TTS " + Locale.getDefault().getISO3Country() + " nie je podporovane.", 0);
+				MyApp.mLog.writeln("TTS " + Locale.getDefault().getISO3Country() + " nie je podporovane.", MyLog.DEBUG);
 			}
 
-			mLog.writeln("Inicializujem zvuky aplikacie", 0);
+			mLog.writeln("Inicializujem zvuky aplikacie", MyLog.DEBUG);
 
 			// skopirovanie assets
 			MyAppUtils.copyAssets(MyApp.DIRECTORY_DATA, "nca");
@@ -266,7 +266,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 		} else if (status == TextToSpeech.ERROR) {
 			mTTS = null;
 
-			mLog.writeln("Nepodarilo sa inicializovat Text-To-Speech", 3);
+			mLog.writeln("Nepodarilo sa inicializovat Text-To-Speech", MyLog.ERROR);
 		}
 	}
 
@@ -477,7 +477,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
 				this.earcon = "[" + fileName + "]";
 				this.soundId = loadSound(filePath, mSoundPool);
 			} else {
-				MyApp.mLog.writeln("Subor " + filePath + " neexistuje", 5);
+				MyApp.mLog.writeln("Subor " + filePath + " neexistuje", MyLog.WARNING);
 			}
 		}
 	};

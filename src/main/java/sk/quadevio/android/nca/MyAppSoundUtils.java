@@ -9,6 +9,8 @@ import android.speech.tts.TextToSpeech;
 import java.io.File;
 import java.util.HashMap;
 
+import sk.quadevio.android.nca.service.MyLog;
+
 public class MyAppSoundUtils {
 
 
@@ -98,7 +100,7 @@ public class MyAppSoundUtils {
             // later.
             playSound(MyApp.mSoundPool.load(fileName, 1), 3000L, 0, 1);
         } else {
-            MyApp.mLog.writeln("Subor " + fileName + " neexistuje", 5);
+            MyApp.mLog.writeln("Subor " + fileName + " neexistuje", MyLog.WARNING);
         }
     }
 

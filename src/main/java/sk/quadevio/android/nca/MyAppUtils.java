@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import sk.quadevio.android.nca.activities.MainActivity;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Static helpers over the default SharedPreferences, the clock, the files under
@@ -765,7 +766,7 @@ public final class MyAppUtils {
 					}
 				}
 			} catch (IOException e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			} finally {
 				if (reader != null) {
 					try {
@@ -797,7 +798,7 @@ public final class MyAppUtils {
 			}
 			return true;
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			return false;
 		} finally {
 			if (writer != null) {
@@ -849,7 +850,7 @@ public final class MyAppUtils {
 				}
 			}
 		} catch (IOException e) {
-			MyApp.mLog.writeln("Kopirovanie " + assetDir + ": " + e.getMessage(), 3);
+			MyApp.mLog.writeln("Kopirovanie " + assetDir + ": " + e.getMessage(), MyLog.ERROR);
 		}
 	}
 
@@ -905,7 +906,7 @@ public final class MyAppUtils {
 	 */
 	public static void setDataNetworkEnabled(boolean enabled, boolean background) {
 		if (background) {
-			MyApp.mLog.writeln("Mobilne data sa nedaju " + (enabled ? "zapnut" : "vypnut") + " z aplikacie", 5);
+			MyApp.mLog.writeln("Mobilne data sa nedaju " + (enabled ? "zapnut" : "vypnut") + " z aplikacie", MyLog.WARNING);
 			return;
 		}
 		MyApp.mContext.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sk.quadevio.android.nca.pages.MyPage;
+import sk.quadevio.android.nca.service.MyLog;
 
 // Toto adapter pouzivam ako adapter pre model podstranok
 // Vdaka nemu sa jednotlive stranky nacitaju podla potreby
@@ -33,11 +34,11 @@ public class MyPagerAdapter extends PagerAdapter {
     public Object instantiateItem(View pager, int position) {
 
         if (pager == null) {
-            MyApp.mLog.writeln("pager == null", 3);
+            MyApp.mLog.writeln("pager == null", MyLog.ERROR);
         }
 
         if (mPages == null) {
-            MyApp.mLog.writeln("mPages == null", 3);
+            MyApp.mLog.writeln("mPages == null", MyLog.ERROR);
         }
 
         View view = null;
@@ -50,8 +51,8 @@ public class MyPagerAdapter extends PagerAdapter {
             if (view != null) {
                 ((ViewPager) pager).addView(view);
             } else {
-                MyApp.mLog.writeln("view == null", 3);
-                MyApp.mLog.writeln("position=" + position, 3);
+                MyApp.mLog.writeln("view == null", MyLog.ERROR);
+                MyApp.mLog.writeln("position=" + position, MyLog.ERROR);
             }
         }
 

@@ -1,7 +1,6 @@
 package sk.quadevio.android.nca;
 
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +9,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import sk.quadevio.android.nca.messages.MyDateUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Reads and writes app settings as "key = value" text lines on the SD card, limited to the keys
@@ -84,8 +84,8 @@ public class PreferenceUtils {
 						settings.put(key, value);
 					}
 				} else {
-					MyApp.mLog.writeln("Neplatne data: " + item, Log.WARN);
-					MyApp.mLog.writeln("Definicia: Vlastnost = Hodnota", Log.WARN);
+					MyApp.mLog.writeln("Neplatne data: " + item, MyLog.WARNING);
+					MyApp.mLog.writeln("Definicia: Vlastnost = Hodnota", MyLog.WARNING);
 				}
 			}
 		}

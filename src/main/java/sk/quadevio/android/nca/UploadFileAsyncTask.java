@@ -1,7 +1,6 @@
 package sk.quadevio.android.nca;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +16,8 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.io.CopyStreamException;
+
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Uploads files from the log directory over FTP and deletes each one that was sent or was empty.
@@ -93,42 +94,42 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     private boolean connectFtp() {
         isConnected = false;
-        MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), 0);
+        MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), MyLog.DEBUG);
         try {
             mFtpClient.connect(MyAppUtils.getFtpHostname());
             isConnected = mFtpClient.login(MyAppUtils.getFtpUsername(), MyAppUtils.getFtpPassword());
             mFtpClient.enterLocalPassiveMode();
             mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            MyApp.mLog.writeln("Odpoved = " + mFtpClient.getReplyCode(), 0);
+            MyApp.mLog.writeln("Odpoved = " + mFtpClient.getReplyCode(), MyLog.DEBUG);
 
             if (isConnected) {
-                MyApp.mLog.writeln("FTP server pripojeny", Log.INFO);
+                MyApp.mLog.writeln("FTP server pripojeny", MyLog.INFO);
                 // Vytvorim adresarovu strukturu, ktora je definovana v preferenciach
                 String folders[] = MyAppUtils.getFtpFolder().split("/");
                 mFtpClient.changeWorkingDirectory("/");
 
                 for (String folder : folders) {
                     if (mFtpClient.changeWorkingDirectory(folder) == false) {
-                        MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, 0);
+                        MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, MyLog.DEBUG);
                         if (mFtpClient.makeDirectory(folder))
                             mFtpClient.changeWorkingDirectory(folder);
                         else
-                            MyApp.mLog.writeln("Nepodarilo sa vytvorit adresar: " + folder, 3);
+                            MyApp.mLog.writeln("Nepodarilo sa vytvorit adresar: " + folder, MyLog.ERROR);
                     }
                 }
             } else {
-                MyApp.mLog.writeln("FTP server nepripojeny", Log.WARN);
+                MyApp.mLog.writeln("FTP server nepripojeny", MyLog.WARNING);
                 mFtpClient.disconnect();
             }
 
         } catch (SocketException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (FTPConnectionClosedException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (IOException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (Exception e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         }
 
         return isConnected;
@@ -138,39 +139,39 @@ public class UploadFileAsyncTask extends AsyncTask<Void, Void, Boolean> {
         try {
             mFtpClient.logout();
         } catch (IOException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         }
         try {
             mFtpClient.disconnect();
         } catch (IOException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         }
     }
 
     private boolean upload(File file) {
         boolean ret = false;
         try {
-            MyApp.mLog.writeln("Odosielam subor " + file.getName(), 0);
+            MyApp.mLog.writeln("Odosielam subor " + file.getName(), MyLog.DEBUG);
 
             try (FileInputStream fIn = new FileInputStream(file)) {
                 // Any exception is logged and reported as false, which keeps the file on disk.
                 ret = mFtpClient.storeFile(MyAppUtils.getFtpFolder() + file.getName(), fIn);
             }
             if (ret)
-                MyApp.mLog.writeln("Subor " + file.getName() + " odoslany", 0);
+                MyApp.mLog.writeln("Subor " + file.getName() + " odoslany", MyLog.DEBUG);
             else
-                MyApp.mLog.writeln("Subor " + file.getName() + " nebol odoslany", Log.WARN);
+                MyApp.mLog.writeln("Subor " + file.getName() + " nebol odoslany", MyLog.WARNING);
 
         } catch (FileNotFoundException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (FTPConnectionClosedException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (CopyStreamException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (java.io.IOException e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         } catch (Exception e) {
-            MyApp.mLog.writeln(e.getMessage(), 3);
+            MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
         }
 
         return ret;

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.Surface;
 import android.view.Window;
 import android.view.WindowManager;
@@ -24,6 +23,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.ServiceWrapper;
 
 /**
@@ -128,7 +128,7 @@ public class BindServiceActivity extends AppCompatActivity implements IBindServi
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-			MyApp.mLog.writeln("Spojenie so sluzbou zlyhalo", Log.WARN);
+			MyApp.mLog.writeln("Spojenie so sluzbou zlyhalo", MyLog.WARNING);
 			// The hook runs before the service is cleared, so it still sees the old service.
 			onDisconnectedService();
 			serviceWrapper.setService(null);

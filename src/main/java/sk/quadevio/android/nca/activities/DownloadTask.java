@@ -14,6 +14,7 @@ import java.net.URL;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Downloads one file over HTTP GET into MyApp.PATH_DOWNLOADS. onDone gets the file, or null when
@@ -81,7 +82,7 @@ public class DownloadTask extends AsyncTask<Void, Void, File> {
 			}
 			return file;
 		} catch (IOException e) {
-			MyApp.mLog.writeln("Stahovanie " + url + ": " + e.getMessage(), 5);
+			MyApp.mLog.writeln("Stahovanie " + url + ": " + e.getMessage(), MyLog.WARNING);
 			file.delete();
 			return null;
 		} finally {

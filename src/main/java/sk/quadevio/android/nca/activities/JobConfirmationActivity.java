@@ -28,6 +28,7 @@ import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MsgMsga;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.widgets.ITimeoutListener;
 import sk.quadevio.android.nca.widgets.TextProgressBar;
 
@@ -64,7 +65,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		MyApp.mLog.writeln("JobConfirmationActivity-onCreate", 5);
+		MyApp.mLog.writeln("JobConfirmationActivity-onCreate", MyLog.WARNING);
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.job_confirmation);
 		super.setBrightness(0.5f);
@@ -152,7 +153,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 
 	@Override
 	protected void onStart() {
-		MyApp.mLog.writeln("JobConfirmationActivity-onStart", 5);
+		MyApp.mLog.writeln("JobConfirmationActivity-onStart", MyLog.WARNING);
 		super.onStart();
 	    btnAccept.setVisibility(View.INVISIBLE);
 	    btnReject.setVisibility(View.INVISIBLE);
@@ -160,21 +161,21 @@ public class JobConfirmationActivity extends BindServiceActivity {
 
 	@Override
 	protected void onServiceIsConnected() {
-		MyApp.mLog.writeln("JobConfirmationActivity-onServiceIsConnected", 5);
+		MyApp.mLog.writeln("JobConfirmationActivity-onServiceIsConnected", MyLog.WARNING);
 		super.onServiceIsConnected();
 		nextJob();
 	} // koniec onServiceIsConnected
 
 	@Override
 	protected void onStop() {
-		MyApp.mLog.writeln("JobConfirmationActivity-onStop", 5);
+		MyApp.mLog.writeln("JobConfirmationActivity-onStop", MyLog.WARNING);
 		super.onStop();
 		mHandler.removeCallbacks(soundTask);
 	}
 
 	@Override
 	protected void onDestroy() {
-		MyApp.mLog.writeln("JobConfirmationActivity-onDestroy", 5);		
+		MyApp.mLog.writeln("JobConfirmationActivity-onDestroy", MyLog.WARNING);		
 		
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobReserved);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobCanceled);
@@ -222,7 +223,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 	
 	public void nextJob()
 	{		
-		MyApp.mLog.writeln("JobConfirmationActivity-nextJob()", 5);
+		MyApp.mLog.writeln("JobConfirmationActivity-nextJob()", MyLog.WARNING);
  		
 		// Stops any countdown and address download from the previous job before a new one may start.
 		mTimeoutTask.stop();				
@@ -241,7 +242,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 		if (cursor.getCount() == 0)
 			finish = true;
 		if (finish == false) {
-			MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-mam zakazku", 5);
+			MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-mam zakazku", MyLog.WARNING);
 			cursor.moveToFirst();
 			activeJob = new Job();
 			activeJob.fillAttributes(cursor);
@@ -285,7 +286,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 						    MyAppSoundUtils.playSound(MyApp.Sound.NEW_JOB);
 							MyAppSoundUtils.playSound(file.getAbsolutePath());
 						} else {
-							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, 5);
+							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, MyLog.WARNING);
 							MyToast.makeText(JobConfirmationActivity.this, R.string.error).show();
 						}
 					}
@@ -300,7 +301,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 		cursor.close();
 		
 		if (finish) {
-			MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-nemam zakazku", 5);
+			MyApp.mLog.writeln("JobConfirmationActivity-nextJob()-nemam zakazku", MyLog.WARNING);
 			JobConfirmationActivity.this.setResult(RESULT_CANCELED);
 			finish();
 		}
@@ -358,7 +359,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
         	long serverId = intent.getExtras().getLong("server_id");
         	refreshTitle();
         	if (activeJob != null && activeJob.getMessageServerId() == serverId) {
-            	MyApp.mLog.writeln("Zakazka zrusena, serverId:" + serverId, 5 == 5 ? 0 : 0);
+            	MyApp.mLog.writeln("Zakazka zrusena, serverId:" + serverId, MyLog.DEBUG);
             	MyAppSoundUtils.stopSpeak();
             	MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_5).show();
             	nextJob();
@@ -374,7 +375,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
         	long serverId = intent.getExtras().getLong("server_id");
         	if (activeJob != null && activeJob.getMessageServerId() == serverId) {
     			countAccepted++;
-    			MyApp.mLog.writeln("Zakazka prijata, serverId:" + serverId, 0);
+    			MyApp.mLog.writeln("Zakazka prijata, serverId:" + serverId, MyLog.DEBUG);
     			MyAppSoundUtils.stopSpeak();
     			MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_3).show();
     			

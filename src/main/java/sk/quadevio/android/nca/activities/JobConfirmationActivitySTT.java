@@ -35,6 +35,7 @@ import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MsgMsga;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 public class JobConfirmationActivitySTT extends BindServiceActivity {
 	private static final String TTS_START_RECORDING = "START_RECORDING";
@@ -62,7 +63,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onCreate", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onCreate", MyLog.WARNING);
 		
 		super.onCreate(savedInstanceState);
 		super.setContentView(R.layout.job_confirmation_stt);
@@ -164,7 +165,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			patternPositive = Pattern.compile(MyAppUtils.getSttPositiveAnswer(), Pattern.CASE_INSENSITIVE);
 		}catch (PatternSyntaxException e)
 		{
-			MyApp.mLog.writeln("Neplatny vyraz prijatia: " + MyAppUtils.getSttPositiveAnswer(), 5);
+			MyApp.mLog.writeln("Neplatny vyraz prijatia: " + MyAppUtils.getSttPositiveAnswer(), MyLog.WARNING);
 			patternPositive = Pattern.compile("^ano|^\ufffdno|^prij|^pr\ufffdj|^priat|^pria\ufffd", Pattern.CASE_INSENSITIVE);
 			e.printStackTrace();
 		}
@@ -173,7 +174,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			patternNegative = Pattern.compile(MyAppUtils.getSttNegativeAnswer(), Pattern.CASE_INSENSITIVE);
 		}catch (PatternSyntaxException e)
 		{
-			MyApp.mLog.writeln("Neplatny vyraz odmietnutia: " + MyAppUtils.getSttNegativeAnswer(), 5);
+			MyApp.mLog.writeln("Neplatny vyraz odmietnutia: " + MyAppUtils.getSttNegativeAnswer(), MyLog.WARNING);
 			patternNegative = Pattern.compile("^nie|^odm|^neprij|^nepr\ufffdj", Pattern.CASE_INSENSITIVE);
 			e.printStackTrace();
 		}
@@ -190,7 +191,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 	
 	@Override
 	protected void onStart() {
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStart", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStart", MyLog.WARNING);
 		super.onStart();
 		
 		// Kept disabled until the service connects and nextJob enables them for a real job.
@@ -208,7 +209,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 	
 	@Override
 	protected void onStop() {
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStop", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onStop", MyLog.WARNING);
 		super.onStop();
 		// Without clearing it, a prompt finishing while stopped would start recording in the
 		// background. onStart installs it again.
@@ -218,7 +219,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 	
 	@Override
 	protected void onDestroy() {
-		MyApp.mLog.writeln("JobConfirmationActivitySTT-onDestroy", 5);
+		MyApp.mLog.writeln("JobConfirmationActivitySTT-onDestroy", MyLog.WARNING);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobReserved);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobCanceled);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverJobAccepted);
@@ -323,7 +324,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 							MyAppSoundUtils.playSound(file.getAbsolutePath());
 							MyAppSoundUtils.speak(getText(R.string.speak_now).toString(), TTS_START_RECORDING);
 						} else {
-							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, 5);
+							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + url, MyLog.WARNING);
 							MyToast.makeText(JobConfirmationActivitySTT.this, R.string.error).show();
 						}
 					}
@@ -406,7 +407,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		}
 		
 		final void start(int timeout) {
-			MyApp.mLog.writeln("Timeout START", 0);
+			MyApp.mLog.writeln("Timeout START", MyLog.DEBUG);
 			this.isStop = false;
 			this.elapsedTime = 0;
 			this.isTimeUp = false;
@@ -419,13 +420,13 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		 * the next tick calls onAfterTimeout again.
 		 */
 		final void resume() {
-			MyApp.mLog.writeln("Timeout RESUME", 0);
+			MyApp.mLog.writeln("Timeout RESUME", MyLog.DEBUG);
 			this.isStop = false;
 			this.isTimeUp = false;
 			mHandler.post(this);
 		}
 		final void stop() {
-			MyApp.mLog.writeln("Timeout STOP", 0);
+			MyApp.mLog.writeln("Timeout STOP", MyLog.DEBUG);
 			this.isStop = true;
 			this.isTimeUp = false;
 			mHandler.removeCallbacks(this);
@@ -463,7 +464,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 										JobConfirmationActivitySTT.class.getPackage().getName());
 									intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 										RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
-									MyApp.mLog.writeln("STT - Spustam nahravanie ", 0);
+									MyApp.mLog.writeln("STT - Spustam nahravanie ", MyLog.DEBUG);
 									mSpeechRecognizer.startListening(intent);
 								}
 							});
@@ -471,7 +472,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 					}
 				}) == TextToSpeech.ERROR)
 		{
-			MyApp.mLog.writeln("STT: Nepodarilo sa nastavit listener vyslovnosti TTS", 3);
+			MyApp.mLog.writeln("STT: Nepodarilo sa nastavit listener vyslovnosti TTS", MyLog.ERROR);
 		}
 	}
 
@@ -487,7 +488,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			// shown.
 			if (activeJob != null && activeJob.getMessageServerId() == messageServerId){
 				countAccepted++;
-				MyApp.mLog.writeln("STT: Zakazka prijata, serverId:" + messageServerId, 0);
+				MyApp.mLog.writeln("STT: Zakazka prijata, serverId:" + messageServerId, MyLog.DEBUG);
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_3).show();
 				MsgMsga.rejectJobs(serviceWrapper);
@@ -505,7 +506,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			// even when another job is affected.
 			refreshTitle();
 			if (activeJob != null && activeJob.getMessageServerId() == messageServerId){
-				MyApp.mLog.writeln("STT: Zakazka rezervovana, serverId:" + messageServerId, 0);
+				MyApp.mLog.writeln("STT: Zakazka rezervovana, serverId:" + messageServerId, MyLog.DEBUG);
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_4, new String[] { carName }).show();
 				nextJob();
@@ -518,7 +519,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			long messageServerId = intent.getExtras().getLong("server_id");
 			refreshTitle();
 			if (activeJob != null && activeJob.getMessageServerId() == messageServerId){
-				MyApp.mLog.writeln("STT: Zakazka zrusena, serverId:" + messageServerId, 0);
+				MyApp.mLog.writeln("STT: Zakazka zrusena, serverId:" + messageServerId, MyLog.DEBUG);
 				MyAppSoundUtils.stopSpeak();
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_5).show();
 				nextJob();
@@ -582,7 +583,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 					   msg += getText(R.string.stt_error_speach_timeout); //"Speach timeout";
 				   break;
 			   }
-			   MyApp.mLog.writeln("STT - Chyba:" + errorCode + ", " + msg, 5);
+			   MyApp.mLog.writeln("STT - Chyba:" + errorCode + ", " + msg, MyLog.WARNING);
 			   txtSTT.setText(msg);
 			   MyAppSoundUtils.speak(msg);
 			   // Second failure in a row: the message is spoken, but the address and prompt are
@@ -627,27 +628,27 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			 // must not accept or reject the current one.
 			 if(activeJob.getMessageServerId() != sttActiveJobMessageServerId)
 			 {
-				 MyApp.mLog.writeln("Rusim vyhodnotenie vysledkov pretoze aktivna zakazka sa zmenila. STT id=" + sttActiveJobMessageServerId + ", Aktualne id=" + activeJob.getId(),5);
+				 MyApp.mLog.writeln("Rusim vyhodnotenie vysledkov pretoze aktivna zakazka sa zmenila. STT id=" + sttActiveJobMessageServerId + ", Aktualne id=" + activeJob.getId(),MyLog.WARNING);
 				 return;
 			 }
 			 mTimeoutTask.stop();
 			 txtSTT.setText(getText(R.string.processing));
-			 MyApp.mLog.writeln("STT spracovanie vysledkov", 0);
+			 MyApp.mLog.writeln("STT spracovanie vysledkov", MyLog.DEBUG);
 			   ArrayList<String> lstResult = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
 			  if(!lstResult.isEmpty())
 			  {
-				  MyApp.mLog.writeln("STT ma vysledok", 0);
+				  MyApp.mLog.writeln("STT ma vysledok", MyLog.DEBUG);
 			  }
 			  else
 			  {
-				  MyApp.mLog.writeln("STT nema vysledok", 0);
+				  MyApp.mLog.writeln("STT nema vysledok", MyLog.DEBUG);
 			  }
 			   // Alternatives are tried in the order the recognizer returns them. Within each one
 			   // the positive pattern is tested before the negative, and the first match decides.
 			   for(int iAlt=0; iAlt<lstResult.size(); iAlt++)
 			   {
-				   MyApp.mLog.writeln("STT vysledok " + (iAlt+1) + ". " + lstResult.get(iAlt),0);
+				   MyApp.mLog.writeln("STT vysledok " + (iAlt+1) + ". " + lstResult.get(iAlt),MyLog.DEBUG);
 				   matcher = patternPositive.matcher(lstResult.get(iAlt));
 				    Log.i("GROUP COUNT", matcher.groupCount() + "");
 				    if (matcher.find()) {
@@ -687,7 +688,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		@Override
 		public void onReadyForSpeech(final Bundle params)
 		{
-			MyApp.mLog.writeln("STT - nahravam odpoved ",0);
+			MyApp.mLog.writeln("STT - nahravam odpoved ",MyLog.DEBUG);
 
 			txtSTT.setText(getText(R.string.speak_now));
 			MyAppSoundUtils.playSound(MyApp.Sound.BEEP, 0L);
@@ -704,13 +705,13 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		@Override
 		public void onEndOfSpeech()
 		{
-			MyApp.mLog.writeln("STT - koniec rozpravania",0);
+			MyApp.mLog.writeln("STT - koniec rozpravania",MyLog.DEBUG);
 			
 		}
 		@Override
 		public void onBeginningOfSpeech()
 		{
-			MyApp.mLog.writeln("STT - zaciatok rozpravania",0);
+			MyApp.mLog.writeln("STT - zaciatok rozpravania",MyLog.DEBUG);
 			
 		}
 	};

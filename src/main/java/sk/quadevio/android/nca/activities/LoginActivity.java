@@ -48,6 +48,7 @@ import sk.quadevio.android.nca.ftp.DownloadCfgAsyncTask;
 import sk.quadevio.android.nca.messages.MsgStands;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.db.DatabaseHelper;
 import sk.quadevio.encryption.Encryption;
 
@@ -79,7 +80,7 @@ public class LoginActivity extends BindServiceActivity {
 		Log.i("Login", "onCreate");
 		super.onCreate(savedInstanceState);
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-			MyApp.mLog.writeln("Prevencia proti spusteniu dalsej instancie", Log.WARN);
+			MyApp.mLog.writeln("Prevencia proti spusteniu dalsej instancie", MyLog.WARNING);
 			finish();
 			return;
 		}
@@ -91,7 +92,7 @@ public class LoginActivity extends BindServiceActivity {
 		MyApp.mDbHelper.deleteMessageFromBuffer("getond");
 		MyApp.mDbHelper.deleteMessageFromBuffer("getstands");
 
-		MyApp.mLog.writeln("Spustam hlavnu sluzbu", Log.INFO);
+		MyApp.mLog.writeln("Spustam hlavnu sluzbu", MyLog.INFO);
 		startService(new Intent(this, LocalService.class));
 
 		if (MyApp.mTTS == null)
@@ -450,8 +451,8 @@ public class LoginActivity extends BindServiceActivity {
 		Intent intentSnooperUpload = new Intent("sk.tdcs.snooper.START_SERVICE_UPLOAD");
 		sendBroadcast(intentSnooperUpload);
 
-		MyApp.mLog.writeln("LOGIN, vodic:" + driverId + ", vozidlo:" + carId + ", id:" + MyAppUtils.getLoggedInDevice(), 0);
-		MyApp.mLog.writeln("LOGIN, vodic:" + driverName + ", vozidlo:" + carName, 0);
+		MyApp.mLog.writeln("LOGIN, vodic:" + driverId + ", vozidlo:" + carId + ", id:" + MyAppUtils.getLoggedInDevice(), MyLog.DEBUG);
+		MyApp.mLog.writeln("LOGIN, vodic:" + driverName + ", vozidlo:" + carName, MyLog.DEBUG);
 		serviceWrapper.onLogin(this.driverId, this.carId, this.driverName, this.carName);
 
 		MyAppUtils.showHelp = true;
@@ -542,7 +543,7 @@ public class LoginActivity extends BindServiceActivity {
 			txtLicense.setText(getText(R.string.license) + ": " + time);
 			isDateExpired = MyApp.mEncryption.isDateExpired();
 		} catch (Exception ex) {
-			MyApp.mLog.writeln(ex.getMessage(), 3);
+			MyApp.mLog.writeln(ex.getMessage(), MyLog.ERROR);
 			return false;
 		}
 		return !isDateExpired;
@@ -694,7 +695,7 @@ public class LoginActivity extends BindServiceActivity {
 		try {
 			MyAppUtils.saveLicenseKey(encryption.encrypt(MyAppUtils.getIMEI(), actualDate, 2047L));
 		} catch (Exception ex) {
-			MyApp.mLog.writeln(ex.getMessage(), 3);
+			MyApp.mLog.writeln(ex.getMessage(), MyLog.ERROR);
 		}
 	}
 }

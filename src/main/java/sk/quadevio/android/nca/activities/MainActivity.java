@@ -62,6 +62,7 @@ import sk.quadevio.android.nca.pages.PageOrders;
 import sk.quadevio.android.nca.pages.PagePreferences;
 import sk.quadevio.android.nca.pages.PageStands;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 public class MainActivity extends BindServiceActivity implements IMainActivity, IGpsDisplay, PopupMenu.OnMenuItemClickListener {
 	public static final String EXTRA_MESSAGE = "extra_message";
@@ -190,7 +191,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		public void onCallStateChanged(int state, String incomingNumber) {
 			super.onCallStateChanged(state, incomingNumber);
 			if (state == TelephonyManager.CALL_STATE_RINGING) {
-				MyApp.mLog.writeln("Prichadzajuci hovor - blokovany", 5);
+				MyApp.mLog.writeln("Prichadzajuci hovor - blokovany", MyLog.WARNING);
 				try {
 					TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					Class<?> c = Class.forName(telephonyService.getClass().getName());
@@ -199,7 +200,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 					Object telephonyService2 = m.invoke(telephonyService);
 					telephonyService2.getClass().getMethod("endCall").invoke(telephonyService2);
 				} catch (Exception e) {
-					MyApp.mLog.writeln(e.getMessage(), 3);
+					MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 				}
 			}
 		}
@@ -233,7 +234,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 					onLogout(false);
 				}
 			} catch (Exception e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 				onLogout(false);
 			}
 		}
@@ -320,11 +321,11 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 	private final BroadcastReceiver receiverNewJob = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			MyApp.mLog.writeln("Prisla udalost: 'NOVA ZAKAZKA'", 5);
+			MyApp.mLog.writeln("Prisla udalost: 'NOVA ZAKAZKA'", MyLog.WARNING);
 
 			// pre istotu testujeme, ci je vodic prihlaseny.
 			if (!LocalService.isLoggedIn()) {
-				MyApp.mLog.writeln("Vozidlo nie je prihlasene, preto zakazku ignorujeme.", 5);
+				MyApp.mLog.writeln("Vozidlo nie je prihlasene, preto zakazku ignorujeme.", MyLog.WARNING);
 				return;
 			}
 
@@ -384,7 +385,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			long serverId = intent.getExtras().getLong("server_id");
-			MyApp.mLog.writeln("Zakazka rezervovana, serverId:" + serverId, 0);
+			MyApp.mLog.writeln("Zakazka rezervovana, serverId:" + serverId, MyLog.DEBUG);
 
 			MainActivity.this.refreshStatus();
 
@@ -472,7 +473,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 							// prehraj stiahnuty subor
 							MyAppSoundUtils.playSound(file.getAbsolutePath());
 						} else {
-							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + adress.getUrl(), 5);
+							MyApp.mLog.writeln("Nepodarilo sa stiahnut subor " + adress.getUrl(), MyLog.WARNING);
 							MyToast.makeText(MainActivity.this, R.string.error).show();
 						}
 					}
@@ -689,7 +690,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		// prevencia proti spusteniu dalsej instancie hlavnej aktivity
 		if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-			MyApp.mLog.writeln("Prevencia proti spusteniu dalsej instancie", 5);
+			MyApp.mLog.writeln("Prevencia proti spusteniu dalsej instancie", MyLog.WARNING);
 			finish();
 			return;
 		}
@@ -698,7 +699,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		setContentView(R.layout.main);
 		MyApp.mLog.writeln("MainActivity: onCreate (" + (mScreenOrientation == 2 ? "Landscape" : "Portrait") + ")",
-				0);
+				MyLog.DEBUG);
 
 		imgLocker = findViewById(R.id.imgLocker);
 		imgLocker.setHapticFeedbackEnabled(false);
@@ -826,7 +827,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiverEvent,
 				new IntentFilter("sk.quadevio.nca.messages.Event"));
 
-		MyApp.mLog.writeln("Udalosti hlavnej aktivity zaregistrovane", 0);
+		MyApp.mLog.writeln("Udalosti hlavnej aktivity zaregistrovane", MyLog.DEBUG);
 
 		// The listener is registered only when call blocking is switched on. onLogout and onDestroy
 		// remove it.
@@ -836,7 +837,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 				TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				telephonyService.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 			} catch (Exception e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			}
 		}
 
@@ -868,7 +869,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 	@Override
 	protected void onDestroy() {
-		MyApp.mLog.writeln("MainActivity: onDestroy", 0);
+		MyApp.mLog.writeln("MainActivity: onDestroy", MyLog.DEBUG);
 		if (dialogPositionStatus != null) {
 			dialogPositionStatus.dismiss();
 		}
@@ -903,7 +904,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverNewMessage);
 		}
 
-		MyApp.mLog.writeln("Udalosti hlavnej aktivity odregistrovane", 0);
+		MyApp.mLog.writeln("Udalosti hlavnej aktivity odregistrovane", MyLog.DEBUG);
 
 		// odblokuj prichadzajuce hovory aj bez odhlasenia
 		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -922,7 +923,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		super.onDestroy();
 		// zapisem do logu
-		MyApp.mLog.writeln("Aplikacia ukoncena", 4);
+		MyApp.mLog.writeln("Aplikacia ukoncena", MyLog.INFO);
 	}
 
 	@Override
@@ -940,7 +941,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 	@Override
 	protected void onStart() {
-		MyApp.mLog.writeln("App: onStart", 0);
+		MyApp.mLog.writeln("App: onStart", MyLog.DEBUG);
 		if (MyApp.mTTS == null) {
 			// znovu sa pokus vytvorit TTS
 			MyApp.getInstance().createTTS();
@@ -959,7 +960,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 	@Override
 	protected void onStop() {
-		MyApp.mLog.writeln("App: onStop", 0);
+		MyApp.mLog.writeln("App: onStop", MyLog.DEBUG);
 		super.onStop();
 	}
 
@@ -1010,11 +1011,11 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			}
 		});
 
-		MyApp.mLog.writeln("Parameter: isMainActivityRunning = " + (MyAppUtils.isMainActivityRunning() ? "ANO" : "NIE"), 4);
+		MyApp.mLog.writeln("Parameter: isMainActivityRunning = " + (MyAppUtils.isMainActivityRunning() ? "ANO" : "NIE"), MyLog.INFO);
 		// The flag is false only right after login, because onLogout saves it as false. The login
 		// message is therefore sent once per login and not again when the activity is recreated.
 		if (!MyAppUtils.isMainActivityRunning()) {
-			MyApp.mLog.writeln("Hlavne okno bolo spustene prihlasovacim oknom.", 4);
+			MyApp.mLog.writeln("Hlavne okno bolo spustene prihlasovacim oknom.", MyLog.INFO);
 			String message = OutgoingMessageUtils.getMessageLogin(MyAppUtils.getLoggedInDriver(), MyAppUtils.getLoggedInCar());
 			MyAppUtils.saveLoginMessageId(this.serviceWrapper.sendMessage(message, true, "Prihlasenie", null));
 		}
@@ -1023,7 +1024,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		if (!serviceWrapper.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			showDialog(DIALOG_PROVIDERS_NOT_FOUND, null);
-			MyApp.mLog.writeln("GPS PROVIDER JE VYPNUTY.", 3);
+			MyApp.mLog.writeln("GPS PROVIDER JE VYPNUTY.", MyLog.ERROR);
 			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(17), true);
 		}
 
@@ -1036,7 +1037,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		MyApp.mLog.writeln("App: onSaveInstanceState", 0);
+		MyApp.mLog.writeln("App: onSaveInstanceState", MyLog.DEBUG);
 		// The pages store their state into the adapter first, so getPagesData returns current
 		// bundles.
 		mPagerAdapter.onSaveInstanceState();
@@ -1180,7 +1181,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		// Arrival at a stand needs a long press. It sends the stand entry, saves the stand id and
 		// sets position status 1.
 		btnStandArrival.setOnLongClickListener((View v) -> {
-			MyApp.mLog.writeln("Vodic potvrdil, ze je na stanovisku", 0);
+			MyApp.mLog.writeln("Vodic potvrdil, ze je na stanovisku", MyLog.DEBUG);
 			if (serviceWrapper.getActiveStand() != null) {
 				String message = OutgoingMessageUtils.getMessageStandEnter(serviceWrapper.getActiveStand().getServerId());
 				serviceWrapper.sendMessage(message, true);
@@ -1196,7 +1197,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		btnStandOrder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MyApp.mLog.writeln("Vodic poziadal o poradie na stavisku", 0);
+				MyApp.mLog.writeln("Vodic poziadal o poradie na stavisku", MyLog.DEBUG);
 				if (serviceWrapper.getActiveStand() != null) {
 					String message = OutgoingMessageUtils.getMessageStandOrder(serviceWrapper.getActiveStand().getServerId());
 					serviceWrapper.sendMessage(message, true);
@@ -1270,7 +1271,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		// zapises do logu
 		MyApp.mLog.writeln("Odhlasenie, vodic:" + MyAppUtils.getLoggedInDriver() + ", vozidlo:" + MyAppUtils.getLoggedInCar() + ", id:" + MyAppUtils.getLoggedInDevice(),
-				0);
+				MyLog.DEBUG);
 		MyAppUtils.saveAutoAcceptance(false);
 
 		MyAppSoundUtils.playSound(MyApp.Sound.BACKGROUND);
@@ -1295,7 +1296,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// only logged.
 			telephonyService.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 
 		// pri odhlaseni povypinaj snooper servicy
@@ -1476,10 +1477,10 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		String maxDalvikMemory = MyAppUtils.decimalFormat_2.format(Runtime.getRuntime().maxMemory() / 1048576d);
 		String freeDalvikMemory = MyAppUtils.decimalFormat_2.format(Runtime.getRuntime().freeMemory() / 1048576d);
 
-		MyApp.mLog.writeln("=====================================", 4);
-		MyApp.mLog.writeln("Heap alokovana: " + nativeMemory + "MB z " + maxNativeMemory + "MB (" + freeNativeMemory + "MB volnych)", 7);
-		MyApp.mLog.writeln("Pamat alokovana: " + dalvikMemory + "MB of " + maxDalvikMemory + "MB (" + freeDalvikMemory + "MB free)", 7);
-		MyApp.mLog.writeln("=====================================", 4);
+		MyApp.mLog.writeln("=====================================", MyLog.INFO);
+		MyApp.mLog.writeln("Heap alokovana: " + nativeMemory + "MB z " + maxNativeMemory + "MB (" + freeNativeMemory + "MB volnych)", MyLog.NOTE);
+		MyApp.mLog.writeln("Pamat alokovana: " + dalvikMemory + "MB of " + maxDalvikMemory + "MB (" + freeDalvikMemory + "MB free)", MyLog.NOTE);
+		MyApp.mLog.writeln("=====================================", MyLog.INFO);
 	}
 
 	@Override

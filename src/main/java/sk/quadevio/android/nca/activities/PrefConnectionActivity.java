@@ -25,6 +25,7 @@ import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Edits connection preferences and shows each text value as its summary. A test preference opens a
@@ -155,11 +156,11 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
         protected void onPostExecute(Boolean result) {
             isConnectionInProgress = false;
             if (result) {
-                MyApp.mLog.writeln("Test uspesny: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(), 4);
+                MyApp.mLog.writeln("Test uspesny: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(), MyLog.INFO);
                 prefTest.setSummary(MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + " - " + getText(R.string.test_successful) + "\nIP: " + MyAppUtils.getServerIp() + "\nPort: " + MyAppUtils.getServerPort());
 
             } else {
-                MyApp.mLog.writeln("Test neuspesny: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(), 5);
+                MyApp.mLog.writeln("Test neuspesny: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(), MyLog.WARNING);
                 prefTest.setSummary(MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + " - " + getText(R.string.test_unsuccessful) + "\nIP: " + MyAppUtils.getServerIp() + "\nPort: " + MyAppUtils.getServerPort());
             }
 
@@ -172,7 +173,7 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
 
             if (socket == null) {
                 try {
-                    MyApp.mLog.writeln("Test spojenia: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(), 0);
+                    MyApp.mLog.writeln("Test spojenia: " + MyAppUtils.getServerIp() + ":" + MyAppUtils.getServerPort(), MyLog.DEBUG);
                     // Connects with the platform's default connect timeout. The 10 s below only
                     // limits the read.
                     socket = new Socket(dstName, dstPort);
@@ -185,28 +186,28 @@ public class PrefConnectionActivity extends PreferenceActivity implements Shared
                         // The outgoing message is terminated with "$".
                         bw.write(message + "$");
                         bw.flush();
-                        MyApp.mLog.writeln(message + "$", 2, "Test");
+                        MyApp.mLog.writeln(message + "$", MyLog.OUTPUT, "Test");
 
                         char[] buffer = new char[100];
                         // Any reply bytes within 10 s count as success, whatever their content. A
                         // closed stream (-1) or a timeout leaves the result false.
                         int length = br.read(buffer);
                         if (length > 0) {
-                            MyApp.mLog.writeln(String.valueOf(buffer, 0, length), 1, "Test");
+                            MyApp.mLog.writeln(String.valueOf(buffer, 0, length), MyLog.INPUT, "Test");
                             result = true;
                         }
                     }
 
                 } catch (UnknownHostException e) {
-                    MyApp.mLog.writeln(e.getMessage(), 3);
+                    MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
                 } catch (IOException e) {
-                    MyApp.mLog.writeln(e.getMessage(), 3);
+                    MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
                 } finally {
                     try {
                         if (socket != null)
                             socket.close();
                     } catch (IOException e) {
-                        MyApp.mLog.writeln(e.getMessage(), 3);
+                        MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
                     }
                 }
             }

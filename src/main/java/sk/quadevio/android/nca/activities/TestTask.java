@@ -6,6 +6,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.ServiceWrapper;
 
 /**
@@ -32,9 +33,9 @@ public class TestTask extends Thread {
 	@Override
 	public void run() {
 
-		MyApp.mLog.writeln("TEST: Zaciatok testu(sleep = " + MyAppUtils.getTestSleep() + " ms)", 0, "TEST");
+		MyApp.mLog.writeln("TEST: Zaciatok testu(sleep = " + MyAppUtils.getTestSleep() + " ms)", MyLog.DEBUG, "TEST");
 
-		MyApp.mLog.writeln("TEST: Automaticky prijem zakazky", 0, "TEST");
+		MyApp.mLog.writeln("TEST: Automaticky prijem zakazky", MyLog.DEBUG, "TEST");
 		OutgoingMessageUtils.sendAcceptanceOfJob(serviceWrapper, dispatcherId, messageServerId, jobServerId, true);
 
 		try {
@@ -43,7 +44,7 @@ public class TestTask extends Thread {
 			e1.printStackTrace();
 		}
 
-		MyApp.mLog.writeln("TEST: Zakaznik nastupil", 0, "TEST");
+		MyApp.mLog.writeln("TEST: Zakaznik nastupil", MyLog.DEBUG, "TEST");
 		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessagePlaceTo(messageServerId, "", 0.0, 0.0), true);
 
 		try {
@@ -55,7 +56,7 @@ public class TestTask extends Thread {
 		// The job is removed locally before the payment message is built.
 		MyApp.mDbHelper.getTableJobs().deleteJob(messageServerId);
 
-		MyApp.mLog.writeln("TEST: Zakaznik plati", 0, "TEST");
+		MyApp.mLog.writeln("TEST: Zakaznik plati", MyLog.DEBUG, "TEST");
 		String buf = OutgoingMessageUtils.getMessageMsgn(dispatcherId, messageServerId, jobServerId, true, true,
 				false, true, LocalService.mRide.getStartTime(), MyAppUtils.now(), 0.0, 0.0, "");
 		serviceWrapper.sendMessage(buf, true);
@@ -80,7 +81,7 @@ public class TestTask extends Thread {
 			});
 		}
 
-		MyApp.mLog.writeln("TEST: Dokoncena zakazka serverID:" + messageServerId, 4);
+		MyApp.mLog.writeln("TEST: Dokoncena zakazka serverID:" + messageServerId, MyLog.INFO);
 
 		try {
 			Thread.sleep(MyAppUtils.getTestSleep());
@@ -88,7 +89,7 @@ public class TestTask extends Thread {
 			e1.printStackTrace();
 		}
 
-		MyApp.mLog.writeln("TEST: Koniec testu", 0, "TEST");
+		MyApp.mLog.writeln("TEST: Koniec testu", MyLog.DEBUG, "TEST");
 
 	}
 }

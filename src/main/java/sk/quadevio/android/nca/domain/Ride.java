@@ -10,6 +10,7 @@ import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.IRideListener;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Objekt jazdy.
@@ -70,7 +71,7 @@ public class Ride {
 		// The first run fires at once and counts down one step; later runs repost every 60000 ms.
 		// With a timeout of 5 the ride stops about 5 minutes after the last speed above the limit.
 		mHandler.post(mRideTimeoutTask);
-		MyApp.mLog.writeln("Zaciatok jazdy", 4);
+		MyApp.mLog.writeln("Zaciatok jazdy", MyLog.INFO);
 
 		// Reads the boarded flag from LocalService.mRide, not from this object. While a customer
 		// is boarded, start time and distance carry over into the new ride.
@@ -116,11 +117,11 @@ public class Ride {
 			MyApp.mLog.writeln("Koniec jazdy ("
 					+ MyDateUtils.dateFormatTime.format(startTime) + "-"
 					+ MyDateUtils.dateFormatTime.format(MyAppUtils.now()) + ")",
-					4);
+					MyLog.INFO);
 			MyApp.mLog.writeln("Dlzka jazdy: "
-					+ MyAppUtils.decimalFormat_2.format(distance) + " m", 4);
+					+ MyAppUtils.decimalFormat_2.format(distance) + " m", MyLog.INFO);
 			MyApp.mLog.writeln("Trvanie jazdy: "
-					+ MyAppUtils.getAge(MyAppUtils.now() - startTime), 4);
+					+ MyAppUtils.getAge(MyAppUtils.now() - startTime), MyLog.INFO);
 		}
 
 		resetCounter();
@@ -144,7 +145,7 @@ public class Ride {
 	 * Spravi reset stopiek.
 	 */
 	private void resetCounter() {
-		MyApp.mLog.writeln("Resetujem pocitadlo jazdy.", 5);
+		MyApp.mLog.writeln("Resetujem pocitadlo jazdy.", MyLog.WARNING);
 		// Clears the running totals. isActive is left unchanged.
 		startTime = MyAppUtils.now();
 		distance = 0;

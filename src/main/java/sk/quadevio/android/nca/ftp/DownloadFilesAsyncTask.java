@@ -12,6 +12,7 @@ import org.apache.commons.net.ftp.FTPFile;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Stahuje subory z FTP servera
@@ -83,7 +84,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 					}
 				}
 			} catch (IOException e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			}
 
 			disconnectFtp();
@@ -102,7 +103,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 		// Reflects only the login result. An exception from connect leaves it false.
 		isConnected = false;
 
-		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), 0);
+		MyApp.mLog.writeln("Pripajam sa na FTP server: " + MyAppUtils.getFtpHostname() + ", User: " + MyAppUtils.getFtpUsername(), MyLog.DEBUG);
 
 		try {
 			mFtpClient.connect(MyAppUtils.getFtpHostname());
@@ -110,10 +111,10 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 			mFtpClient.enterLocalPassiveMode();
 			mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-			MyApp.mLog.writeln("Odpoved = " + mFtpClient.getReplyCode(), 0);
+			MyApp.mLog.writeln("Odpoved = " + mFtpClient.getReplyCode(), MyLog.DEBUG);
 
 			if (isConnected) {
-				MyApp.mLog.writeln("FTP server pripojeny", 4);
+				MyApp.mLog.writeln("FTP server pripojeny", MyLog.INFO);
 
 				// Walks the path from the root one segment at a time and creates missing ones.
 				// split drops trailing empty strings, so "/x/123/" gives "", "x" and "123".
@@ -123,23 +124,23 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 				for (String folder : split) {
 					boolean success = mFtpClient.changeWorkingDirectory(folder);
 					if (!success) {
-						MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, 0);
+						MyApp.mLog.writeln("Vytvaram adresar na ftp: " + folder, MyLog.DEBUG);
 						boolean directoryExists = mFtpClient.makeDirectory(folder);
 						// If creation fails, the following segments are tried inside the current
 						// directory.
 						if (directoryExists)
 							mFtpClient.changeWorkingDirectory(folder);
 						else {
-							MyApp.mLog.writeln("Nepodarilo sa vytvorit adresar na ftp: " + folder, 3);
+							MyApp.mLog.writeln("Nepodarilo sa vytvorit adresar na ftp: " + folder, MyLog.ERROR);
 						}
 					}
 				}
 			} else {
-				MyApp.mLog.writeln("FTP server nepripojeny", 5);
+				MyApp.mLog.writeln("FTP server nepripojeny", MyLog.WARNING);
 				mFtpClient.disconnect();
 			}
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 	}
 
@@ -150,12 +151,12 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 		try {
 			mFtpClient.logout();
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 		try {
 			mFtpClient.disconnect();
 		} catch (IOException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 	}
 
@@ -170,7 +171,7 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 		boolean result = false;
 
 		try {
-			MyApp.mLog.writeln("Prijmam subor do zariadenia " + fileName, 0);
+			MyApp.mLog.writeln("Prijmam subor do zariadenia " + fileName, MyLog.DEBUG);
 
 			// A subclass may change the local name. The remote path still uses the original name.
 			String parsedFileName = parseFileName(fileName);
@@ -178,18 +179,18 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 
 			// Ak lokalny subor uz existuje, vymaze ho
 			if (tempFile.exists()) {
-				MyApp.mLog.writeln("Vymazavam povodny subor na zariadeni " + fileName, 0);
+				MyApp.mLog.writeln("Vymazavam povodny subor na zariadeni " + fileName, MyLog.DEBUG);
 				// If deletion fails, createNewFile returns false and this file is not downloaded.
 				if (tempFile.delete())
-					MyApp.mLog.writeln("Subor " + fileName + " vymazany ", 0);
+					MyApp.mLog.writeln("Subor " + fileName + " vymazany ", MyLog.DEBUG);
 				else {
-					MyApp.mLog.writeln("Subor " + fileName + " nebol vymazany", 5);
+					MyApp.mLog.writeln("Subor " + fileName + " nebol vymazany", MyLog.WARNING);
 				}
 			}
 
 			// zalozi sa novy lokalny subor,
 			// v opacnom pripade sa udaje nezapisu
-			MyApp.mLog.writeln("Zakladam subor " + fileName, 0);
+			MyApp.mLog.writeln("Zakladam subor " + fileName, MyLog.DEBUG);
 			tempFile.getParentFile().mkdirs();
 			if (tempFile.createNewFile()) {
 				// obsah suboru z ftp sa zapise lokalne
@@ -198,15 +199,15 @@ public abstract class DownloadFilesAsyncTask extends AsyncTask<Void, Void, Boole
 				}
 
 				if (result)
-					MyApp.mLog.writeln("Subor " + fileName + " prijaty", 0);
+					MyApp.mLog.writeln("Subor " + fileName + " prijaty", MyLog.DEBUG);
 				else {
-					MyApp.mLog.writeln("Subor " + fileName + " nebol prijaty", 5);
+					MyApp.mLog.writeln("Subor " + fileName + " nebol prijaty", MyLog.WARNING);
 				}
 			} else {
-				MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo vytvorit", 5);
+				MyApp.mLog.writeln("Subor " + fileName + " sa nepodarilo vytvorit", MyLog.WARNING);
 			}
 		} catch (Exception e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 		}
 
 		return result;

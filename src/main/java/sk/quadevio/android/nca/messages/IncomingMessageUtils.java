@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import sk.quadevio.android.nca.MyApp;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Maps message prefixes to handler classes and remembers the last payload per prefix so that
@@ -119,7 +120,7 @@ public class IncomingMessageUtils {
 				try {
 					retVal = (ISocketMessage) Objects.requireNonNull(incomingMessages.get(key)).newInstance();
 				} catch (InstantiationException | IllegalAccessException e) {
-					MyApp.mLog.writeln(e.getMessage(), 3);
+					MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 					e.printStackTrace();
 				}
 			}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Brings the cars table in line with the server list: absent ids are deleted, known ids updated,
@@ -57,7 +58,7 @@ public class MsgCarsList implements ISocketMessage {
 
 	@Override
 	synchronized public boolean action(LocalService backgroundService) {
-		MyApp.mLog.writeln("CARLIST - START", 0);
+		MyApp.mLog.writeln("CARLIST - START", MyLog.DEBUG);
 		SQLiteDatabase db = MyApp.mDbHelper.getWritableDatabase();
 
 		// Delete all rows from db which have not
@@ -101,7 +102,7 @@ public class MsgCarsList implements ISocketMessage {
 
         MyAppUtils.saveLastUpdate("app.last_update_cars", MyAppUtils.now());
 
-		MyApp.mLog.writeln("CARLIST - STOP", 0);
+		MyApp.mLog.writeln("CARLIST - STOP", MyLog.DEBUG);
 
         // Sent after the table is written, so receivers read the new rows.
         Intent localIntent = new Intent("sk.quadevio.nca.messages.UpdatCarsListEvent");

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Brings the drivers table in line with the server list, in the same way as the cars list.
@@ -56,7 +57,7 @@ public class MsgDriversList implements ISocketMessage {
 
 	@Override
 	synchronized public boolean action(LocalService backgroundService) {
-        MyApp.mLog.writeln("DRVLIST - START", 0);
+        MyApp.mLog.writeln("DRVLIST - START", MyLog.DEBUG);
         SQLiteDatabase db = MyApp.mDbHelper.getWritableDatabase();
 
         // Delete all rows from db which have not
@@ -98,7 +99,7 @@ public class MsgDriversList implements ISocketMessage {
         }
 
         MyAppUtils.saveLastUpdate("app.last_update_drivers", MyAppUtils.now());
-        MyApp.mLog.writeln("DRVLIST - STOP", 0);
+        MyApp.mLog.writeln("DRVLIST - STOP", MyLog.DEBUG);
 
         // Sent after the table is written, so receivers read the new rows.
         Intent localIntent = new Intent("sk.quadevio.nca.messages.UpdateDriversListEvent");

@@ -10,6 +10,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * The cancelled server id may be either a job or an order; only one of them is removed.
@@ -52,7 +53,7 @@ public class MsgJobCanceled implements ISocketMessage {
     @Override
     synchronized public boolean action(LocalService backgroundService) {
 
-        MyApp.mLog.writeln("Zakazka/Objednavka zrusena, ID: " + messageServerId, 4);
+        MyApp.mLog.writeln("Zakazka/Objednavka zrusena, ID: " + messageServerId, MyLog.INFO);
 
         // Najprv sa skusi zrusit zakazka, ak neexistuje, tak objednavka
         if (MyApp.mDbHelper.getTableJobs().deleteJob(messageServerId)) {
@@ -66,13 +67,13 @@ public class MsgJobCanceled implements ISocketMessage {
 
                 MyAppUtils.saveActiveJobId(-1L);
 
-                MyApp.mLog.writeln("Aktivna zakazka zrusena dispecerom ID: " + messageServerId, 4);
+                MyApp.mLog.writeln("Aktivna zakazka zrusena dispecerom ID: " + messageServerId, MyLog.INFO);
 
                 localIntent.putExtra("message", backgroundService.getText(R.string.active_job_canceled).toString());
 
             } else {
 
-                MyApp.mLog.writeln("Zakazka zrusena dispecerom ID: " + messageServerId, 4);
+                MyApp.mLog.writeln("Zakazka zrusena dispecerom ID: " + messageServerId, MyLog.INFO);
 
                 localIntent.putExtra("message", backgroundService.getText(R.string.job_is_canceled).toString());
             }
@@ -81,7 +82,7 @@ public class MsgJobCanceled implements ISocketMessage {
             lbm.sendBroadcast(localIntent);
          } else {
 
-            MyApp.mLog.writeln("Zakazka nebola vymazana, ID: " + messageServerId, 5);
+            MyApp.mLog.writeln("Zakazka nebola vymazana, ID: " + messageServerId, MyLog.WARNING);
 
             if (MyApp.mDbHelper.getTableOrders().deleteOrder(messageServerId)) {
 
@@ -91,7 +92,7 @@ public class MsgJobCanceled implements ISocketMessage {
                 lbm.sendBroadcast(localIntent);
 
             } else {
-                MyApp.mLog.writeln("Objednavka nebola vymazana, ID: " + messageServerId, 5);
+                MyApp.mLog.writeln("Objednavka nebola vymazana, ID: " + messageServerId, MyLog.WARNING);
             }
         }
 

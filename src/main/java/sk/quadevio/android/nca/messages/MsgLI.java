@@ -11,6 +11,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Handles the server refusing the device: it stores the server time and broadcasts that the device
@@ -48,10 +49,10 @@ public class MsgLI implements ISocketMessage {
 
         // The flag is reset before the broadcasts, so receivers see the device as not accepted.
         LocalService.setDeviceAccepted(false);
-        MyApp.mLog.writeln("Aplikacny server je pripojeny", 4);
-        MyApp.mLog.writeln("Datum a cas na serveri: " + MyDateUtils.dateFormat.format(dateServer), 0);
+        MyApp.mLog.writeln("Aplikacny server je pripojeny", MyLog.INFO);
+        MyApp.mLog.writeln("Datum a cas na serveri: " + MyDateUtils.dateFormat.format(dateServer), MyLog.DEBUG);
 
-        MyApp.mLog.writeln("Server odmietol zariadenie id:" + MyAppUtils.getLoggedInDevice(), 5);
+        MyApp.mLog.writeln("Server odmietol zariadenie id:" + MyAppUtils.getLoggedInDevice(), MyLog.WARNING);
 
         MyApp.mNotificationHelper.showPermanentNotification(0,
                 MyApp.mContext.getText(R.string.server_connected), false);

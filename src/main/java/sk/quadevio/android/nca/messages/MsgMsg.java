@@ -17,6 +17,7 @@ import sk.quadevio.android.nca.messages.parsers.IMessageParser;
 import sk.quadevio.android.nca.messages.parsers.JobParser;
 import sk.quadevio.android.nca.messages.parsers.TextMessageParser;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.ServiceWrapper;
 
 /**
@@ -68,7 +69,7 @@ public class MsgMsg implements ISocketMessage {
 			MyApp.mLog
 					.writeln(
 							"Sprava 'msg' obsahuje neznamy typ objektu (trieda MsgMsg)",
-							3);
+							MyLog.ERROR);
 			return false;
 		}
 
@@ -114,7 +115,7 @@ public class MsgMsg implements ISocketMessage {
 								"date_receipt", values);
 						MyApp.mLog.writeln(
 								"Textova sprava z XML ulozena, interne id = "
-										+ id, 0);
+										+ id, MyLog.DEBUG);
 						sendIntent(service);
 					}
 
@@ -123,7 +124,7 @@ public class MsgMsg implements ISocketMessage {
 							"messages_inbox",
 							"date_receipt", values);
 					MyApp.mLog.writeln("Textova sprava ulozena, interne id = "
-							+ id, 0);
+							+ id, MyLog.DEBUG);
 					sendIntent(service);
 				}
 				break;
@@ -131,19 +132,19 @@ public class MsgMsg implements ISocketMessage {
 			case MSG_CONTENT_JOB:
 				id = database.insertOrThrow("jobs", "date_receipt", values);
 				MyApp.mLog.writeln("Zakazka ulozena, interne id = " + id,
-						0);
+						MyLog.DEBUG);
 				sendIntent(service);
 				break;
 			default:
 				break;
 			}
 		} catch (SQLException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			String errorMessage = e.getMessage();
 			if (errorMessage != null && errorMessage.contains("constraint failed")) {
 				MyApp.mLog.writeln(
 						"Server poslal ID kt. uz bolo raz spracovane!",
-						5);
+						MyLog.WARNING);
 			}
 
 		}
@@ -191,7 +192,7 @@ public class MsgMsg implements ISocketMessage {
 				locationTo.setLongitude(values.getAsDouble("from_longitude"));
 				distanceTo = MyAppUtils.getLastLocation().distanceTo(locationTo);
 				MyApp.mLog.writeln("Miesto vyzdvihnutia je vzdialene "
-						+ distanceTo + " m", 0);
+						+ distanceTo + " m", MyLog.DEBUG);
 			}
 
 			// Auto-acceptance needs a pickup location. A limit of 0 means any distance. With a
@@ -201,14 +202,14 @@ public class MsgMsg implements ISocketMessage {
 					&& hasLocation
 					&& (MyAppUtils.getAutoAcceptanceDistance() == 0 || (distanceTo <= MyAppUtils
 							.getAutoAcceptanceDistance()))) {
-				MyApp.mLog.writeln("Automaticke prijatie novej zakazky", 0);
+				MyApp.mLog.writeln("Automaticke prijatie novej zakazky", MyLog.DEBUG);
 				OutgoingMessageUtils.sendAcceptanceOfJob(new ServiceWrapper(service),
 						values
 								.getAsLong("dispatcher_id"),
 						values.getAsLong("server_id"),
 						values.getAsLong("job_id"), true);
 			} else {
-				MyApp.mLog.writeln("Vytvaram udalost: 'NOVA ZAKAZKA'", 0);
+				MyApp.mLog.writeln("Vytvaram udalost: 'NOVA ZAKAZKA'", MyLog.DEBUG);
 				intent = new Intent("sk.quadevio.nca.messages.NewJob");
 				intent.putExtra("_id", id);
 				intent.putExtra("place_from",

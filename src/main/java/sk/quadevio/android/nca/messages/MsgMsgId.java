@@ -7,6 +7,7 @@ import android.util.Log;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Links a sent message to its server id. Field 1 is the local _id and field 2 is the server id.
@@ -48,11 +49,11 @@ public class MsgMsgId implements ISocketMessage {
 				MyApp.mLog.writeln("Sprava (ID=" + id
 						+ ") bola aktualizovana. Server ID="
 						+ values.getAsLong("server_id"),
-						0);
+						MyLog.DEBUG);
 			} else {
 
 				MyApp.mLog.writeln("Sprava nebola aktualizovana",
-						5);
+						MyLog.WARNING);
 			}
 			ret = true;
 		} catch (SQLException e) {

@@ -14,6 +14,7 @@ import sk.quadevio.android.nca.MyAppSoundUtils;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.ServiceWrapper;
 
 /**
@@ -53,7 +54,7 @@ public class MsgMsga implements ISocketMessage {
 	@Override
 	public synchronized boolean action(LocalService s) {
 		MyApp.mLog.writeln("Potvrdene prijatie zakazky, ID: " + messageServerId,
-				4);
+				MyLog.INFO);
 
 		values.clear();
 		// Every job row with this server id gets date_accept stamped with the current time.
@@ -68,7 +69,7 @@ public class MsgMsga implements ISocketMessage {
 		// rejected.
 		if (MyAppUtils.isAutoAcceptance()) {
 			MyAppUtils.saveAutoAcceptance(false);
-			MyApp.mLog.writeln("Zakazka prijata automaticky, serverId:" + messageServerId, 0);
+			MyApp.mLog.writeln("Zakazka prijata automaticky, serverId:" + messageServerId, MyLog.DEBUG);
 			MyAppSoundUtils.stopSpeak();
 			Bundle bundle = new Bundle();
 

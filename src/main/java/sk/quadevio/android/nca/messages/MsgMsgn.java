@@ -14,6 +14,7 @@ import java.util.Date;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /*
  * Server potvrdil dorucenie odoslanej spravy
@@ -102,7 +103,7 @@ public class MsgMsgn implements ISocketMessage {
 				MyApp.mLog.writeln(
 						"Trieda MsgMsgn - Odoslana sprava so ID: "
 								+ messageServerId + " neexistuje",
-						3);
+						MyLog.ERROR);
 			}
 			mCursor.close();
 			ret = true;

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * The server reports that a job or order went to another driver. Field 1 is its server id, and the
@@ -53,7 +54,7 @@ public class MsgMsgr implements ISocketMessage {
 	public synchronized boolean action(LocalService s) {
 		MyApp.mLog.writeln(
 				"Zakazka/Objednavka priradena inemu vodicovi, ID: "
-						+ messageServerId, 4);
+						+ messageServerId, MyLog.INFO);
 		// The jobs table is tried first, then orders. If neither delete succeeds, JobReserved is
 		// still broadcast, so the UI is told either way.
 		if (MyApp.mDbHelper.getTableJobs().deleteJob(messageServerId)) {
@@ -66,7 +67,7 @@ public class MsgMsgr implements ISocketMessage {
 					intent);
 		} else {
 			MyApp.mLog.writeln("Zakazka nebola vymazana, ID: "
-					+ messageServerId, 5);
+					+ messageServerId, MyLog.WARNING);
 			if (MyApp.mDbHelper.getTableOrders().deleteOrder(messageServerId)) {
 				Intent intent = new Intent("sk.quadevio.nca.messages.OrderReserved");
 				intent.putExtra("server_id", messageServerId);
@@ -74,7 +75,7 @@ public class MsgMsgr implements ISocketMessage {
 						.sendBroadcast(intent);
 			} else {
 				MyApp.mLog.writeln("Objednavka nebola vymazana, ID: "
-						+ messageServerId, 5);
+						+ messageServerId, MyLog.WARNING);
 
 				String carName = MyApp.mDbHelper.getCarName(carId);
 				MyApp.mLog.writeln("Zakazku zrusilo vozidlo: " + carName, true);

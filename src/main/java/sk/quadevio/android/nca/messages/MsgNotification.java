@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * An acknowledgement from the server whose suffix is the id of the acknowledged message. It sends
@@ -32,7 +33,7 @@ public class MsgNotification implements ISocketMessage {
 			// Orders are cleared and LoginSuccesfulEvent is sent only if MsgOK has already marked
 			// the device accepted.
 			if (LocalService.isDeviceAccepted()) {
-				MyApp.mLog.writeln("Server prihlasil zariadenie", 0);
+				MyApp.mLog.writeln("Server prihlasil zariadenie", MyLog.DEBUG);
 				MyApp.mDbHelper.getTableOrders().deleteAll();
 
 				Intent intent = new Intent("sk.quadevio.nca.messages.LoginSuccesfulEvent");
@@ -64,7 +65,7 @@ public class MsgNotification implements ISocketMessage {
 
 		} catch (NumberFormatException e) {
 			MyApp.mLog.writeln("Zly format cisla " + notification,
-					3);
+					MyLog.ERROR);
 		}
 		return false;
 	}

@@ -11,6 +11,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 public class MsgOK implements ISocketMessage {
 
@@ -50,13 +51,13 @@ public class MsgOK implements ISocketMessage {
 		LocalService.setDeviceAccepted(true);
 
 		MyApp.mLog.writeln(
-				"Aplikacny server je pripojeny", 4);
+				"Aplikacny server je pripojeny", MyLog.INFO);
 		MyApp.mLog.writeln(
 				"Datum a cas na serveri: "
-						+ MyDateUtils.dateFormat.format(dateServer), 0);
+						+ MyDateUtils.dateFormat.format(dateServer), MyLog.DEBUG);
 
 		MyApp.mLog.writeln(
-				"Server povolil zariadenie id:" + MyAppUtils.getLoggedInDevice(), 0);
+				"Server povolil zariadenie id:" + MyAppUtils.getLoggedInDevice(), MyLog.DEBUG);
 
 		MyApp.mNotificationHelper.showPermanentNotification(0,
 				MyApp.mContext.getText(R.string.server_connected), false);

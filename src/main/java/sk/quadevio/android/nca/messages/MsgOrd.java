@@ -12,6 +12,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.messages.parsers.IMessageParser;
 import sk.quadevio.android.nca.messages.parsers.OrderParser;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Handles an "ord" message: one new order is stored in the orders table and announced locally.
@@ -46,16 +47,16 @@ public class MsgOrd implements ISocketMessage {
 			// here throws, so no NewOrder broadcast is sent.
 			long orderId = db.insertOrThrow("orders", "date_receipt",
 					values);
-			MyApp.mLog.writeln("Objednavka ulozena, interne id = " + orderId, 0);
+			MyApp.mLog.writeln("Objednavka ulozena, interne id = " + orderId, MyLog.DEBUG);
 			Intent intent = new Intent("sk.quadevio.nca.messages.NewOrder");		
 			intent.putExtra("server_id", values.getAsLong("server_id"));
 			intent.putExtra("place_from", values.getAsString("place_from"));
 			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intent);			
 
 		} catch (SQLException e) {
-			MyApp.mLog.writeln(e.getMessage(), 3);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			if (e.getMessage() != null && e.getMessage().contains("constraint failed")) {
-				MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+				MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", MyLog.WARNING);
 			}
 		}
 		

@@ -10,6 +10,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Handles "orda": a confirmed order is copied into a job and the order row is removed.
@@ -43,7 +44,7 @@ public class MsgOrda  implements ISocketMessage {
 
 	public synchronized boolean action(LocalService localService) {
 		
-		MyApp.mLog.writeln("Potvrdena objednavka, serverId:" + messageServerId, 4);
+		MyApp.mLog.writeln("Potvrdena objednavka, serverId:" + messageServerId, MyLog.INFO);
 
 		Order order = MyApp.mDbHelper.getTableOrders().loadOrder("server_id", messageServerId);
 
@@ -58,7 +59,7 @@ public class MsgOrda  implements ISocketMessage {
 			if (jobId > 0) {
 				
 				MyApp.mLog.writeln("Vymazavam objednavku, serverId:"
-						+ messageServerId, 0);
+						+ messageServerId, MyLog.DEBUG);
 				MyApp.mDbHelper.delete("orders", "server_id", messageServerId);
 				Intent intent = new Intent("sk.quadevio.nca.messages.JobAccepted");		
 				intent.putExtra("server_id", messageServerId);
@@ -66,10 +67,10 @@ public class MsgOrda  implements ISocketMessage {
 			} else
 				MyApp.mLog.writeln(
 						"Nepodarilo sa ulozit zakazku, serverId:"
-								+ job.getMessageServerId(), 3);
+								+ job.getMessageServerId(), MyLog.ERROR);
 
 		} else
-			MyApp.mLog.writeln("Objednavka==null", 5);
+			MyApp.mLog.writeln("Objednavka==null", MyLog.WARNING);
 		
 		// OrderAccepted is sent in every case, including when no order was found or the job save
 		// failed. JobAccepted is sent only on success.

@@ -7,6 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Handles "ordr": the order or job with the given server id is removed.
@@ -39,7 +40,7 @@ public class MsgOrdr implements ISocketMessage{
 
 	public synchronized boolean action(LocalService localService) {
 		
-		MyApp.mLog.writeln("Objednavka zamietnuta, serverId:" + messageServerId, 0);
+		MyApp.mLog.writeln("Objednavka zamietnuta, serverId:" + messageServerId, MyLog.DEBUG);
 		// Orders are tried first. A job with that server id is deleted only when no order row was
 		// deleted.
 		boolean deletedOrder = MyApp.mDbHelper.getTableOrders().deleteOrder(messageServerId);
@@ -54,7 +55,7 @@ public class MsgOrdr implements ISocketMessage{
 			intent.putExtra("server_id", messageServerId);
 			LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(intent);			
 		} else
-			MyApp.mLog.writeln("Objednavka nebola vymazana, serverId:" + messageServerId, 5);
+			MyApp.mLog.writeln("Objednavka nebola vymazana, serverId:" + messageServerId, MyLog.WARNING);
 		
 		return true;
 	}

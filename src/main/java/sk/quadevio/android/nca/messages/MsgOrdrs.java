@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Handles "ordrs": several orders in one message, inserted one after another.
@@ -66,7 +67,7 @@ public class MsgOrdrs implements ISocketMessage {
 				values.put("date_sent", MyDateUtils.getDateFormatServer().parse(tmpDT[0]).getTime());
 			} catch (ParseException e) {
 				values.putNull("date_sent");
-				MyApp.mLog.writeln("Nespravny format datumu odoslania", 3);
+				MyApp.mLog.writeln("Nespravny format datumu odoslania", MyLog.ERROR);
 			} finally {
 				//dateJob
 				if (tmpDT.length > 1)
@@ -74,7 +75,7 @@ public class MsgOrdrs implements ISocketMessage {
 						values.put("date_job", MyDateUtils.getDateFormatServer().parse(tmpDT[1]).getTime());
 					} catch (ParseException e1) {
 						values.putNull("date_job");
-						MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", 3);
+						MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", MyLog.ERROR);
 					}
 			}
 		
@@ -122,11 +123,11 @@ public class MsgOrdrs implements ISocketMessage {
 			try {
 				long orderId = db.insertOrThrow("orders", "date_receipt",
 						nextData);
-				MyApp.mLog.writeln("Objednavka ulozena, interne id = " + orderId, 0);
+				MyApp.mLog.writeln("Objednavka ulozena, interne id = " + orderId, MyLog.DEBUG);
 			} catch (SQLException e) {
-				MyApp.mLog.writeln(e.getMessage(), 3);
+				MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 				if (e.getMessage() != null && e.getMessage().contains("constraint failed")) {
-					MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", 5);
+					MyApp.mLog.writeln("Server poslal ID kt. uz bolo raz spracovane!", MyLog.WARNING);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.domain.Stand;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Handles "stands": stands are stored once per process, and every message is broadcast.
@@ -85,7 +86,7 @@ public class MsgStands implements ISocketMessage {
 				values.put("name", stand.getName());
 				db.insert("stands", "name", values);
 			}
-			MyApp.mLog.writeln("Stanovistia boli uspesne ulozene do DB", 0);
+			MyApp.mLog.writeln("Stanovistia boli uspesne ulozene do DB", MyLog.DEBUG);
 			localService.mLocationListener.setStands(standsList);
 			refreshed = true;
 		}

@@ -7,6 +7,7 @@ import java.text.MessageFormat;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.ServiceWrapper;
 
 /**
@@ -55,14 +56,14 @@ public class OutgoingMessageUtils {
 	public final static int EVENT_GPS_ENABLED_BY_USER = 18;;
 
 	public static void sendAcceptanceOfJob(ServiceWrapper mService, long driverId, long serverId, long jobId, boolean priority) {
-		MyApp.mLog.writeln("Vodic chce zakazku, serverId:" + serverId, 0);
+		MyApp.mLog.writeln("Vodic chce zakazku, serverId:" + serverId, MyLog.DEBUG);
 		// Sets receipt and accept and clears rejected. The start time is now, and end time,
 		// payment and timeout are zero, so the end date goes out as an empty field.
 		mService.sendMessage(getMessageMsgn(driverId, serverId, jobId, true, true, false, false, MyAppUtils.now(), 0, 0D, 0D, ""), priority, "Prijatie", null);
 	}
 	
 	public static void sendRejectionOfJob(ServiceWrapper mService, long driverId, long serverId, long jobId) {
-		MyApp.mLog.writeln("Vodic odmietol zakazku, serverID:" + serverId, 4);
+		MyApp.mLog.writeln("Vodic odmietol zakazku, serverID:" + serverId, MyLog.INFO);
 		// Rejection is always sent with priority, whatever the caller wants.
 		mService.sendMessage(getMessageMsgn(driverId, serverId, jobId, true, false, true, false, MyAppUtils.now(), 0, 0D, 0D, ""), true, "Odmietnutie", null);
 	}

@@ -21,6 +21,7 @@ import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Binds job rows. Which buttons a row shows depends on whether there is an active job and whether
@@ -91,7 +92,7 @@ public class JobCursorAdapter extends CursorAdapter {
 
     private final View.OnClickListener mOnCancelClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            MyApp.mLog.writeln("Odmietnutie zakazky vodicom", 4);
+            MyApp.mLog.writeln("Odmietnutie zakazky vodicom", MyLog.INFO);
             // The counter is reset to 1; bindView shows it minus one, so the label reads 0x.
             MyAppUtils.savePristaveny(1);
             View row = (View) v.getParent().getParent();
@@ -121,7 +122,7 @@ public class JobCursorAdapter extends CursorAdapter {
     };
     private final View.OnClickListener mOnBoardedClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            MyApp.mLog.writeln("Zakaznik nastupil.", 4);
+            MyApp.mLog.writeln("Zakaznik nastupil.", MyLog.INFO);
             MyAppUtils.savePristaveny(1);
             View row = (View) v.getParent().getParent();
             JobRowHolder holder = (JobRowHolder) row.getTag();
@@ -228,7 +229,7 @@ public class JobCursorAdapter extends CursorAdapter {
                 if (serverId == MyAppUtils.getActiveJobId()) {
                     activeJob = new Job();
                     activeJob.fillAttributes(c);
-                    MyApp.mLog.writeln("Hodnota 'pristaveny' aktivnej zakazky je :" + MyAppUtils.getPristaveny(), 4);
+                    MyApp.mLog.writeln("Hodnota 'pristaveny' aktivnej zakazky je :" + MyAppUtils.getPristaveny(), MyLog.INFO);
                 }
                 c.moveToNext();
             }

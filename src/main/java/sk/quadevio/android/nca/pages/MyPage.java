@@ -19,6 +19,7 @@ import android.widget.Button;
 import sk.quadevio.android.nca.IMainActivity;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.service.ServiceWrapper;
 
 /**
@@ -77,7 +78,7 @@ public abstract class MyPage {
     try {
       mLayout = mInflater.inflate(layoutPageId, null);
     } catch (InflateException e) {
-      MyApp.mLog.writeln(e.getMessage(), 3);
+      MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
       return false;
     }
 
@@ -107,7 +108,7 @@ public abstract class MyPage {
    * Uses mLayout, which must be set; it is cleared at the end.
    */
   public void onDestroyPage() {
-    MyApp.mLog.writeln("Uvolnujem prostriedky volby id:" + pageId, 0);
+    MyApp.mLog.writeln("Uvolnujem prostriedky volby id:" + pageId, MyLog.DEBUG);
     if (progressDialog != null) {
       progressDialog.dismiss();
     }

@@ -12,6 +12,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.messages.MyDateUtils;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.widgets.ITimeoutListener;
 import sk.quadevio.android.nca.widgets.TextProgressBar;
 
@@ -30,7 +31,7 @@ public class OrderCursorAdapter extends CursorAdapter {
 		try {
 			holder.order.fillAttributes(cursor);
 		} catch (Exception e) {
-			MyApp.mLog.writeln("OrderCursorAdapter.bindView: " + e.getMessage(), 5);
+			MyApp.mLog.writeln("OrderCursorAdapter.bindView: " + e.getMessage(), MyLog.WARNING);
 		}
 		// Inactive orders show a countdown started from getActivationTimeout(); active ones hide
 		// it.
@@ -84,7 +85,7 @@ public class OrderCursorAdapter extends CursorAdapter {
 		try {
 			order.fillAttributes((Cursor) super.getItem(pos));
 		} catch (Exception e) {
-			MyApp.mLog.writeln("OrderCursorAdapter.getItem: " + e.getMessage(), 5);
+			MyApp.mLog.writeln("OrderCursorAdapter.getItem: " + e.getMessage(), MyLog.WARNING);
 			order = null;
 		}
 		return order;

@@ -28,6 +28,7 @@ import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Page shown while the car is busy with a customer on board; it ends the ride either as finished
@@ -48,7 +49,7 @@ public class PageBusy extends MyPage {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			MyApp.mLog.writeln("Platba z taxametra", 4);
+			MyApp.mLog.writeln("Platba z taxametra", MyLog.INFO);
 
 			// Missing extras default to 0, so finishJob still runs and reports a zero price.
 			Double price = intent.getDoubleExtra("price", 0);
@@ -223,9 +224,9 @@ public class PageBusy extends MyPage {
 					txtDistance.setText("0");
 
 				try {
-					MyApp.mLog.writeln("Vodic zadal platbu: ", 4);
-					MyApp.mLog.writeln("Suma: " + txtPayment.getText(), 0);
-					MyApp.mLog.writeln("Vzdialenost: " + txtDistance.getText(), 0);
+					MyApp.mLog.writeln("Vodic zadal platbu: ", MyLog.INFO);
+					MyApp.mLog.writeln("Suma: " + txtPayment.getText(), MyLog.DEBUG);
+					MyApp.mLog.writeln("Vzdialenost: " + txtDistance.getText(), MyLog.DEBUG);
 
 					// Input such as "12,5" or "abc" throws here, so finishJob is skipped and only
 					// the toast is shown.
@@ -240,7 +241,7 @@ public class PageBusy extends MyPage {
 					mActivity.removeDialog(18);
 				} catch (NumberFormatException e) {
 					if (e.getMessage() != null && !e.getMessage().trim().isEmpty())
-						MyApp.mLog.writeln("Platba: " + e.getMessage(), 5);
+						MyApp.mLog.writeln("Platba: " + e.getMessage(), MyLog.WARNING);
 					MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_20).show();
 				}
 			}
@@ -339,7 +340,7 @@ public class PageBusy extends MyPage {
 		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessagePlaceTo(0L, strName, dblLatitude, dblLongitude), true);
 		MyApp.mLog.writeln("Zmena ciela v stave obsadeny: dlzka:"
 				+ MyAppUtils.decimalFormat_6.format(dblLongitude).replace(",", ".") + ",sirka:"
-				+ MyAppUtils.decimalFormat_6.format(dblLatitude).replace(",", "."), 0);
+				+ MyAppUtils.decimalFormat_6.format(dblLatitude).replace(",", "."), MyLog.DEBUG);
 
 		txtPlaceTo.setText(strName);
 	}
@@ -366,7 +367,7 @@ public class PageBusy extends MyPage {
 		// posielame na server odchytene udalosti
 		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
 
-		MyApp.mLog.writeln("Dokoncena zakazka (obsadeny)", 4);
+		MyApp.mLog.writeln("Dokoncena zakazka (obsadeny)", MyLog.INFO);
 		MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_10).show();
 
 		LocalService.mRide.setCustomerBoarded(false);

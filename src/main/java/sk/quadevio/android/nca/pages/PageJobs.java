@@ -41,6 +41,7 @@ import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.LocalService;
+import sk.quadevio.android.nca.service.MyLog;
 import sk.quadevio.android.nca.widgets.MyCheckBox;
 
 public class PageJobs extends MyPage implements IOrderEvents
@@ -77,7 +78,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     {
       if (mAdapter.getActiveJob() != null)
       {
-        MyApp.mLog.writeln("Platba z taxametra", 4);
+        MyApp.mLog.writeln("Platba z taxametra", MyLog.INFO);
         Double price = intent.getDoubleExtra("price",0);
         Double distance = intent.getDoubleExtra("distance",0);
         finishJob(price,distance,"");
@@ -93,7 +94,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     {
       if (mAdapter.getActiveJob() != null)
       {
-        MyApp.mLog.writeln("Info z taxametra, ze zakaznik nastupil", 4);
+        MyApp.mLog.writeln("Info z taxametra, ze zakaznik nastupil", MyLog.INFO);
         customerOnBoard();
       }
     }
@@ -113,7 +114,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     {
       if (mAdapter.getActiveJob() != null && intent.getLongExtra("server_id", 0) == mAdapter.getActiveJob().getMessageServerId())
       {
-        MyApp.mLog.writeln("Zrusenie aktivnej zakazky dispecerom", 4);
+        MyApp.mLog.writeln("Zrusenie aktivnej zakazky dispecerom", MyLog.INFO);
         mAdapter.setNoActiveJob();
         MyAppUtils.savePristaveny(1);
       }
@@ -312,7 +313,7 @@ public class PageJobs extends MyPage implements IOrderEvents
       @Override
       protected void onActivateJob(Job activeJob)
       {
-        MyApp.mLog.writeln("Zakazka aktivovana serverId:" + activeJob.getMessageServerId(), 4);
+        MyApp.mLog.writeln("Zakazka aktivovana serverId:" + activeJob.getMessageServerId(), MyLog.INFO);
         listView.setAdapter(mAdapter);
         listView.invalidateViews();
         listView.setSelection(activeJob.getCursorPosition());
@@ -348,7 +349,7 @@ public class PageJobs extends MyPage implements IOrderEvents
           {
             if (isSent)
             {
-              MyApp.mLog.writeln("Sprava 'pristaveny' bola odoslana.", 4);
+              MyApp.mLog.writeln("Sprava 'pristaveny' bola odoslana.", MyLog.INFO);
               btn.setText(mActivity.getText(R.string.notfound) + " " + MyAppUtils.getPristaveny() + "x");
               MyAppUtils
                   .savePristaveny(MyAppUtils.getPristaveny() + 1);
@@ -356,7 +357,7 @@ public class PageJobs extends MyPage implements IOrderEvents
             }
             else
             {
-              MyApp.mLog.writeln("Sprava 'pristaveny' nebola odoslana.", 4);
+              MyApp.mLog.writeln("Sprava 'pristaveny' nebola odoslana.", MyLog.INFO);
               MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_16).show();
             }
             btn.setEnabled(true);
@@ -418,7 +419,7 @@ public class PageJobs extends MyPage implements IOrderEvents
   {
     if (mAdapter.getFocusedJob() == null)
     {
-      MyApp.mLog.writeln("Zakazka je null", 3);
+      MyApp.mLog.writeln("Zakazka je null", MyLog.ERROR);
       return;
     }
     MyApp.mDbHelper.getTableJobs().deleteJob(mAdapter.getFocusedJob());
@@ -446,7 +447,7 @@ public class PageJobs extends MyPage implements IOrderEvents
   {
     if (mAdapter.getActiveJob() == null)
     {
-      MyApp.mLog.writeln("Zakazka je null", 3);
+      MyApp.mLog.writeln("Zakazka je null", MyLog.ERROR);
       return;
     }
     MyApp.mDbHelper.getTableJobs().deleteJob(mAdapter.getActiveJob());
@@ -466,7 +467,7 @@ public class PageJobs extends MyPage implements IOrderEvents
       ((IMainActivity)mActivity).refreshStatus();
     }
 
-    MyApp.mLog.writeln("Dokoncena zakazka serverID:" + mAdapter.getActiveJob().getMessageServerId(), 4);
+    MyApp.mLog.writeln("Dokoncena zakazka serverID:" + mAdapter.getActiveJob().getMessageServerId(), MyLog.INFO);
 
     MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_10).show();
 
@@ -504,7 +505,7 @@ public class PageJobs extends MyPage implements IOrderEvents
 
     // Debug
     MyApp.mLog.writeln("Zmena ciela: dlzka:" + MyAppUtils.decimalFormat_6.format(longitude).replace(",", ".")
-        + ",sirka:" + MyAppUtils.decimalFormat_6.format(latitude).replace(",", "."), 0);
+        + ",sirka:" + MyAppUtils.decimalFormat_6.format(latitude).replace(",", "."), MyLog.DEBUG);
   }
 
   private String getMessageEventCustomerNotFound(Job activeJob)
@@ -518,7 +519,7 @@ public class PageJobs extends MyPage implements IOrderEvents
   private void customerOnBoard()
   {
     if (LocalService.mRide.isCustomerOnBoard()) return;
-    MyApp.mLog.writeln("Zakaznik nastupil", 4);
+    MyApp.mLog.writeln("Zakaznik nastupil", MyLog.INFO);
     MyAppUtils.savePristaveny(1);
 
     // Resetuj live tracking (ide uz novy)
@@ -575,9 +576,9 @@ public class PageJobs extends MyPage implements IOrderEvents
                 if (txtDistance.getText().length() == 0) txtDistance.setText("0");
                 try {
 
-                  MyApp.mLog.writeln("Vodic zadal platbu: ", 4);
-                  MyApp.mLog.writeln("Suma: " + txtPayment.getText(), 0);
-                  MyApp.mLog.writeln("Vzdialenost: " + txtDistance.getText(), 0);
+                  MyApp.mLog.writeln("Vodic zadal platbu: ", MyLog.INFO);
+                  MyApp.mLog.writeln("Suma: " + txtPayment.getText(), MyLog.DEBUG);
+                  MyApp.mLog.writeln("Vzdialenost: " + txtDistance.getText(), MyLog.DEBUG);
 
                   double cena = Double.parseDouble(txtPayment.getText().toString());
                   double vzdialenost = Double.parseDouble(txtDistance.getText().toString());
@@ -595,7 +596,7 @@ public class PageJobs extends MyPage implements IOrderEvents
                 catch (NumberFormatException ex) {
                   // format nebol ok
                   if (ex.getMessage() != null && !ex.getMessage().trim().isEmpty())
-                    MyApp.mLog.writeln("Platba: " + ex.getMessage(), 5);
+                    MyApp.mLog.writeln("Platba: " + ex.getMessage(), MyLog.WARNING);
                   MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_20).show();
 
                 }

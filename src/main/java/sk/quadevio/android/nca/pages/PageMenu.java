@@ -24,6 +24,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Start menu page. Buttons are keyed by the page ids they open (powers of two, 1 to 128), so one
@@ -306,7 +307,7 @@ public class PageMenu extends MyPage {
         webView.setInitialScale(100);
         String url = "https://orders.example/?imei=" + MyAppUtils.getIMEI() + "&idvozidla=" + MyAppUtils.getLoggedInCar() + "&idvodica=" + MyAppUtils.getLoggedInDriver();
         webView.loadUrl(url);
-        MyApp.mLog.writeln(url, 4);
+        MyApp.mLog.writeln(url, MyLog.INFO);
 
         // Returning false keeps every link inside this WebView.
         webView.setWebViewClient(new WebViewClient() {

@@ -20,6 +20,7 @@ import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Zoznam objednavok
@@ -161,7 +162,7 @@ public class PageOrders extends MyPage implements IOrderEvents
     String message = OutgoingMessageUtils.getMessageMsgn(orderFromTable.getDispatcherId(), orderFromTable.getMessageServerId(),
         orderFromTable.getJobServerId(), true, true, false, false, MyAppUtils.now(), 0L, 0.0, 0.0, "");
     serviceWrapper.sendMessage(message, true);
-    MyApp.mLog.writeln("Vodic chce objednavku serverID:" + orderFromTable.getMessageServerId(), 4);
+    MyApp.mLog.writeln("Vodic chce objednavku serverID:" + orderFromTable.getMessageServerId(), MyLog.INFO);
   }
   
   @Override
@@ -321,16 +322,16 @@ public class PageOrders extends MyPage implements IOrderEvents
   
   private boolean deleteOldOrder(Order order)
   {
-    MyApp.mLog.writeln("Vymazanie starej objednavky", 4);
+    MyApp.mLog.writeln("Vymazanie starej objednavky", MyLog.INFO);
     if (order == null)
     {
-      MyApp.mLog.writeln("Objednavka je null", 4);
+      MyApp.mLog.writeln("Objednavka je null", MyLog.INFO);
       return false;
     }
     
     if (order.getDateReceipt() == null)
     {
-      MyApp.mLog.writeln("Datum prijatia objednavky je null", 4);
+      MyApp.mLog.writeln("Datum prijatia objednavky je null", MyLog.INFO);
       return false;
     }
     

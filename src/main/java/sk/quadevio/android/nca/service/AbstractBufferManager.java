@@ -44,7 +44,7 @@ public abstract class AbstractBufferManager implements Runnable {
 						MyApp.mLog.writeln(
 								"Timeout buffer (" + mPrefix[0] + ") " + timeout
 										+ "s, Id:" + mBuffer.get(lastOne()).id,
-								0);
+								MyLog.DEBUG);
 					}
 					elapsedTime = 0;
 					mHandler.removeCallbacks(AbstractBufferManager.this);
@@ -96,7 +96,7 @@ public abstract class AbstractBufferManager implements Runnable {
 					&& vAge > timeoutMessageInMillis) {
 				MyApp.mLog.writeln(
 						"Sprava (" + vMessage.getContent()
-								+ ") je stara a ignorujem ju.", 0);
+								+ ") je stara a ignorujem ju.", MyLog.DEBUG);
 				this.removeMessageFromBuffer();
 				return;
 			}
@@ -183,11 +183,11 @@ public abstract class AbstractBufferManager implements Runnable {
 			vResult = MyApp.mDbHelper.insert("messages_buffer",
 					"message", vValues);
 			MyApp.mLog.writeln(
-					"Sprava " + pMessage + " je ulozena v buffri", 0);
+					"Sprava " + pMessage + " je ulozena v buffri", MyLog.DEBUG);
 		} catch (SQLException e) {
 			MyApp.mLog.writeln(
 					"Chyba pri zapise do buffra: " + e.getMessage(),
-					3);
+					MyLog.ERROR);
 		}
 		if (mBuffer.isEmpty()) {
 			this.restart(0);

@@ -12,11 +12,11 @@ public class BufferManagerMessages extends AbstractBufferManager {
 	@Override
 	protected void onSendingIsDone() {
 		if (LocalService.isStopMode()) {
-			MyApp.mLog.writeln("Spravy z bufra odoslane", 0);
+			MyApp.mLog.writeln("Spravy z bufra odoslane", MyLog.DEBUG);
 			isSendingDone = true;
 			if (BufferManagerPositions.isSendingDone) {
 				MyApp.mLog.writeln(
-						"Manazer sprav ukoncuje sluzbu", 0);
+						"Manazer sprav ukoncuje sluzbu", MyLog.DEBUG);
 				mService.stopSelf();
 			}
 
@@ -25,7 +25,7 @@ public class BufferManagerMessages extends AbstractBufferManager {
 
 	@Override
 	synchronized public void restart(long paInterval) {
-		MyApp.mLog.writeln("Manazer sprav - restart", 0);
+		MyApp.mLog.writeln("Manazer sprav - restart", MyLog.DEBUG);
 		super.restart(paInterval);
 	}
 
@@ -40,11 +40,11 @@ public class BufferManagerMessages extends AbstractBufferManager {
 		unsentMessageCount++;
 		if (unsentMessageCount <= MyAppUtils.getUnsentMessageCount()) {
 			MyApp.mLog.writeln("Odosielam spravu " + pMessage + " " + unsentMessageCount + "x",
-					0);
+					MyLog.DEBUG);
 		} else {
 			new PingAsyncTask().execute();
 			MyApp.mLog.writeln("Manazer sprav zatvara pripojenie na server",
-					5);
+					MyLog.WARNING);
 			mService.closeCommunicationSocket(LocalService.RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
 			BufferManagerMessages.unsentMessageCount = 0;
 		}
@@ -65,7 +65,7 @@ public class BufferManagerMessages extends AbstractBufferManager {
 
 		MyApp.mLog.writeln(
 				"Timeout buffra sprav je " + MyAppUtils.getBufferMsgTimeoutInMinutes()
-						+ " min.", 4);
+						+ " min.", MyLog.INFO);
 	}
 
 	public static void clean() {

@@ -10,11 +10,11 @@ public class BufferManagerPositions extends AbstractBufferManager {
 	@Override
 	protected void onSendingIsDone() {
 		if (LocalService.isStopMode()) {
-			MyApp.mLog.writeln("Pozicie z bufra odoslane", 0);
+			MyApp.mLog.writeln("Pozicie z bufra odoslane", MyLog.DEBUG);
 			isSendingDone = true;
 			if (BufferManagerMessages.isSendingDone) {
 				MyApp.mLog.writeln(
-						"Manazer pozicii ukoncuje sluzbu", 0);
+						"Manazer pozicii ukoncuje sluzbu", MyLog.DEBUG);
 				mService.stopSelf();
 			}
 
@@ -23,7 +23,7 @@ public class BufferManagerPositions extends AbstractBufferManager {
 
 	@Override
 	synchronized public void restart(long paInterval) {
-		MyApp.mLog.writeln("Manazer pozicii - restart", 0);
+		MyApp.mLog.writeln("Manazer pozicii - restart", MyLog.DEBUG);
 		super.restart(paInterval);
 	}
 
@@ -42,7 +42,7 @@ public class BufferManagerPositions extends AbstractBufferManager {
 
 		MyApp.mLog.writeln(
 				"Timeout buffra pozicii je " + MyAppUtils.getBufferPosTimeoutInMinutes()
-						+ " min.", 4);
+						+ " min.", MyLog.INFO);
 	}
 
 }

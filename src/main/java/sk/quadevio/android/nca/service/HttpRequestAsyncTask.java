@@ -32,25 +32,25 @@ public class HttpRequestAsyncTask extends
 	@Override
 	protected void onPostExecute(String result) {
 		if (result == null) {
-			MyApp.mLog.writeln("MSGN odpoved je null", 0, "msgn");
+			MyApp.mLog.writeln("MSGN odpoved je null", MyLog.DEBUG, "msgn");
 		} else if (result.startsWith("ok")) {
-			MyApp.mLog.writeln("MSGN odpoved: ok", 0, "msgn");
+			MyApp.mLog.writeln("MSGN odpoved: ok", MyLog.DEBUG, "msgn");
 		} else if (result.contains("$")){
 			String prefix = IncomingMessageUtils.parsePrefix(result);
 			if (prefix.equals("not")) {
-				MyApp.mLog.writeln("MSGN odpoved NOT ignorujem", 0,
+				MyApp.mLog.writeln("MSGN odpoved NOT ignorujem", MyLog.DEBUG,
 						"msgn");
 				return;
 			}
 			// Odstranim koniec spravy
 			result = result.substring(0,
 					result.indexOf("$") + 1);
-			MyApp.mLog.writeln("MSGN odpoved: " + result, 0, "HTTP");
+			MyApp.mLog.writeln("MSGN odpoved: " + result, MyLog.DEBUG, "HTTP");
 			callback.httpResult(result);
 		
 		} else {
 			MyApp.mLog.writeln("MSGN odpoved: " + result + " neobsahuje znak $",
-					5, "msgn");
+					MyLog.WARNING, "msgn");
 		}
 	}
 
@@ -69,7 +69,7 @@ public class HttpRequestAsyncTask extends
 					+ ";" + MyAppUtils.getLoggedInCar()
 					+ ";" + msg[0], "UTF-8");
 			MyApp.mLog.writeln("MSGN: http://dispatch.example/msgn/?"
-					+ strURLData, 0, "msgn");
+					+ strURLData, MyLog.DEBUG, "msgn");
 			connection = (HttpURLConnection) serverAddress.openConnection();
 
 			connection.setDoOutput(true);
@@ -96,14 +96,14 @@ public class HttpRequestAsyncTask extends
 			return linea;
 		} catch (IOException e) {
 			try {
-				MyApp.mLog.writeln("MSGN: " + e.getMessage(), 5,
+				MyApp.mLog.writeln("MSGN: " + e.getMessage(), MyLog.WARNING,
 						"msgn");
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
 				}
 			}
-			MyApp.mLog.writeln("MSGN: nedostupne", 0, "msgn");
+			MyApp.mLog.writeln("MSGN: nedostupne", MyLog.DEBUG, "msgn");
 
 			return null;
 		} finally {

@@ -23,7 +23,7 @@ public class HttpRequestCallback implements IHttpRequestCallback {
 	@Override
 	public void httpResult(String data) {
 		MyApp.mLog.writeln("Spracovanie spravy: " + data,
-				0, "HTTP");
+				MyLog.DEBUG, "HTTP");
 		if (data == null) {
 			return;
 		}
@@ -38,7 +38,7 @@ public class HttpRequestCallback implements IHttpRequestCallback {
 
 				} catch (Exception e) {
 					MyApp.mLog.writeln("Chyba pri analyzovani spravy!",
-							3, "HTTP");
+							MyLog.ERROR, "HTTP");
 				}
 				if (success && !IncomingMessageUtils.isLast(m)) {
 					IncomingMessageUtils.addLastMessage(m);
@@ -49,11 +49,11 @@ public class HttpRequestCallback implements IHttpRequestCallback {
 					}
 				} else {
 					MyApp.mLog.writeln("Sprava nebola spracovana",
-							0, "HTTP");
+							MyLog.DEBUG, "HTTP");
 				}
 			} else {
 				MyApp.mLog.writeln("Komunikacny protokol neobsahuje: "
-						+ IncomingMessageUtils.parsePrefix(m), 5,
+						+ IncomingMessageUtils.parsePrefix(m), MyLog.WARNING,
 						"HTTP");
 			}
 		}

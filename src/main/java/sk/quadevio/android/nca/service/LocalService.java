@@ -121,23 +121,23 @@ public class LocalService extends Service {
 				
 				NetworkInfo ni = intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
 				if(ni != null) {
-					MyApp.mLog.writeln("Zmena stavu siete na: " + ni.getState(), 0);
+					MyApp.mLog.writeln("Zmena stavu siete na: " + ni.getState(), MyLog.DEBUG);
 					bNetworkIsOn = (ni.getState() == NetworkInfo.State.CONNECTED);
 					if(ni.getState() == NetworkInfo.State.CONNECTING) { // netreba otravovat, cakame na pripojenie
 						return;
 					}
 				} else {
-					MyApp.mLog.writeln("Zmena stavu siete na: NEZNAMY", 0);
+					MyApp.mLog.writeln("Zmena stavu siete na: NEZNAMY", MyLog.DEBUG);
 				}
 
 				if(bNetworkIsOn) {
-					MyApp.mLog.writeln("Datova siet je dostupna (" + ni.getTypeName() + ")", 0);
+					MyApp.mLog.writeln("Datova siet je dostupna (" + ni.getTypeName() + ")", MyLog.DEBUG);
 					MyApp.mNotificationHelper.showPermanentNotification(0, 
 							getText(R.string.network_connected) + " (" + ni.getTypeName() + ")", false);
 					connectServer();
 				} else {
 					closeCommunicationSocket(RECCONECT_TYPE.NO_RECONNECT);
-					MyApp.mLog.writeln("Datova siet nie je dostupna", 5);
+					MyApp.mLog.writeln("Datova siet nie je dostupna", MyLog.WARNING);
 					MyApp.mNotificationHelper.showPermanentNotification(0, 
 							getText(R.string.network_disconnected), false);
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
@@ -258,13 +258,13 @@ public class LocalService extends Service {
 		mHandler.postDelayed(mLastPositionTask, LAST_POSITION_INTERVAL);
 		mHandler.postDelayed(mKeepAliveTask, KEEP_ALIVE_INTERVAL);
 		
-		MyApp.mLog.writeln("Sluzba spustena", 4);
+		MyApp.mLog.writeln("Sluzba spustena", MyLog.INFO);
 		if(MyAppUtils.isMainActivityRunning()) {
 			MyApp.mLog.saveLogCat();
 			if(MyAppUtils.isFtpLogUploadOn()) {
 				new UploadFileAsyncTask().execute();
 			}
-			MyApp.mLog.writeln("Aplikacia nebola ukoncena uzivatelom", 3);
+			MyApp.mLog.writeln("Aplikacia nebola ukoncena uzivatelom", MyLog.ERROR);
 			// prihlas vodica s polohou
 			onLogin(MyAppUtils.getLoggedInDriver(), MyAppUtils.getLoggedInCar(), 
 					MyAppUtils.getLoggedInDriverName(), MyAppUtils.getLoggedInCarName());
@@ -404,7 +404,7 @@ public class LocalService extends Service {
 			MyAppUtils.setDataNetworkEnabled(false, true);
 		}
 
-		MyApp.mLog.writeln("Cakam 5s", 0);
+		MyApp.mLog.writeln("Cakam 5s", MyLog.DEBUG);
 		// The wait runs on the main looper, so the screen does not freeze meanwhile.
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -412,13 +412,13 @@ public class LocalService extends Service {
 				// A service started again meanwhile keeps the TTS and its notification.
 				if(isServiceRunning)
 					return;
-				MyApp.mLog.writeln("TTS je zastavene", 0);
+				MyApp.mLog.writeln("TTS je zastavene", MyLog.DEBUG);
 				if(MyApp.mTTS != null) {
 					MyApp.mTTS.shutdown();
 					MyApp.mTTS = null;
 				}
 				
-				MyApp.mLog.writeln("Sluzba je zastavena", 0);
+				MyApp.mLog.writeln("Sluzba je zastavena", MyLog.DEBUG);
 				MyApp.mNotificationHelper.showTemporaryNotification(0, getText(R.string.local_service_stopped), false);
 			}
 		}, 5000);
@@ -427,7 +427,7 @@ public class LocalService extends Service {
 	private synchronized void startCommunication() {
 		if(!isServiceRunning)
 			return;
-		MyApp.mLog.writeln("ZACIATOK KOMUNIKACIE", 4);
+		MyApp.mLog.writeln("ZACIATOK KOMUNIKACIE", MyLog.INFO);
 		try {
 			mDataIn = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8));
 			mDataOut = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
@@ -444,9 +444,9 @@ public class LocalService extends Service {
 			}
 			return;
 		} catch (IOException e) {
-			MyApp.mLog.writeln("startCommunication(1)" + e.getMessage(), 3);
+			MyApp.mLog.writeln("startCommunication(1)" + e.getMessage(), MyLog.ERROR);
 		} catch (Exception e) {
-			MyApp.mLog.writeln("startCommunication(2)" + e.getMessage(), 3);
+			MyApp.mLog.writeln("startCommunication(2)" + e.getMessage(), MyLog.ERROR);
 		} 
 		
 		closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
@@ -464,7 +464,7 @@ public class LocalService extends Service {
 				return mBufferPositions.addMessageToBuffer(message, sInfo);
 			} else {
 				MyApp.mLog.writeln("Sprava:" + IncomingMessageUtils.parsePrefix(message) 
-							+ " nie je registrovana pre buffer!", 5);
+							+ " nie je registrovana pre buffer!", MyLog.WARNING);
 			}
 		} else {
 			new SendMessageTask(message, sInfo, onSendMessageListener).execute();
@@ -481,7 +481,7 @@ public class LocalService extends Service {
 		if(mSocket != null) {	
 			try {
 				mSocket.close();
-				MyApp.mLog.writeln("Komunikacny socket je uspesne zatvoreny", 0);
+				MyApp.mLog.writeln("Komunikacny socket je uspesne zatvoreny", MyLog.DEBUG);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -498,7 +498,7 @@ public class LocalService extends Service {
 				MyApp.mNotificationHelper.showPermanentNotification(0,
 						getText(R.string.server_disconnected), false);
 				
-					MyApp.mLog.writeln("Pokus o spojenie so serverom o 2s", 0);
+					MyApp.mLog.writeln("Pokus o spojenie so serverom o 2s", MyLog.DEBUG);
 					
 					try {
 						wait(2000);
@@ -641,12 +641,12 @@ public class LocalService extends Service {
 		@Override
 		protected void onPostExecute(Boolean isConnected) {
 			if(isConnected) {
-				MyApp.mLog.writeln(dstName + ":" + dstPort + " je pripojene", 4);
+				MyApp.mLog.writeln(dstName + ":" + dstPort + " je pripojene", MyLog.INFO);
 				startCommunication();
 
 				LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_CONNECTED);
 			} else {
-				MyApp.mLog.writeln("Server nie je pripojeny", 5);
+				MyApp.mLog.writeln("Server nie je pripojeny", MyLog.WARNING);
 				MyApp.mNotificationHelper.showPermanentNotification(0, 
 						getText(R.string.server_disconnected), false);
 				
@@ -663,26 +663,26 @@ public class LocalService extends Service {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			try {
-				MyApp.mLog.writeln("Pripajam: " + dstName + ":" + dstPort, 0);
+				MyApp.mLog.writeln("Pripajam: " + dstName + ":" + dstPort, MyLog.DEBUG);
 				MyApp.mNotificationHelper.showPermanentNotification(0, 
 						getText(R.string.connecting) + ": " + dstName + ":" + dstPort, false);
 				mSocket = new Socket();
 				mSocket.connect(new InetSocketAddress(dstName, dstPort), 10 * 1000);
 				mSocket.setSoTimeout(70 * 1000);
 			} catch (SocketException e) {
-				MyApp.mLog.writeln("ConnectionTask(SocketException): " + e.getMessage(), 3);
+				MyApp.mLog.writeln("ConnectionTask(SocketException): " + e.getMessage(), MyLog.ERROR);
 				mSocket = null;
 				return false;
 			} catch (UnknownHostException e) {
-				MyApp.mLog.writeln("ConnectionTask(UnknownHostException): " + e.getMessage(), 3);
+				MyApp.mLog.writeln("ConnectionTask(UnknownHostException): " + e.getMessage(), MyLog.ERROR);
 				mSocket = null;
 				return false;
 			} catch (IOException e) {
-				MyApp.mLog.writeln("ConnectionTask(IOException): " + e.getMessage(), 3);
+				MyApp.mLog.writeln("ConnectionTask(IOException): " + e.getMessage(), MyLog.ERROR);
 				mSocket = null;
 				return false;
 			} catch (Exception e) {
-				MyApp.mLog.writeln("ConnectionTask(Exception): " + e.getMessage(), 3);
+				MyApp.mLog.writeln("ConnectionTask(Exception): " + e.getMessage(), MyLog.ERROR);
 				mSocket = null;
 				return false;
 			}
@@ -721,18 +721,18 @@ public class LocalService extends Service {
 				try {
 					mDataOut.write(message + "$");
 					mDataOut.flush();
-					MyApp.mLog.writeln(message + "$", 2, sInfo);
+					MyApp.mLog.writeln(message + "$", MyLog.OUTPUT, sInfo);
 					mHandler.removeCallbacks(mLastPositionTask);
 					mHandler.postDelayed(mLastPositionTask, LAST_POSITION_INTERVAL);
 					sended = true;
 				} catch (Exception e) {
 					closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_ANOTHER_SERVER);
-					MyApp.mLog.writeln("sendMessage(Exception): " + e.getMessage(), 3);
+					MyApp.mLog.writeln("sendMessage(Exception): " + e.getMessage(), MyLog.ERROR);
 					MyApp.mNotificationHelper.showPermanentNotification(0, 
 							getText(R.string.server_disconnected), false);
 				}
 			} else {
-				MyApp.mLog.writeln("out: " + message + "$", 5);
+				MyApp.mLog.writeln("out: " + message + "$", MyLog.WARNING);
 			}
 			
 			return sended;
@@ -752,7 +752,7 @@ public class LocalService extends Service {
 		
 		@Override
 		public void run() {
-			MyApp.mLog.writeln("Komunikacne vlakno je spustene", 0);
+			MyApp.mLog.writeln("Komunikacne vlakno je spustene", MyLog.DEBUG);
 			int iLength;
 			
 			while (mDataIn != null) {
@@ -765,7 +765,7 @@ public class LocalService extends Service {
 					iLength = 1;
 					while (buffer[iLength-1] != '$' && iLength != -1) {
 						if(iLength == -1) {
-							MyApp.mLog.writeln("iLength=-1", 5);
+							MyApp.mLog.writeln("iLength=-1", MyLog.WARNING);
 						}
 						iLength = mDataIn.read(buffer, 0, buffer.length);
 						sb.append(buffer, 0, iLength);
@@ -774,12 +774,12 @@ public class LocalService extends Service {
 					sIncoming = sb.toString();
 				} catch (IOException e) {
 					MyApp.mLog.writeln("Komunikacne vlakno (IOException): "
-							+ e.getMessage(), 3);
+							+ e.getMessage(), MyLog.ERROR);
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
 					break;
 				} catch (Exception e1) {
 					MyApp.mLog.writeln("Komunikacne vlakno (Exception): "
-							+ e1.getMessage(), 3);
+							+ e1.getMessage(), MyLog.ERROR);
 					// server je offline notifikacia
 					LocalBroadcastManager.getInstance(MyApp.mContext).sendBroadcast(INTENT_SERVER_DISCONNECTED);
 					break;
@@ -792,7 +792,7 @@ public class LocalService extends Service {
 					messages = sIncoming.split("(?<=[$])");
 					
 					for (String message : messages) {
-						MyApp.mLog.writeln(message, 1);
+						MyApp.mLog.writeln(message, MyLog.INPUT);
 						serverMessage = IncomingMessageUtils.getInstanceOfMessage(message);
 						boolean isParsed;
 
@@ -802,7 +802,7 @@ public class LocalService extends Service {
 							try {
 								isParsed = serverMessage.parse(message);
 							} catch (Exception e) {
-								MyApp.mLog.writeln("Chyba pri analyzovani spravy!", 3);
+								MyApp.mLog.writeln("Chyba pri analyzovani spravy!", MyLog.ERROR);
 							}
 							
 							if(isParsed && !IncomingMessageUtils.isLast(message)) {
@@ -820,7 +820,7 @@ public class LocalService extends Service {
 									}
 								}	
 							} else {
-								MyApp.mLog.writeln("Sprava nebola spracovana", 0);
+								MyApp.mLog.writeln("Sprava nebola spracovana", MyLog.DEBUG);
 								
 								if(serverMessage.getReply() != null) {
 									sendMessage(serverMessage.getReply(), false);
@@ -828,7 +828,7 @@ public class LocalService extends Service {
 							}
 						} else {
 							MyApp.mLog.writeln("Komunikacny protokol neobsahuje: " 
-									+ IncomingMessageUtils.parsePrefix(message), 5);
+									+ IncomingMessageUtils.parsePrefix(message), MyLog.WARNING);
 						}
 					}
 					
@@ -843,7 +843,7 @@ public class LocalService extends Service {
 			serverMessage = null;
 			sIncoming = null;
 			
-			MyApp.mLog.writeln("Komunikacne vlakno je uspesne zastavene", 0);
+			MyApp.mLog.writeln("Komunikacne vlakno je uspesne zastavene", MyLog.DEBUG);
 			closeCommunicationSocket(RECCONECT_TYPE.RECONNECT_TO_LAST_SERVER);
 		}
 		

@@ -26,7 +26,7 @@ public class PingAsyncTask extends AsyncTask<String, Void, String> {
 			String data = "imei=" + MyAppUtils.getLoggedInDevice();
 			data += "&idvodic=" + MyAppUtils.getLoggedInDriver();
 			data += "&idvozidlo=" + MyAppUtils.getLoggedInCar();
-			MyApp.mLog.writeln("PING: " + URL_PING + "?" + data, 0, "Ping");
+			MyApp.mLog.writeln("PING: " + URL_PING + "?" + data, MyLog.DEBUG, "Ping");
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestMethod("POST");
@@ -37,7 +37,7 @@ public class PingAsyncTask extends AsyncTask<String, Void, String> {
 			// point falls through to the null return below.
 			return urlConnection.getResponseMessage();
 		} catch (IOException e) {
-			MyApp.mLog.writeln("PING: " + e.getMessage(), 5, "Ping");
+			MyApp.mLog.writeln("PING: " + e.getMessage(), MyLog.WARNING, "Ping");
 		} finally {
 			if (urlConnection != null) {
 				// The finally block runs even after the return above, so the connection is
@@ -45,13 +45,13 @@ public class PingAsyncTask extends AsyncTask<String, Void, String> {
 				urlConnection.disconnect();
 			}
 		}
-		MyApp.mLog.writeln("PING: nedostupne", 0, "Ping");
+		MyApp.mLog.writeln("PING: nedostupne", MyLog.DEBUG, "Ping");
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		MyApp.mLog.writeln("PING: " + result, 0, "Ping");
+		MyApp.mLog.writeln("PING: " + result, MyLog.DEBUG, "Ping");
 	}
 
 }

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.messages.MyDateUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 public class JobParser implements IMessageParser {
 
@@ -31,7 +32,7 @@ public class JobParser implements IMessageParser {
 			catch (ParseException e) {
 				// An unreadable send date is stored as null and the row is still returned.
 				item.putNull("date_sent");
-				MyApp.mLog.writeln("Nespravny format datumu", 3);
+				MyApp.mLog.writeln("Nespravny format datumu", MyLog.ERROR);
 			}
 			// datum prijaciu
 			item.put("date_receipt", MyAppUtils.now());

@@ -7,6 +7,7 @@ import java.text.ParseException;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.messages.MyDateUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 public class OrderParser implements IMessageParser {
 
@@ -35,7 +36,7 @@ public class OrderParser implements IMessageParser {
 				}
 				catch (ParseException e) {
 					item.putNull("date_sent");
-					MyApp.mLog.writeln("Nespravny format datumu odoslania", 3);
+					MyApp.mLog.writeln("Nespravny format datumu odoslania", MyLog.ERROR);
 				}
 			}
 			if (tmp7.length > 1) {
@@ -45,7 +46,7 @@ public class OrderParser implements IMessageParser {
 				}
 				catch (ParseException e) {
 					item.putNull("date_job");
-					MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", 3);
+					MyApp.mLog.writeln("Nespravny format datumu planovanej zakazky", MyLog.ERROR);
 				}
 			}
 			// datum prijaciu

@@ -18,6 +18,7 @@ import java.io.OutputStream;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Owns the SQLite database and the table objects. Every table reaches the database through this
@@ -77,20 +78,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public synchronized void close() {
-		MyApp.mLog.writeln("Zatvaram databazu", 0);
+		MyApp.mLog.writeln("Zatvaram databazu", MyLog.DEBUG);
 		super.close();
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		MyApp.mLog.writeln("Vytvaram db verzia:" + DB_VERSION, 4);
+		MyApp.mLog.writeln("Vytvaram db verzia:" + DB_VERSION, MyLog.INFO);
 		createDb(db);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.d("DB", "onUpgrade");
-		MyApp.mLog.writeln("Upgrade db z:" + oldVersion + " na:" + newVersion, 4);
+		MyApp.mLog.writeln("Upgrade db z:" + oldVersion + " na:" + newVersion, MyLog.INFO);
 		// Steps are cumulative and run in order. An install at version 3 runs every block from 4
 		// through 13 in turn, so a new step belongs at the end under its own version check.
 		if (oldVersion < 4) {
@@ -246,8 +247,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			getWritableDatabase().update(table, new_values, where_key + "=" + where_value, null);
 		} catch (SQLException e) {
-			MyApp.mLog.writeln("Pokus o update datumu.", Log.DEBUG);
-			MyApp.mLog.writeln(e.getMessage(), Log.DEBUG);
+			MyApp.mLog.writeln("Pokus o update datumu.", MyLog.ERROR);
+			MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 			res = false;
 		}
 		return res;
@@ -293,7 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void deleteMessageFromBuffer(String prefix) {
 		int rows = getWritableDatabase().delete(TABLE_BUFFER, "prefix=?", new String[] { prefix });
 		if (rows > 0) {
-			MyApp.mLog.writeln("Vymazal som spravu'" + prefix + "' z buffra. Pocet(" + rows + ")", 0);
+			MyApp.mLog.writeln("Vymazal som spravu'" + prefix + "' z buffra. Pocet(" + rows + ")", MyLog.DEBUG);
 		}
 	}
 
@@ -311,7 +312,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		where += "(" + prefixSelection + ")";
 		int rows = getWritableDatabase().delete(TABLE_BUFFER, where, args);
 		if (rows > 0) {
-			MyApp.mLog.writeln("Vymazal som stare spravy z buffra. Pocet(" + rows + ")", 0);
+			MyApp.mLog.writeln("Vymazal som stare spravy z buffra. Pocet(" + rows + ")", MyLog.DEBUG);
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.io.File;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.domain.Job;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Jobs of the logged-in car. A job's state comes from its date columns: with no accept and no
@@ -215,7 +216,7 @@ public class TableJobs extends AbstractTable {
    * first; a failed file delete is ignored and the row is still deleted.
    */
   public boolean deleteJob(long id) {
-    MyApp.mLog.writeln("Vymazavam zakazku server ID: " + id, 0);
+    MyApp.mLog.writeln("Vymazavam zakazku server ID: " + id, MyLog.DEBUG);
     File f = new File(MyApp.PATH_DOWNLOADS + id + ".mp3");
     if (f.exists()) {
       f.delete();

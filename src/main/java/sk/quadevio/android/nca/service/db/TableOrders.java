@@ -15,6 +15,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.messages.IncomingMessageUtils;
+import sk.quadevio.android.nca.service.MyLog;
 
 /**
  * Orders of the logged-in car. Unlike jobs they have no reject or done date, but they carry
@@ -164,7 +165,7 @@ public class TableOrders extends AbstractTable {
     try {
       retval.fillAttributes(mCursor);
     } catch (Exception e) {
-      MyApp.mLog.writeln("TableOrders.loadOrder: " + e.getMessage(), 5);
+      MyApp.mLog.writeln("TableOrders.loadOrder: " + e.getMessage(), MyLog.WARNING);
       return null;
     } finally {
       mCursor.close();
@@ -178,7 +179,7 @@ public class TableOrders extends AbstractTable {
   public void deleteAll() {
     // The rows are deleted before the broadcast, so receivers see the table already empty.
     int iCnt = mDbHelper.deleteAll(NAME);
-    MyApp.mLog.writeln("Objednavky zmazane, pocet(" + iCnt + ")", 0);
+    MyApp.mLog.writeln("Objednavky zmazane, pocet(" + iCnt + ")", MyLog.DEBUG);
     IncomingMessageUtils.removeLastMessage("ordrs");
     // Vysielame udalost o vymazani objednavok
     Intent intent = new Intent("sk.quadevio.nca.messages.OrdersDeleted");
@@ -186,7 +187,7 @@ public class TableOrders extends AbstractTable {
   }
 
   public boolean deleteOrder(long id) {
-    MyApp.mLog.writeln("Vymazavam objednavku server ID: " + id, 0);
+    MyApp.mLog.writeln("Vymazavam objednavku server ID: " + id, MyLog.DEBUG);
     // This works as in TableJobs.deleteJob: the id is the message server ID, and a failed file
     // delete is ignored.
     File f = new File(MyApp.PATH_DOWNLOADS + id + ".mp3");
