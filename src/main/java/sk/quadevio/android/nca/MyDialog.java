@@ -68,11 +68,11 @@ public class MyDialog extends AlertDialog {
 
     public MyDialog(Context context, int type) {
         // -1 equals BUTTON_POSITIVE, so the OK button becomes the default.
-        this(context, null, type, -1);
+        this(context, null, type, BUTTON_POSITIVE);
     }
 
     public MyDialog(Context context, String message, int type) {
-        this(context, message, type, -1);
+        this(context, message, type, BUTTON_POSITIVE);
     }
 
     /**

@@ -49,7 +49,7 @@ public class Adress {
     private String parseAdress(int... args) {
         // Predvolene: 1=okres, 2=ulica, 3=cislo
         if (args==null)
-            args = new int[]{1,2,3};
+            args = new int[]{ADRESS_AREA, ADRESS_STREET, ADRESS_NUMBER};
 
         String adress = "";
         String[] splitted = source.split("#");

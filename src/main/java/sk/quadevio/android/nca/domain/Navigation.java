@@ -14,6 +14,7 @@ import java.text.DecimalFormat;
 
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.activities.MainActivity;
 
 public class Navigation {
 
@@ -108,7 +109,7 @@ public class Navigation {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, gmmIntentUri));
             }
             catch (ActivityNotFoundException e1) {
-                activity.showDialog(1, null);
+                activity.showDialog(MainActivity.DIALOG_NAVIGATION_NOT_FOUND, null);
                 e1.printStackTrace();
             }
         }
@@ -133,7 +134,7 @@ public class Navigation {
                 activity.startActivity(unrestrictedIntent);
             }
             catch(ActivityNotFoundException innerEx) {
-                activity.showDialog(1, null);
+                activity.showDialog(MainActivity.DIALOG_NAVIGATION_NOT_FOUND, null);
                 innerEx.printStackTrace();
             }
         }
