@@ -21,13 +21,13 @@ public class MyAppSoundUtils {
      * Queues the sound's earcon `loop + 1` times on the shared TTS queue. It does nothing when TTS
      * is absent or the sound has no earcon.
      */
-    public static void playSoundViaTTS(ISound soundId,
+    public static void playSoundViaTTS(ISound sound,
                                        final long delay,
                                        int loop,
                                        String utteranceId) {
 
         if (MyApp.mTTS != null) {
-            if (soundId.getEarcon() != null) {
+            if (sound.getEarcon() != null) {
 
                 for (int i = 0; i <= loop; i++) {
 
@@ -38,7 +38,7 @@ public class MyAppSoundUtils {
                         if (delay > 0) MyApp.mTTS.playSilence(delay, TextToSpeech.QUEUE_ADD, null);
                     }
 
-                    MyApp.mTTS.playEarcon(soundId.getEarcon(), TextToSpeech.QUEUE_ADD, null);
+                    MyApp.mTTS.playEarcon(sound.getEarcon(), TextToSpeech.QUEUE_ADD, null);
 
                     if (utteranceId != null) {
                         HashMap<String, String> myHashAlarm = new HashMap<String, String>();
@@ -105,27 +105,27 @@ public class MyAppSoundUtils {
     }
 
 
-    public static void playSound(ISound soundId) {
-        playSound(soundId, 0, 0, 1);
+    public static void playSound(ISound sound) {
+        playSound(sound, 0, 0, 1);
     }
 
 
-    public static void playSound(ISound soundId, long delay) {
-        playSound(soundId, delay, 0, 1);
+    public static void playSound(ISound sound, long delay) {
+        playSound(sound, delay, 0, 1);
     }
 
 
-    public static void playSound(ISound soundId,
+    public static void playSound(ISound sound,
                                  final long delay,
                                  final int loop,
                                  final float playSpeed) {
 
         // -1 means no loaded sample for this sound, and the request is dropped silently.
-        if (soundId.getSoundId() == -1) {
+        if (sound.getSoundId() == -1) {
             return;
         }
 
-        playSound(soundId.getSoundId(), delay, loop, playSpeed);
+        playSound(sound.getSoundId(), delay, loop, playSpeed);
     }
 
 
