@@ -70,8 +70,8 @@ public class MsgXmlParser {
 		if (doc != null) {
 			NodeList nList = doc.getElementsByTagName("config");
 			if (nList != null && nList.getLength() > 0) {
-				Node n1 = nList.item(0);
-				NodeList list = n1.getChildNodes();
+				Node configNode = nList.item(0);
+				NodeList list = configNode.getChildNodes();
 
 				for (int i = 0; i < list.getLength(); i++) {
 					Node n = list.item(i);

@@ -82,11 +82,11 @@ public class MyNotificationHelper {
     private void showNotification(int notificationId, CharSequence text,
                                   int iconId, int flags, boolean sound) {
 
-        Notification notificationWarranty = createNotification(text, iconId, flags, sound);
+        Notification notification = createNotification(text, iconId, flags, sound);
 
         // Any notification already shown under this id is removed before the new one is posted.
         mNotificationManager.cancel(notificationId);
-        mNotificationManager.notify(notificationId, notificationWarranty);
+        mNotificationManager.notify(notificationId, notification);
     }
 
     public void showPermanentNotification(int notificationId, CharSequence text, boolean sound) {

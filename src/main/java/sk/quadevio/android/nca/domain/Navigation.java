@@ -108,9 +108,9 @@ public class Navigation {
                 Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + String.valueOf(latitude) + "," + String.valueOf(longitude));
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, gmmIntentUri));
             }
-            catch (ActivityNotFoundException e1) {
+            catch (ActivityNotFoundException innerEx) {
                 activity.showDialog(MainActivity.DIALOG_NAVIGATION_NOT_FOUND, null);
-                e1.printStackTrace();
+                innerEx.printStackTrace();
             }
         }
     }
