@@ -74,7 +74,7 @@ public class MsgMsga implements ISocketMessage {
 			Bundle bundle = new Bundle();
 
 			Message m = s.mConnectionHandler.obtainMessage();
-			bundle.putInt("action", 3);
+			bundle.putInt("action", LocalService.ACTION_TOAST);
 			bundle.putSerializable("message", MyApp.MyMessage.MESSAGE_3);
 			m.setData(bundle);
 			s.mConnectionHandler.sendMessage(m);

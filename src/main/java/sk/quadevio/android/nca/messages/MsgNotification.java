@@ -42,9 +42,9 @@ public class MsgNotification implements ISocketMessage {
 			}
 
 		} else if (notification.equals(String
-				.valueOf(15))
+				.valueOf(OutgoingMessageUtils.EVENT_1))
 				|| notification.equals(String
-						.valueOf(16))) {
+						.valueOf(OutgoingMessageUtils.EVENT_2))) {
 			Intent intent = new Intent("sk.quadevio.nca.messages.Event");
 			intent.putExtra("EVENT_CODE", Integer.valueOf(notification));
 			LocalBroadcastManager.getInstance(MyApp.mContext)

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import sk.quadevio.android.nca.IOnSendMessageListener;
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
+import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.UploadFileAsyncTask;
@@ -272,7 +273,7 @@ public class LocalService extends Service {
 			Intent mainIntent = MyAppUtils.getMainIntent();
 			mainIntent.putExtra("login", false);
 			mainIntent.putExtra("extra_message", getText(R.string.application_crash));
-			mainIntent.putExtra("extra_message_type", 1);
+			mainIntent.putExtra("extra_message_type", MyDialog.TYPE_WARNING);
 	        startActivity(mainIntent);
 		}
 	}
@@ -924,7 +925,7 @@ public class LocalService extends Service {
 	}
 	
 	public int getCarStatus() {
-		return (!MyAppUtils.hasJob() && !MyAppUtils.isCarBusy()) ? 1 : 2;
+		return (!MyAppUtils.hasJob() && !MyAppUtils.isCarBusy()) ? CAR_STATUS_FREE : CAR_STATUS_BUSY;
 	}
 
 	public int getPositionStatus() {
