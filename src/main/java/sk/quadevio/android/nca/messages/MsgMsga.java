@@ -58,7 +58,7 @@ public class MsgMsga implements ISocketMessage {
 
 		values.clear();
 		// Every job row with this server id gets date_accept stamped with the current time.
-		values.put("date_accept", Long.valueOf(MyAppUtils.now()));
+		values.put("date_accept", MyAppUtils.now());
 		MyApp.mDbHelper.update("jobs", values, "server_id"
 				+ "=" + messageServerId);
 		

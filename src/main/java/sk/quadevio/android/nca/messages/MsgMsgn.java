@@ -52,7 +52,7 @@ public class MsgMsgn implements ISocketMessage {
 			dateReceipt = MyDateUtils.getDateFormatServer().parse(rows[3]);
 			values.clear();
 			values.put("date_receipt",
-					Long.valueOf(dateReceipt.getTime()));
+					dateReceipt.getTime());
 		} catch (ParseException e) {
 			Log.e(getClass().getName(), e.getMessage());
 			return false;

@@ -53,7 +53,7 @@ public class OutgoingMessageUtils {
 	public final static int EVENT_1 = 15;
 	public final static int EVENT_2 = 16;
 	public final static int EVENT_GPS_DISABLED_BY_USER = 17;
-	public final static int EVENT_GPS_ENABLED_BY_USER = 18;;
+	public final static int EVENT_GPS_ENABLED_BY_USER = 18;
 
 	public static void sendAcceptanceOfJob(ServiceWrapper mService, long driverId, long serverId, long jobId, boolean priority) {
 		MyApp.mLog.writeln("Vodic chce zakazku, serverId:" + serverId, MyLog.DEBUG);
