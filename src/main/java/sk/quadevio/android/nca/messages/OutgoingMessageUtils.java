@@ -55,17 +55,17 @@ public class OutgoingMessageUtils {
 	public final static int EVENT_GPS_DISABLED_BY_USER = 17;
 	public final static int EVENT_GPS_ENABLED_BY_USER = 18;
 
-	public static void sendAcceptanceOfJob(ServiceWrapper mService, long driverId, long serverId, long jobId, boolean priority) {
+	public static void sendAcceptanceOfJob(ServiceWrapper mService, long dispatcherId, long serverId, long jobId, boolean priority) {
 		MyApp.mLog.writeln("Vodic chce zakazku, serverId:" + serverId, MyLog.DEBUG);
 		// Sets receipt and accept and clears rejected. The start time is now, and end time,
 		// payment and timeout are zero, so the end date goes out as an empty field.
-		mService.sendMessage(getMessageMsgn(driverId, serverId, jobId, true, true, false, false, MyAppUtils.now(), 0, 0D, 0D, ""), priority, "Prijatie", null);
+		mService.sendMessage(getMessageMsgn(dispatcherId, serverId, jobId, true, true, false, false, MyAppUtils.now(), 0, 0D, 0D, ""), priority, "Prijatie", null);
 	}
 	
-	public static void sendRejectionOfJob(ServiceWrapper mService, long driverId, long serverId, long jobId) {
+	public static void sendRejectionOfJob(ServiceWrapper mService, long dispatcherId, long serverId, long jobId) {
 		MyApp.mLog.writeln("Vodic odmietol zakazku, serverID:" + serverId, MyLog.INFO);
 		// Rejection is always sent with priority, whatever the caller wants.
-		mService.sendMessage(getMessageMsgn(driverId, serverId, jobId, true, false, true, false, MyAppUtils.now(), 0, 0D, 0D, ""), true, "Odmietnutie", null);
+		mService.sendMessage(getMessageMsgn(dispatcherId, serverId, jobId, true, false, true, false, MyAppUtils.now(), 0, 0D, 0D, ""), true, "Odmietnutie", null);
 	}
 
 	public static String getMessageGetAllLists() {
@@ -110,14 +110,14 @@ public class OutgoingMessageUtils {
 		return sb.toString();
 	}
 
-	public static String getMessageMsg(long logDriverId, long logCar, String messageFree) {
+	public static String getMessageMsg(long dispatcherId, long messageId, String messageFree) {
 		// Unlike the position message, speed is sent unconverted as the float from Location, and
 		// the date comes from dateNow().
 		Location location = MyAppUtils.getLastLocation();
 	
 		StringBuilder sb = new StringBuilder(MESSAGE_MSG).append(';')
-		.append(logDriverId).append(';')
-		.append(logCar).append(';')
+		.append(dispatcherId).append(';')
+		.append(messageId).append(';')
 		.append(messageFree).append(';')
 		.append(MyDateUtils.dateFormatServer.format(MyAppUtils.dateNow())).append(';')
 		.append(MyAppUtils.decimalFormat_6.format(location.getLatitude()).replace(",", ".")).append(';')
@@ -127,22 +127,22 @@ public class OutgoingMessageUtils {
 		return sb.toString();
 	}
 
-	public static String getMessageMsgn(long logCar, long dispatchOfficeId) {
-		// Shorthand for a bare receipt: message id 0, receipt flag only, start time now, no end
+	public static String getMessageMsgn(long dispatcherId, long messageServerId) {
+		// Shorthand for a bare receipt: job id 0, receipt flag only, start time now, no end
 		// date, zero amounts and an empty notice.
-		return getMessageMsgn(logCar, dispatchOfficeId, 0, true, false, false, false, MyAppUtils.now(), 0, 0, 0, "");
+		return getMessageMsgn(dispatcherId, messageServerId, 0, true, false, false, false, MyAppUtils.now(), 0, 0, 0, "");
 	}
 	
-	public static String getMessageMsgn(long logCar, long dispatchOfficeId,
-			long messageId, boolean receipt, boolean accept, boolean rejected,
+	public static String getMessageMsgn(long dispatcherId, long messageServerId,
+			long jobServerId, boolean receipt, boolean accept, boolean rejected,
 			boolean schedule, long dateStart, long dateEnd,
 			double paymentValue, double timeoutValue, String notice) {
 		// A date of 0 becomes an empty field. An empty field always sits before the notice, and
 		// the message ends with ';'. Doubles print in Java form, e.g. 0.0.
 		StringBuilder sb = new StringBuilder(MESSAGE_MSGN).append(';')
-		.append(logCar).append(';')
-		.append(dispatchOfficeId).append(';')
-		.append(messageId).append(';')
+		.append(dispatcherId).append(';')
+		.append(messageServerId).append(';')
+		.append(jobServerId).append(';')
 		.append(receipt ? '1':'0').append(';')
 		.append(accept ? '1':'0').append(';')
 		.append(rejected ? '1':'0').append(';')
@@ -210,29 +210,29 @@ public class OutgoingMessageUtils {
 		return sb.toString();
 	}
 
-	public static String getMessageStandEnter(long dispatchId) {
-		// The stand enter and exit messages share one layout: car, driver, dispatch id, time.
+	public static String getMessageStandEnter(long standId) {
+		// The stand enter and exit messages share one layout: car, driver, stand id, time.
 		StringBuilder sb = new StringBuilder(MESSAGE_STAND_ENTER).append(';')
 		.append(MyAppUtils.getLoggedInCar()).append(';')
 		.append(MyAppUtils.getLoggedInDriver()).append(';')
-		.append(dispatchId).append(';')
+		.append(standId).append(';')
 		.append(MyDateUtils.dateFormatServer.format(MyAppUtils.now()));
 		
 		return sb.toString();
 	}
 
-	public static String getMessageStandExit(long dispatchId) {
+	public static String getMessageStandExit(long standId) {
 		StringBuilder sb = new StringBuilder(MESSAGE_STAND_EXIT).append(';')
 		.append(MyAppUtils.getLoggedInCar()).append(';')
 		.append(MyAppUtils.getLoggedInDriver()).append(';')
-		.append(dispatchId).append(';')
+		.append(standId).append(';')
 		.append(MyDateUtils.dateFormatServer.format(MyAppUtils.now()));
 		
 		return sb.toString();
 	}
 	
-	public static String getMessageStandOrder(long dispatchId) {
-		return new StringBuilder(MESSAGE_STAND_ORDER).append(';').append(dispatchId).toString();
+	public static String getMessageStandOrder(long standId) {
+		return new StringBuilder(MESSAGE_STAND_ORDER).append(';').append(standId).toString();
 	}
 
 	public static String getMessageJobFinish(long jobid) {
