@@ -30,11 +30,11 @@ public class HttpRequestCallback implements IHttpRequestCallback {
 		String messages[] = data.split("(?<=[$])");
 		for (String m : messages) {
 			// Deleguj spravu na zodpovedny parser
-			ISocketMessage obj = IncomingMessageUtils.getInstanceOfMessage(m);
-			if (obj != null) {
+			ISocketMessage serverMessage = IncomingMessageUtils.getInstanceOfMessage(m);
+			if (serverMessage != null) {
 				boolean success = false;
 				try {
-					success = obj.parse(m);
+					success = serverMessage.parse(m);
 
 				} catch (Exception e) {
 					MyApp.mLog.writeln("Chyba pri analyzovani spravy!",
@@ -42,10 +42,10 @@ public class HttpRequestCallback implements IHttpRequestCallback {
 				}
 				if (success && !IncomingMessageUtils.isLast(m)) {
 					IncomingMessageUtils.addLastMessage(m);
-					if (obj.doActionInTask()) {
-						new ActionTask(obj).execute();
+					if (serverMessage.doActionInTask()) {
+						new ActionTask(serverMessage).execute();
 					} else {
-						obj.action(service);
+						serverMessage.action(service);
 					}
 				} else {
 					MyApp.mLog.writeln("Sprava nebola spracovana",

@@ -231,7 +231,7 @@ public class LocalService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 	
@@ -662,7 +662,7 @@ public class LocalService extends Service {
 		}
 				
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			try {
 				MyApp.mLog.writeln("Pripajam: " + dstName + ":" + dstPort, MyLog.DEBUG);
 				MyApp.mNotificationHelper.showPermanentNotification(0, 

@@ -101,7 +101,7 @@ public class MyLog {
         }
     }
 
-    private String createHtml(final String msg, final int type, final String color) {
+    private String createHtml(final String msg, final int type, final String note) {
         // One shared builder is reused; it is reached only from synchronized writeln.
         this.sBuilder.setLength(0);
         this.sBuilder.append(dateFormatTime.format(new java.util.Date()) + " ");
@@ -130,22 +130,22 @@ public class MyLog {
         Log.d("NCA", msg);
     }
 
-    public synchronized void writeln(final String msg, final int type, final String color) {
-        this.writeln(msg, type, color, true);
+    public synchronized void writeln(final String msg, final int type, final String note) {
+        this.writeln(msg, type, note, true);
     }
 
     public synchronized void writeln(final String msg, final int type) {
         this.writeln(msg, type, null, true);
     }
 
-    private synchronized void writeln(final String msg, final int type, final String color, final boolean html) {
+    private synchronized void writeln(final String msg, final int type, final String note, final boolean html) {
         if (msg == null) {
             return;
         }
 
         String ln;
         if (html) {
-            ln = createHtml(msg, type, color);
+            ln = createHtml(msg, type, note);
         } else {
             ln = dateFormatTime.format(new java.util.Date()) + " " + msg + "\n";
         }

@@ -32,9 +32,9 @@ public class ServiceWrapper {
 	 * Synchronized on the wrapper, so concurrent sends through one wrapper reach the service one
 	 * at a time. Returns null while no service is attached.
 	 */
-	public synchronized Long sendMessage(String text, boolean keepOnServer, String prefix, IOnSendMessageListener sendListener) {
+	public synchronized Long sendMessage(String text, boolean keepOnServer, String note, IOnSendMessageListener sendListener) {
 		if (service != null) {
-			return service.sendMessage(text, keepOnServer, prefix, sendListener);
+			return service.sendMessage(text, keepOnServer, note, sendListener);
 		}
 		return null;
 	}
@@ -142,9 +142,9 @@ public class ServiceWrapper {
 		}
 	}
 
-	public void onLogin(long driver_id, long car_id, String login, String pwd) {
+	public void onLogin(long driver_id, long car_id, String driverName, String carName) {
 		if (service != null) {
-			service.onLogin(driver_id, car_id, login, pwd);
+			service.onLogin(driver_id, car_id, driverName, carName);
 		}
 	}
 
