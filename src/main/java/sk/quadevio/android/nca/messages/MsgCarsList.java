@@ -91,12 +91,12 @@ public class MsgCarsList implements ISocketMessage {
 		// and insert records which does not
 		// exist in db
 		for (ContentValues values : dataDb) {
-		    Long orderId = values.getAsLong("_id");
-		    if (!dbCarIds.contains(orderId)) {
+		    Long carId = values.getAsLong("_id");
+		    if (!dbCarIds.contains(carId)) {
                 db.insert("cars", "name", values);
             } else {
 		        db.update("cars", values, "_id=?",
-                        new String[] { String.valueOf(orderId) });
+                        new String[] { String.valueOf(carId) });
             }
         }
 

@@ -89,12 +89,12 @@ public class MsgDriversList implements ISocketMessage {
         for (ContentValues values : dataDb) {
             // The update writes the null pwd too, so it clears a stored password when the server
             // sends none.
-            Long orderId = values.getAsLong("_id");
-            if (!dbDriverIds.contains(orderId)) {
+            Long driverId = values.getAsLong("_id");
+            if (!dbDriverIds.contains(driverId)) {
                 db.insert("drivers", "pwd", values);
             } else {
                 db.update("drivers", values, "_id=?",
-                        new String[] { String.valueOf(orderId) });
+                        new String[] { String.valueOf(driverId) });
             }
         }
 

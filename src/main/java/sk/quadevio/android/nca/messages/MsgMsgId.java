@@ -37,7 +37,7 @@ public class MsgMsgId implements ISocketMessage {
 	}
 
 	@Override
-	public synchronized boolean action(LocalService s) {
+	public synchronized boolean action(LocalService service) {
 		SQLiteDatabase db = MyApp.mDbHelper.getWritableDatabase();
 		boolean ret = false;
 

@@ -52,7 +52,7 @@ public class MsgMsga implements ISocketMessage {
 	}
 
 	@Override
-	public synchronized boolean action(LocalService s) {
+	public synchronized boolean action(LocalService service) {
 		MyApp.mLog.writeln("Potvrdene prijatie zakazky, ID: " + messageServerId,
 				MyLog.INFO);
 
@@ -73,11 +73,11 @@ public class MsgMsga implements ISocketMessage {
 			MyAppSoundUtils.stopSpeak();
 			Bundle bundle = new Bundle();
 
-			Message m = s.mConnectionHandler.obtainMessage();
+			Message m = service.mConnectionHandler.obtainMessage();
 			bundle.putInt("action", LocalService.ACTION_TOAST);
 			bundle.putSerializable("message", MyApp.MyMessage.MESSAGE_3);
 			m.setData(bundle);
-			s.mConnectionHandler.sendMessage(m);
+			service.mConnectionHandler.sendMessage(m);
 
 			Cursor cursor = MyApp.mDbHelper.getTableJobs().getCursorAcceptedJobs();
 			if (cursor.getCount() > 0) {
@@ -89,7 +89,7 @@ public class MsgMsga implements ISocketMessage {
 			}
 			cursor.close();
 			
-			rejectJobs(new ServiceWrapper(s));
+			rejectJobs(new ServiceWrapper(service));
 			intent.putExtra("autoAcceptance", true);
 		}
 		

@@ -65,7 +65,7 @@ public class MsgMsgn implements ISocketMessage {
 	}
 
 	@Override
-	public synchronized boolean action(LocalService s) {
+	public synchronized boolean action(LocalService service) {
 		boolean ret = false;
 		SQLiteDatabase db = MyApp.mDbHelper.getWritableDatabase();
 

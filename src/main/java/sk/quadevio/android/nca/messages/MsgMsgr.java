@@ -51,7 +51,7 @@ public class MsgMsgr implements ISocketMessage {
 	}
 
 	@Override
-	public synchronized boolean action(LocalService s) {
+	public synchronized boolean action(LocalService service) {
 		MyApp.mLog.writeln(
 				"Zakazka/Objednavka priradena inemu vodicovi, ID: "
 						+ messageServerId, MyLog.INFO);

@@ -45,7 +45,7 @@ public class MsgOK implements ISocketMessage {
 	}
 
 	@Override
-	public synchronized boolean action(LocalService s) {
+	public synchronized boolean action(LocalService service) {
 		// Set first, because MsgNotification checks this flag before reporting a login. Orders are
 		// also cleared on every acceptance.
 		LocalService.setDeviceAccepted(true);

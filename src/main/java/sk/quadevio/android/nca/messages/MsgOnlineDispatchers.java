@@ -46,7 +46,7 @@ public class MsgOnlineDispatchers implements ISocketMessage {
 	}
 
 	@Override
-	public synchronized boolean action(LocalService s) {
+	public synchronized boolean action(LocalService service) {
 		Intent intent = new Intent("sk.quadevio.nca.messages.UpdateOnlineDispatchersEvent");
 		intent.putExtra(EXTRA_ONLINE_IDS,
 				onlineIds);

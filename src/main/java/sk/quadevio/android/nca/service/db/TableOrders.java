@@ -121,9 +121,9 @@ public class TableOrders extends AbstractTable {
     while (cursor.moveToNext()) {
       // A row that fails to fill is skipped and the remaining rows are still returned.
       try {
-        final Order job = new Order();
-        job.fillAttributes(cursor);
-        retval.add(job);
+        final Order order = new Order();
+        order.fillAttributes(cursor);
+        retval.add(order);
       } catch (Exception e) {
         e.printStackTrace();
       }
