@@ -46,10 +46,10 @@ public class JobParser implements IMessageParser {
 			// Coordinates come as "lat,lon". With fewer than two parts both keys are null. When
 			// the field is missing, the keys stay unset.
 			if (tmp.length > 11) {
-				String[] tmp2 = tmp[11].split(",");
-				if (tmp2.length > 1) {
-					item.put("from_latitude", tmp2[0]);
-					item.put("from_longitude", tmp2[1]);
+				String[] fromCoordinates = tmp[11].split(",");
+				if (fromCoordinates.length > 1) {
+					item.put("from_latitude", fromCoordinates[0]);
+					item.put("from_longitude", fromCoordinates[1]);
 				}
 				else {
 					item.putNull("from_latitude");
@@ -57,10 +57,10 @@ public class JobParser implements IMessageParser {
 				}
 			}
 			if (tmp.length > 12) {
-				String[] tmp3 = tmp[12].split(",");
-				if (tmp3.length > 1) {
-					item.put("to_latitude", tmp3[0]);
-					item.put("to_longitude", tmp3[1]);
+				String[] toCoordinates = tmp[12].split(",");
+				if (toCoordinates.length > 1) {
+					item.put("to_latitude", toCoordinates[0]);
+					item.put("to_longitude", toCoordinates[1]);
 				}
 				else {
 					item.putNull("to_latitude");

@@ -26,12 +26,12 @@ public class OrderParser implements IMessageParser {
 			item.put("message", tmp[5]);
 			
 			// send date and planned job date, separated by '#'
-			String[] tmp7 = tmp[6].split("#");
+			String[] dates = tmp[6].split("#");
 			// The part after '#' is the planned job date. Without it, date_job stays unset. If it
 			// can't be parsed, date_job is null.
-			if (tmp7.length > 0) {
+			if (dates.length > 0) {
 				try {
-					long d = MyDateUtils.getDateFormatServer().parse(tmp7[0]).getTime();
+					long d = MyDateUtils.getDateFormatServer().parse(dates[0]).getTime();
 					item.put("date_sent", d);
 				}
 				catch (ParseException e) {
@@ -39,9 +39,9 @@ public class OrderParser implements IMessageParser {
 					MyApp.mLog.writeln("Nespravny format datumu odoslania", MyLog.ERROR);
 				}
 			}
-			if (tmp7.length > 1) {
+			if (dates.length > 1) {
 				try {
-					long df = MyDateUtils.getDateFormatServer().parse(tmp7[1]).getTime();
+					long df = MyDateUtils.getDateFormatServer().parse(dates[1]).getTime();
 					item.put("date_job", df);
 				}
 				catch (ParseException e) {
@@ -58,10 +58,10 @@ public class OrderParser implements IMessageParser {
 			// Coordinates come as "lat,lon". Fewer than two parts give nulls, and a missing field
 			// leaves the keys unset.
 			if (tmp.length > 11) {
-				String[] tmp2 = tmp[11].split(",");
-				if (tmp2.length > 1) {
-					item.put("from_latitude", tmp2[0]);
-					item.put("from_longitude", tmp2[1]);
+				String[] fromCoordinates = tmp[11].split(",");
+				if (fromCoordinates.length > 1) {
+					item.put("from_latitude", fromCoordinates[0]);
+					item.put("from_longitude", fromCoordinates[1]);
 				}
 				else {
 					item.putNull("from_latitude");
@@ -69,10 +69,10 @@ public class OrderParser implements IMessageParser {
 				}
 			}
 			if (tmp.length > 12) {
-				String[] tmp3 = tmp[12].split(",");
-				if (tmp3.length > 1) {
-					item.put("to_latitude", tmp3[0]);
-					item.put("to_longitude", tmp3[1]);
+				String[] toCoordinates = tmp[12].split(",");
+				if (toCoordinates.length > 1) {
+					item.put("to_latitude", toCoordinates[0]);
+					item.put("to_longitude", toCoordinates[1]);
 				}
 				else {
 					item.putNull("to_latitude");
