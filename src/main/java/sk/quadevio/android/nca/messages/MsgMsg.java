@@ -155,11 +155,10 @@ public class MsgMsg implements ISocketMessage {
 	public synchronized String getReply() {
 		// The reply is the acknowledgement of the notification, then ";", then the current time in
 		// server format.
-		String replay = OutgoingMessageUtils
+		return OutgoingMessageUtils
 				.getMessageNotification(notification)
 				+ ";"
 				+ MyDateUtils.dateFormatServer.format(MyAppUtils.dateNow());
-		return replay;
 	}
 
 	@Override
