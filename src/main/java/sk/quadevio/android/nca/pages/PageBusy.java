@@ -67,7 +67,7 @@ public class PageBusy extends MyPage {
 
 	public PageBusy(String name, Activity a) {
 		super(name, a);
-		pageId = 8;
+		pageId = PAGE_BUSY;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class PageComposeMessage extends MyPage {
 
 	public PageComposeMessage(String name, Activity a) {
 		super(name, a);
-		pageId = 1024;
+		pageId = PAGE_COMPOSE_MESSAGE;
 	}
 
 	@Override
@@ -180,11 +180,11 @@ public class PageComposeMessage extends MyPage {
 			Bundle data = new Bundle();
 			// Sent and inbox both open page 64 and differ only in the actual_page value.
 			data.putInt("actual_page", 3);
-			openPage(64, data);
+			openPage(PAGE_MESSAGES, data);
 		} else if (itemId == R.id.inbox) {
 			Bundle data = new Bundle();
 			data.putInt("actual_page", 2);
-			openPage(64, data);
+			openPage(PAGE_MESSAGES, data);
 		}
 		return true;
 	}
@@ -290,6 +290,6 @@ public class PageComposeMessage extends MyPage {
 		Bundle data = new Bundle();
 		data.putInt("actual_page", 3);
 		// After sending, the sent-messages view is opened.
-		openPage(64, data);
+		openPage(PAGE_MESSAGES, data);
 	}
 }

@@ -60,7 +60,7 @@ public class PageDispatchers extends MyPage {
 
     public PageDispatchers(String caption, Activity activity) {
         super(caption, activity);
-        this.pageId = 16;
+        this.pageId = PAGE_DISPATCHERS;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class PageDispatchers extends MyPage {
             data.putBoolean("reply", false);
 
             // open next page
-            openPage(1024, data);
+            openPage(PAGE_COMPOSE_MESSAGE, data);
         }
     };
 

@@ -133,7 +133,7 @@ public class PageJobs extends MyPage implements IOrderEvents
   public PageJobs(String title, Activity activity)
   {
     super(title, activity);
-    pageId = 2;
+    pageId = PAGE_JOBS;
   }
 
   public void onCreatePage()
@@ -695,9 +695,9 @@ public class PageJobs extends MyPage implements IOrderEvents
 
     if (mCursorJobs.getCount() == 0)
     {
-      if (((IMainActivity)mActivity).getPagerAdapter().getPositionOfPage(32) != -1)
+      if (((IMainActivity)mActivity).getPagerAdapter().getPositionOfPage(PAGE_STANDS) != -1)
       {
-        ((IMainActivity)mActivity).openPage(32,null);
+        ((IMainActivity)mActivity).openPage(PAGE_STANDS,null);
       }
     }
   }

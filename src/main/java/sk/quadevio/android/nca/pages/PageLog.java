@@ -40,7 +40,7 @@ public class PageLog extends MyPage implements IGpsDisplay {
 
     public PageLog(String caption, Activity activity) {
         super(caption, activity);
-        this.pageId = 7;
+        this.pageId = PAGE_LOG;
     }
 
     @Override

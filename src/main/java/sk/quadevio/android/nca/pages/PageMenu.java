@@ -50,37 +50,37 @@ public class PageMenu extends MyPage {
     public PageMenu(String title, Activity activity) {
         super(title, activity);
         // Id 0 is not a key in the buttons map, so the menu never shows a button for itself.
-        pageId = 0;
+        pageId = PAGE_MENU;
         buttons = new HashMap<>();
         iconsOff = new SparseIntArray();
-        iconsOff.put(1, R.drawable.ic_menu_preferences);
-        iconsOff.put(2, R.drawable.ic_menu_job);
-        iconsOff.put(4, R.drawable.ic_menu_navigation);
-        iconsOff.put(8, R.drawable.ic_menu_busy);
-        iconsOff.put(16, R.drawable.ic_menu_dispatchers);
-        iconsOff.put(32, R.drawable.ic_menu_home);
-        iconsOff.put(64, R.drawable.ic_menu_talking);
-        iconsOff.put(128, R.drawable.ic_menu_orders);
+        iconsOff.put(PAGE_PREFERENCES, R.drawable.ic_menu_preferences);
+        iconsOff.put(PAGE_JOBS, R.drawable.ic_menu_job);
+        iconsOff.put(PAGE_NAVIGATION, R.drawable.ic_menu_navigation);
+        iconsOff.put(PAGE_BUSY, R.drawable.ic_menu_busy);
+        iconsOff.put(PAGE_DISPATCHERS, R.drawable.ic_menu_dispatchers);
+        iconsOff.put(PAGE_STANDS, R.drawable.ic_menu_home);
+        iconsOff.put(PAGE_MESSAGES, R.drawable.ic_menu_talking);
+        iconsOff.put(PAGE_ORDERS, R.drawable.ic_menu_orders);
 
         iconsOn = new SparseIntArray();
-        iconsOn.put(1, R.drawable.ic_menu_preferences2);
-        iconsOn.put(2, R.drawable.ic_menu_job2);
-        iconsOn.put(4, R.drawable.ic_menu_navigation2);
-        iconsOn.put(8, R.drawable.ic_menu_busy2);
-        iconsOn.put(16, R.drawable.ic_menu_dispatchers2);
-        iconsOn.put(32, R.drawable.ic_menu_home2);
-        iconsOn.put(64, R.drawable.ic_menu_talking2);
-        iconsOn.put(128, R.drawable.ic_menu_orders2);
+        iconsOn.put(PAGE_PREFERENCES, R.drawable.ic_menu_preferences2);
+        iconsOn.put(PAGE_JOBS, R.drawable.ic_menu_job2);
+        iconsOn.put(PAGE_NAVIGATION, R.drawable.ic_menu_navigation2);
+        iconsOn.put(PAGE_BUSY, R.drawable.ic_menu_busy2);
+        iconsOn.put(PAGE_DISPATCHERS, R.drawable.ic_menu_dispatchers2);
+        iconsOn.put(PAGE_STANDS, R.drawable.ic_menu_home2);
+        iconsOn.put(PAGE_MESSAGES, R.drawable.ic_menu_talking2);
+        iconsOn.put(PAGE_ORDERS, R.drawable.ic_menu_orders2);
 
         iconsDenied = new SparseIntArray();
-        iconsDenied.put(1, R.drawable.ic_menu_preferences3);
-        iconsDenied.put(2, R.drawable.ic_menu_job3);
-        iconsDenied.put(4, R.drawable.ic_menu_navigation3);
-        iconsDenied.put(8, R.drawable.ic_menu_busy3);
-        iconsDenied.put(16, R.drawable.ic_menu_dispatchers3);
-        iconsDenied.put(32, R.drawable.ic_menu_home3);
-        iconsDenied.put(64, R.drawable.ic_menu_talking3);
-        iconsDenied.put(128, R.drawable.ic_menu_orders3);
+        iconsDenied.put(PAGE_PREFERENCES, R.drawable.ic_menu_preferences3);
+        iconsDenied.put(PAGE_JOBS, R.drawable.ic_menu_job3);
+        iconsDenied.put(PAGE_NAVIGATION, R.drawable.ic_menu_navigation3);
+        iconsDenied.put(PAGE_BUSY, R.drawable.ic_menu_busy3);
+        iconsDenied.put(PAGE_DISPATCHERS, R.drawable.ic_menu_dispatchers3);
+        iconsDenied.put(PAGE_STANDS, R.drawable.ic_menu_home3);
+        iconsDenied.put(PAGE_MESSAGES, R.drawable.ic_menu_talking3);
+        iconsDenied.put(PAGE_ORDERS, R.drawable.ic_menu_orders3);
     }
 
     @SuppressLint("SetTextI18n")
@@ -168,19 +168,19 @@ public class PageMenu extends MyPage {
         // does nothing when tapped.
         if (MyApp.mEncryption.hasPermission(1L)) {
             buttonSendLog.setOnClickListener(v -> {
-                openPage(1, null);
+                openPage(PAGE_PREFERENCES, null);
             });
         }
 
         if (MyApp.mEncryption.hasPermission(2L)) {
             btnJobs.setOnClickListener(v -> {
-                openPage(2, null);
+                openPage(PAGE_JOBS, null);
             });
         }
 
         if (MyApp.mEncryption.hasPermission(4L)) {
             button3.setOnClickListener(v -> {
-                openPage(4, null);
+                openPage(PAGE_NAVIGATION, null);
             });
         }
 
@@ -189,23 +189,23 @@ public class PageMenu extends MyPage {
                 // With a job open, the busy button opens the jobs page and shows the job_found
                 // dialog instead of the busy page.
                 if (MyAppUtils.hasJob()) {
-                    openPage(2, null);
+                    openPage(PAGE_JOBS, null);
                     mActivity.showDialog(4, null);
                 } else {
-                    openPage(8, null);
+                    openPage(PAGE_BUSY, null);
                 }
             });
         }
 
         if (MyApp.mEncryption.hasPermission(16L)) {
             button5.setOnClickListener(v -> {
-                openPage(16, null);
+                openPage(PAGE_DISPATCHERS, null);
             });
         }
 
         if (MyApp.mEncryption.hasPermission(32L)) {
             button6.setOnClickListener(v -> {
-                openPage(32, null);
+                openPage(PAGE_STANDS, null);
             });
         }
 
@@ -213,13 +213,13 @@ public class PageMenu extends MyPage {
             button7.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
                 bundle.putInt("actual_page", 2);
-                openPage(64, bundle);
+                openPage(PAGE_MESSAGES, bundle);
             });
         }
 
         if (MyApp.mEncryption.hasPermission(128L)) {
             btnOrders.setOnClickListener(v -> {
-                openPage(128, null);
+                openPage(PAGE_ORDERS, null);
             });
         }
 

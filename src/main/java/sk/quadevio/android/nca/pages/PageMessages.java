@@ -60,7 +60,7 @@ public class PageMessages extends MyPage
   {
     super(title, activity);
 
-    pageId = 64;
+    pageId = PAGE_MESSAGES;
   }
 
   @Override
@@ -279,14 +279,14 @@ public class PageMessages extends MyPage
 
       case PAGE_REPLY :
         args.putBoolean("reply", true);
-        openPage(1024, args);
+        openPage(PAGE_COMPOSE_MESSAGE, args);
         break;
 
       case PAGE_NEW_MESSAGE :
         if (MyApp.mEncryption.hasPermission(1024L))
         {
           args.putBoolean("reply", false);
-          openPage(1024, args);
+          openPage(PAGE_COMPOSE_MESSAGE, args);
         }
         break;
     }

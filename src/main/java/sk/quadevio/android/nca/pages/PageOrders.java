@@ -48,7 +48,7 @@ public class PageOrders extends MyPage implements IOrderEvents
     // that was posted.
     timerTask = new TimerTask();
     
-    pageId = 128;
+    pageId = PAGE_ORDERS;
   }
   
   private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener()
@@ -246,7 +246,7 @@ public class PageOrders extends MyPage implements IOrderEvents
       focusedOrder = null;
     
     refreshOrders();
-    openPage(2, null);
+    openPage(PAGE_JOBS, null);
   }
   
   @Override

@@ -116,7 +116,7 @@ public class PagePreferences extends MyPage
                     // other host it opens in its own activity.
                     if (mActivity instanceof IMainActivity)
                     {
-                        ((IMainActivity)mActivity).openPage(7, null);
+                        ((IMainActivity)mActivity).openPage(PAGE_LOG, null);
                     }
                     else
                     {
@@ -178,7 +178,7 @@ public class PagePreferences extends MyPage
 	{
 		super(pageName, activity);
 
-		this.pageId = 1;
+		this.pageId = PAGE_PREFERENCES;
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class PageStands extends MyPage
     {
         super(pageName, activity);
 
-        this.pageId = 32;
+        this.pageId = PAGE_STANDS;
     }
 
     @Override
