@@ -179,11 +179,11 @@ public class PageComposeMessage extends MyPage {
 		if (itemId == R.id.sent) {
 			Bundle data = new Bundle();
 			// Sent and inbox both open page 64 and differ only in the actual_page value.
-			data.putInt("actual_page", 3);
+			data.putInt("actual_page", PageMessages.PAGE_SENT);
 			openPage(PAGE_MESSAGES, data);
 		} else if (itemId == R.id.inbox) {
 			Bundle data = new Bundle();
-			data.putInt("actual_page", 2);
+			data.putInt("actual_page", PageMessages.PAGE_INBOX);
 			openPage(PAGE_MESSAGES, data);
 		}
 		return true;
@@ -288,7 +288,7 @@ public class PageComposeMessage extends MyPage {
 
 		// zobrazenie poslanych sprav
 		Bundle data = new Bundle();
-		data.putInt("actual_page", 3);
+		data.putInt("actual_page", PageMessages.PAGE_SENT);
 		// After sending, the sent-messages view is opened.
 		openPage(PAGE_MESSAGES, data);
 	}

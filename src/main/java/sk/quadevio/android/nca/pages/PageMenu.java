@@ -212,7 +212,7 @@ public class PageMenu extends MyPage {
         if (MyApp.mEncryption.hasPermission(64L)) {
             button7.setOnClickListener(v -> {
                 Bundle bundle = new Bundle();
-                bundle.putInt("actual_page", 2);
+                bundle.putInt("actual_page", PageMessages.PAGE_INBOX);
                 openPage(PAGE_MESSAGES, bundle);
             });
         }

@@ -114,7 +114,7 @@ public class PageMessages extends MyPage
       public void onClick(View v)
       {
         // A fresh Bundle is required, because showPage() writes the "reply" flag into args.
-        showPage(4, new Bundle());
+        showPage(PAGE_NEW_MESSAGE, new Bundle());
       }
     });
 
