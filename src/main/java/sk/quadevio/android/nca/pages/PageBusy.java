@@ -25,6 +25,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.LocalService;
@@ -166,7 +167,7 @@ public class PageBusy extends MyPage {
 	public Dialog onCreateDialog(int id, Bundle args) {
 		MyDialog dialog = null;
 		switch (id) {
-		case 6:
+		case MainActivity.DIALOG_BUSY_CANCEL_QUESTION:
 			dialog = new MyDialog(mActivity, 2);
 			dialog.setPositiveButton(mActivity.getText(R.string.yes), new DialogInterface.OnClickListener() {
 
@@ -183,7 +184,7 @@ public class PageBusy extends MyPage {
 
 		// Without args both values stay null and the fields are left empty; with args a missing
 		// key gives 0.0.
-		case 18:
+		case MainActivity.DIALOG_BUSY_DONE:
 			Double price = null, distance = null;
 			if (args != null) {
 				price = args.getDouble("price", 0.0);
@@ -238,7 +239,7 @@ public class PageBusy extends MyPage {
 					MyAppUtils.hideKeyboard(mActivity);
 					// Removing the managed dialog makes the next showDialog(18) build it again
 					// with fresh values instead of reusing the old one.
-					mActivity.removeDialog(18);
+					mActivity.removeDialog(MainActivity.DIALOG_BUSY_DONE);
 				} catch (NumberFormatException e) {
 					if (e.getMessage() != null && !e.getMessage().trim().isEmpty())
 						MyApp.mLog.writeln("Platba: " + e.getMessage(), MyLog.WARNING);
@@ -262,7 +263,7 @@ public class PageBusy extends MyPage {
 				if (mActivity != null) {
 					// Without this, a dialog closed by back key or outside touch would be reused
 					// with stale values.
-					mActivity.removeDialog(18);
+					mActivity.removeDialog(MainActivity.DIALOG_BUSY_DONE);
 				}
 			}
 		});
@@ -274,7 +275,7 @@ public class PageBusy extends MyPage {
 
 		@Override
 		public void onClick(View v) {
-			mActivity.showDialog(6, null);
+			mActivity.showDialog(MainActivity.DIALOG_BUSY_CANCEL_QUESTION, null);
 		}
 	};
 
@@ -295,7 +296,7 @@ public class PageBusy extends MyPage {
 			args.putDouble("price", 0.0);
 			// Ride distance divided by 1000, e.g. 12345 becomes 12.345.
 			args.putDouble("distance", LocalService.mRide.getDistance() / 1000.0);
-			mActivity.showDialog(18, args);
+			mActivity.showDialog(MainActivity.DIALOG_BUSY_DONE, args);
 			MyAppUtils.showKeyboard();
 		}
 	};

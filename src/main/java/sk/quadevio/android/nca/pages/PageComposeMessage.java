@@ -21,6 +21,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.activities.DispatchersActivity;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 
 /**
@@ -81,7 +82,7 @@ public class PageComposeMessage extends MyPage {
 
 			@Override
 			public void onClick(View v) {
-				mActivity.showDialog(12, null);
+				mActivity.showDialog(MainActivity.DIALOG_MESSAGE_TEMPLATES, null);
 			}
 		});
 		
@@ -199,7 +200,7 @@ public class PageComposeMessage extends MyPage {
 	public Dialog onCreateDialog(int id, Bundle args) {
 		Dialog dialog = null;
 		switch (id) {
-		case 12:
+		case MainActivity.DIALOG_MESSAGE_TEMPLATES:
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			if (!isReply) {
 				builder.setTitle(mActivity.getText(R.string.templates) + " ("

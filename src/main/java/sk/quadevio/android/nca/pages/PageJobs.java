@@ -37,6 +37,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
@@ -180,7 +181,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     Dialog dialog = null;
     switch (id)
     {
-      case 17:
+      case MainActivity.DIALOG_JOB_DONE:
         Double price = null;
         Double distance = null;
         if (args != null)
@@ -332,7 +333,7 @@ public class PageJobs extends MyPage implements IOrderEvents
         Bundle args = new Bundle();
         args.putDouble("price",0);
         args.putDouble("distance", LocalService.mRide.getDistance()/1000.0);
-        mActivity.showDialog(17,args);
+        mActivity.showDialog(MainActivity.DIALOG_JOB_DONE,args);
         // Zobraz virt. klavesnicu
         MyAppUtils.showKeyboard();
       }
@@ -610,7 +611,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        if (mActivity != null) mActivity.removeDialog(17);
+        if (mActivity != null) mActivity.removeDialog(MainActivity.DIALOG_JOB_DONE);
       }
     });
     if (required)

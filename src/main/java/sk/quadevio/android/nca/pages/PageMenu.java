@@ -23,6 +23,7 @@ import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.MyLog;
 
@@ -190,7 +191,7 @@ public class PageMenu extends MyPage {
                 // dialog instead of the busy page.
                 if (MyAppUtils.hasJob()) {
                     openPage(PAGE_JOBS, null);
-                    mActivity.showDialog(4, null);
+                    mActivity.showDialog(MainActivity.DIALOG_JOB_FOUND, null);
                 } else {
                     openPage(PAGE_BUSY, null);
                 }
@@ -225,11 +226,11 @@ public class PageMenu extends MyPage {
 
         // The action buttons (negative keys) always get listeners, with no permission check.
         button9.setOnClickListener(v -> {
-            mActivity.showDialog(14, null);
+            mActivity.showDialog(MainActivity.DIALOG_BREAKTIME_START, null);
         });
 
         button10.setOnClickListener(v -> {
-            mActivity.showDialog(16, null);
+            mActivity.showDialog(MainActivity.DIALOG_HELP, null);
 
         });
 
@@ -262,7 +263,7 @@ public class PageMenu extends MyPage {
 
                 serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(3), true);
                 dialog.dismiss();
-                mActivity.showDialog(15, null);
+                mActivity.showDialog(MainActivity.DIALOG_BREAKTIME_STOP, null);
 
             }
         });
@@ -328,7 +329,7 @@ public class PageMenu extends MyPage {
         // showDialog(16) rebuilds the dialog and reloads the URL with the current login.
         dialogHelp.setOnDismissListener(dialog1 -> {
             if (mActivity != null)
-                mActivity.removeDialog(16);
+                mActivity.removeDialog(MainActivity.DIALOG_HELP);
         });
 
         return dialogHelp;
@@ -375,16 +376,16 @@ public class PageMenu extends MyPage {
         Dialog dialog = null;
         switch (id) {
 
-            case 14:
+            case MainActivity.DIALOG_BREAKTIME_START:
                 dialog = createDialogBreakTimeStart();
                 break;
-            case 15:
+            case MainActivity.DIALOG_BREAKTIME_STOP:
                 dialog = createDialogBreakTimeStop();
                 break;
-            case 16:
+            case MainActivity.DIALOG_HELP:
                 dialog = createDialogHelp();
                 break;
-            case 4:
+            case MainActivity.DIALOG_JOB_FOUND:
                 dialog = new MyDialog(mActivity, mActivity.getText(R.string.job_found).toString(), 1);
                 break;
         }

@@ -31,6 +31,7 @@ import sk.quadevio.android.nca.MyAppSoundUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 
 /**
@@ -211,7 +212,7 @@ public class PageMessages extends MyPage
     switch (id)
     {
       // Callers must pass args containing "message". A null args throws here.
-      case 5 :
+      case MainActivity.DIALOG_SENT_MESSAGE_PREVIEW :
         String message = args.getString("message");
         dialog = new MyDialog(mActivity, message, 0);
         break;

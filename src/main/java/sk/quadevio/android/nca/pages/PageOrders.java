@@ -18,6 +18,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.MyLog;
@@ -68,7 +69,7 @@ public class PageOrders extends MyPage implements IOrderEvents
       
       // auto je busy
       if (MyAppUtils.isCarBusy())
-        mActivity.showDialog(6, null);
+        mActivity.showDialog(MainActivity.DIALOG_BUSY_CANCEL_QUESTION, null);
       else // zeby sme si to precitali
       {
         // A recorded audio track takes precedence. Otherwise the pickup address is spoken.
@@ -77,7 +78,7 @@ public class PageOrders extends MyPage implements IOrderEvents
         else
           MyAppSoundUtils.speak(focusedOrder.getAdressFrom().getTTS());
         
-        mActivity.showDialog(19);
+        mActivity.showDialog(MainActivity.DIALOG_ACCEPT_ORDER);
       }
     }
   };
@@ -171,7 +172,7 @@ public class PageOrders extends MyPage implements IOrderEvents
     Dialog dialog = null;
     switch (id)
     {
-      case 19 :
+      case MainActivity.DIALOG_ACCEPT_ORDER :
         dialog = createAcceptOrderDialog();
         break;  
     }
@@ -195,7 +196,7 @@ public class PageOrders extends MyPage implements IOrderEvents
         
         // removeDialog() discards the cached dialog, so the next showDialog(19) rebuilds it with
         // the then-focused order's title and address.
-        mActivity.removeDialog(19);
+        mActivity.removeDialog(MainActivity.DIALOG_ACCEPT_ORDER);
       }
     }).setNegativeButton(mActivity.getText(R.string.no), new DialogInterface.OnClickListener()
     {
@@ -208,7 +209,7 @@ public class PageOrders extends MyPage implements IOrderEvents
         if (orderDeleted)
           refreshOrders();
         
-        mActivity.removeDialog(19);
+        mActivity.removeDialog(MainActivity.DIALOG_ACCEPT_ORDER);
         focusedOrder = null;
       }
     });

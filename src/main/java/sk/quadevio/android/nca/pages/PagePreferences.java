@@ -38,6 +38,7 @@ import sk.quadevio.android.nca.activities.BufferActivity;
 import sk.quadevio.android.nca.activities.CarsActivity;
 import sk.quadevio.android.nca.activities.DriversActivity;
 import sk.quadevio.android.nca.activities.LogActivity;
+import sk.quadevio.android.nca.activities.MainActivity;
 import sk.quadevio.android.nca.activities.PrefConnectionActivity;
 import sk.quadevio.android.nca.activities.PrefManagerActivity;
 import sk.quadevio.android.nca.activities.PrefOthersActivity;
@@ -263,15 +264,15 @@ public class PagePreferences extends MyPage
 
 		switch (id)
 		{
-				// Dialog ids reuse the values of BUFFER, LOG and OTHERS. onOptionsItemSelected
-				// passes the same three values to showDialog, so both places must stay in step.
-				case BUFFER:
+				// onOptionsItemSelected passes the same three dialog ids to showDialog, so both
+				// places must stay in step.
+				case MainActivity.DIALOG_PASSWORD:
 					dialog = createDialogPassword();
 					break;
-				case LOG:
+				case MainActivity.DIALOG_CHANGE_PASSWORD1:
 					dialog = createDialogChangePassword1();
 					break;
-				case OTHERS:
+				case MainActivity.DIALOG_CHANGE_PASSWORD2:
 					dialog = createDialogChangePassword2();
 					break;
 		}
@@ -310,13 +311,13 @@ public class PagePreferences extends MyPage
 		switch (item.getItemId())
 		{
 			case MENU_PWD:
-					mActivity.showDialog(BUFFER, null);
+					mActivity.showDialog(MainActivity.DIALOG_PASSWORD, null);
 				break;
 			case MENU_CHANGE_PWD1:
-				mActivity.showDialog(LOG, null);
+				mActivity.showDialog(MainActivity.DIALOG_CHANGE_PASSWORD1, null);
 				break;
 			case MENU_CHANGE_PWD2:
-				mActivity.showDialog(OTHERS, null);
+				mActivity.showDialog(MainActivity.DIALOG_CHANGE_PASSWORD2, null);
 				break;
 		}
 
