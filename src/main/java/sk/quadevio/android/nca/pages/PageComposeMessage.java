@@ -64,7 +64,7 @@ public class PageComposeMessage extends MyPage {
 				// Passes the current selection so the picker opens with it checked; request code
 				// 20 is matched in onActivityResult.
 				i.putExtra("selected_dispatchers_ids", checkedItemIds);
-				mActivity.startActivityForResult(i, 20);
+				mActivity.startActivityForResult(i, MainActivity.REQUEST_GET_DISPATCHERS);
 			}
 		});
 
@@ -159,7 +159,7 @@ public class PageComposeMessage extends MyPage {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other result leaves the previous selection unchanged.
-		if (requestCode == 20 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == MainActivity.REQUEST_GET_DISPATCHERS && resultCode == Activity.RESULT_OK) {
 			checkedItemIds = data.getLongArrayExtra("selected_dispatchers_ids");
 			setTitleDispatcherButton(checkedItemIds);
 		}
