@@ -132,7 +132,7 @@ public class PageBusy extends MyPage {
 			LocalService.mRide.start(MyAppUtils.getLastLocation());
 
 			// posielame na server odchytene udalosti
-			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(5), true);
+			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_BUSY), true);
 
 			// This timestamp is what getCarBusyStart returns below, so dateStart always matches
 			// the stored start.
@@ -366,7 +366,7 @@ public class PageBusy extends MyPage {
 		serviceWrapper.sendMessage(getMessageEvent(price, dateStart), true);
 
 		// posielame na server odchytene udalosti
-		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 
 		MyApp.mLog.writeln("Dokoncena zakazka (obsadeny)", MyLog.INFO);
 		MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_10).show();
@@ -385,7 +385,7 @@ public class PageBusy extends MyPage {
 	 */
 	private void cancelJob() {
 		// posielame na server odchytene udalosti
-		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+		serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 
 		LocalService.mRide.setCustomerBoarded(false);
 		LocalService.mRide.stop();

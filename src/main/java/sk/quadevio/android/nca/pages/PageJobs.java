@@ -433,7 +433,7 @@ public class PageJobs extends MyPage implements IOrderEvents
 
     if (!MyAppUtils.hasJob())
     {
-      serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6),true);
+      serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE),true);
       ((IMainActivity)mActivity).refreshStatus();
     }
     LocalService.mRide.setCustomerBoarded(false);
@@ -464,7 +464,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     serviceWrapper.sendMessage(message,true);
     if (!MyAppUtils.hasJob())
     {
-      serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6),true);
+      serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE),true);
       ((IMainActivity)mActivity).refreshStatus();
     }
 

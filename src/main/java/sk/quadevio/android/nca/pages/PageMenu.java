@@ -237,14 +237,14 @@ public class PageMenu extends MyPage {
         button11.setOnClickListener(v -> {
 
             MyApp.mLog.writeln("Vodi\u010d klikol na Udalos\u0165 1", false);
-            serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(15), false);
+            serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(OutgoingMessageUtils.EVENT_1), false);
 
 
         });
         button12.setOnClickListener(v -> {
 
             MyApp.mLog.writeln("Vodi\u010d klikol na Udalos\u0165 2", false);
-            serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(16), false);
+            serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(OutgoingMessageUtils.EVENT_2), false);
 
         });
     }
@@ -261,7 +261,7 @@ public class PageMenu extends MyPage {
         dialogBreak.setPositiveButton(mActivity.getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(3), true);
+                serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_BREAKTIME_START), true);
                 dialog.dismiss();
                 mActivity.showDialog(MainActivity.DIALOG_BREAKTIME_STOP, null);
 
@@ -287,7 +287,7 @@ public class PageMenu extends MyPage {
         dialogBreak.setPositiveButton(mActivity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(4), true);
+                serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_BREAKTIME_STOP), true);
                 dialog.dismiss();
 
             }
