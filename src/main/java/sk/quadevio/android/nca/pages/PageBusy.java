@@ -168,7 +168,7 @@ public class PageBusy extends MyPage {
 		MyDialog dialog = null;
 		switch (id) {
 		case MainActivity.DIALOG_BUSY_CANCEL_QUESTION:
-			dialog = new MyDialog(mActivity, 2);
+			dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION);
 			dialog.setPositiveButton(mActivity.getText(R.string.yes), new DialogInterface.OnClickListener() {
 
 				@Override
@@ -212,7 +212,7 @@ public class PageBusy extends MyPage {
 			txtDistance.setText(MyAppUtils.decimalFormat_2.format(distance).replace(",", "."));
 		}
 
-		MyDialog dialog = new MyDialog(mActivity, 2);
+		MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION);
 
 		dialog.setPositiveButton(mActivity.getText(R.string.ok), new DialogInterface.OnClickListener() {
 

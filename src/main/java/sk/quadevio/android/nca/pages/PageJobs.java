@@ -535,7 +535,7 @@ public class PageJobs extends MyPage implements IOrderEvents
 
   private Dialog createCancelDialog()
   {
-    MyDialog dialog = new MyDialog(mActivity,2)
+    MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION)
     .setPositiveButton(mActivity.getText(R.string.yes),
         new DialogInterface.OnClickListener() {
 
@@ -567,7 +567,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     if (mPayment != null) txtPayment.setText(MyAppUtils.decimalFormat_2.format(mPayment).replace(",", "."));
     if (mDistance != null) txtDistance.setText(MyAppUtils.decimalFormat_2.format(mDistance).replace(",", "."));
 
-    final MyDialog dialog = new MyDialog(mActivity, 2)
+    final MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION)
         .setPositiveButton(mActivity.getText(R.string.ok),
             new DialogInterface.OnClickListener() {
 

@@ -254,7 +254,7 @@ public class PageMenu extends MyPage {
      * always shows that dialog next.
      */
     public Dialog createDialogBreakTimeStart() {
-        MyDialog dialogBreak = new MyDialog(mActivity, 2);
+        MyDialog dialogBreak = new MyDialog(mActivity, MyDialog.TYPE_QUESTION);
         dialogBreak.setCancelable(false);
         dialogBreak.setTitle(mActivity.getString(R.string.breaktime));
         dialogBreak.setMessage(mActivity.getString(R.string.question_breaktime_start));
@@ -280,7 +280,7 @@ public class PageMenu extends MyPage {
      * The only way out is OK, so closing this dialog always sends event 4.
      */
     public Dialog createDialogBreakTimeStop() {
-        MyDialog dialogBreak = new MyDialog(mActivity, 0);
+        MyDialog dialogBreak = new MyDialog(mActivity, MyDialog.TYPE_INFO);
         dialogBreak.setCancelable(false);
         dialogBreak.setTitle(mActivity.getString(R.string.breaktime));
         dialogBreak.setMessage(mActivity.getString(R.string.question_breaktime_stop));
@@ -386,7 +386,7 @@ public class PageMenu extends MyPage {
                 dialog = createDialogHelp();
                 break;
             case MainActivity.DIALOG_JOB_FOUND:
-                dialog = new MyDialog(mActivity, mActivity.getText(R.string.job_found).toString(), 1);
+                dialog = new MyDialog(mActivity, mActivity.getText(R.string.job_found).toString(), MyDialog.TYPE_WARNING);
                 break;
         }
         return dialog;

@@ -214,7 +214,7 @@ public class PageMessages extends MyPage
       // Callers must pass args containing "message". A null args throws here.
       case MainActivity.DIALOG_SENT_MESSAGE_PREVIEW :
         String message = args.getString("message");
-        dialog = new MyDialog(mActivity, message, 0);
+        dialog = new MyDialog(mActivity, message, MyDialog.TYPE_INFO);
         break;
     }
 

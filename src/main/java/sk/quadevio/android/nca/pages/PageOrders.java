@@ -185,7 +185,7 @@ public class PageOrders extends MyPage implements IOrderEvents
     if (focusedOrder == null)
       return null;
     
-    MyDialog dialog = new MyDialog(mActivity, 2).setPositiveButton(mActivity.getText(R.string.yes), new DialogInterface.OnClickListener() {
+    MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION).setPositiveButton(mActivity.getText(R.string.yes), new DialogInterface.OnClickListener() {
       
       @Override
       public void onClick(DialogInterface dialog, int which)

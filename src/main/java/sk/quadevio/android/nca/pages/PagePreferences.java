@@ -332,7 +332,7 @@ public class PagePreferences extends MyPage
 		final EditText input = (EditText) layout.getChildAt(0);
 
 		MyDialog dialog = new MyDialog(mActivity, null, R.string.input_password,
-				R.drawable.ic_key, -1);
+				R.drawable.ic_key, DialogInterface.BUTTON_POSITIVE);
 		dialog.setPositiveButton(mActivity.getText(R.string.ok), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -383,7 +383,7 @@ public class PagePreferences extends MyPage
 		input.setSelection(MyAppUtils.getPassword1().length());
 
 		MyDialog dialog = new MyDialog(mActivity, null, R.string.change_password1,
-				R.drawable.ic_warning, -1);
+				R.drawable.ic_warning, DialogInterface.BUTTON_POSITIVE);
 		dialog.setPositiveButton(mActivity.getText(R.string.ok), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -428,7 +428,7 @@ public class PagePreferences extends MyPage
 		input.setSelection(MyAppUtils.getPassword2().length());
 
 		MyDialog dialog = new MyDialog(mActivity, null, R.string.change_password2,
-				R.drawable.ic_warning, -1);
+				R.drawable.ic_warning, DialogInterface.BUTTON_POSITIVE);
 		dialog.setPositiveButton(mActivity.getText(R.string.ok), new DialogInterface.OnClickListener()
 		{
 			@Override
