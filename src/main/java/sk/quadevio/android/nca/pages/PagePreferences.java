@@ -215,13 +215,13 @@ public class PagePreferences extends MyPage
 	private void refresh()
 	{
 		items.clear();
-		if (MyApp.mPermissionLevel == 2)
+		if (MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_ADMIN_2)
 		{
 			items.add(new Item(CONNECTION, R.string.preferences_connection, R.drawable.ic_connection));
 			items.add(new Item(RIDE, R.string.preferences_ride, R.drawable.ic_gps));
 		}
 
-		if (MyApp.mPermissionLevel == 1 || MyApp.mPermissionLevel == 2)
+		if (MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_ADMIN_1 || MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_ADMIN_2)
 		{
 			items.add(new Item(DRIVERS, R.string.drivers, R.drawable.ic_user));
 			items.add(new Item(CARS, R.string.cars, R.drawable.ic_car));
@@ -230,7 +230,7 @@ public class PagePreferences extends MyPage
 		items.add(new Item(USER_INTERFACE, R.string.preferences_ui, R.drawable.ic_ui));
 		items.add(new Item(OTHERS, R.string.others, R.drawable.ic_settings));
 
-		if (MyApp.mPermissionLevel == 2)
+		if (MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_ADMIN_2)
 		{
 			items.add(new Item(BUFFER, R.string.communication_buffer, R.drawable.ic_message));
 			items.add(new Item(LOG, R.string.app_log, R.drawable.ic_log));
@@ -286,19 +286,19 @@ public class PagePreferences extends MyPage
 		menu.clear();
 		// Level 0 can only enter a password. Level 1 and above can change password 1, and only
 		// level 2 can also change password 2.
-		if (MyApp.mPermissionLevel == 0)
+		if (MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_USER)
 		{
 			menu.add(MENU_PWD, MENU_PWD, Menu.NONE, R.string.password).setIcon(
 					R.drawable.ic_key);
 		}
 
-		if (MyApp.mPermissionLevel > 0)
+		if (MyApp.mPermissionLevel > MyApp.PERMISSION_LEVEL_USER)
 		{
 			menu.add(MENU_PWD, MENU_CHANGE_PWD1, Menu.NONE, R.string.change_password1)
 					.setIcon(R.drawable.ic_warning);
 		}
 
-		if (MyApp.mPermissionLevel > 1)
+		if (MyApp.mPermissionLevel > MyApp.PERMISSION_LEVEL_ADMIN_1)
 		{
 			menu.add(MENU_PWD, MENU_CHANGE_PWD2, Menu.NONE, R.string.change_password2)
 					.setIcon(R.drawable.ic_warning);
@@ -345,15 +345,15 @@ public class PagePreferences extends MyPage
 				// the level to 0 instead of keeping the previous level.
 				if (passwd.equals(MyAppUtils.getPassword1()))
 				{
-					MyApp.mPermissionLevel = 1;
+					MyApp.mPermissionLevel = MyApp.PERMISSION_LEVEL_ADMIN_1;
 				}
 				else if (passwd.equals(MyAppUtils.getPassword2()))
 				{
-					MyApp.mPermissionLevel = 2;
+					MyApp.mPermissionLevel = MyApp.PERMISSION_LEVEL_ADMIN_2;
 				}
 				else
 				{
-					MyApp.mPermissionLevel = 0;
+					MyApp.mPermissionLevel = MyApp.PERMISSION_LEVEL_USER;
 
 					MyToast.makeText(mActivity, MyApp.MyMessage.MESSAGE_21).show();
 				}
