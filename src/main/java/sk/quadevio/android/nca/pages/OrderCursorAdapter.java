@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import sk.quadevio.android.nca.MyApp;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.domain.Adress;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.messages.MyDateUtils;
 import sk.quadevio.android.nca.service.MyLog;
@@ -52,7 +53,7 @@ public class OrderCursorAdapter extends CursorAdapter {
 
 		holder.txtDispatcher.setText(holder.order.getDispatcherName());
 		holder.txtPage.setText(holder.order.getOrder());
-		holder.txtArea.setText(holder.order.getAdressFrom().getAdress(1, 2, 3));
+		holder.txtArea.setText(holder.order.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
     holder.txtDateSent.setText(MyDateUtils.dateFormatMessage.format(holder.order.getDateSent()));
 
     // A dateJob of 0 or less means no job time and shows "-".

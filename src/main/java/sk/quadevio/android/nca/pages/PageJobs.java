@@ -438,7 +438,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     }
     LocalService.mRide.setCustomerBoarded(false);
     LocalService.mRide.stop();
-    serviceWrapper.setStatusPosition(2);
+    serviceWrapper.setStatusPosition(LocalService.POS_STATUS_STAND_OUT);
     ((IMainActivity)mActivity).refreshStatus();
     mAdapter.setNoActiveJob();
     listView.invalidateViews();

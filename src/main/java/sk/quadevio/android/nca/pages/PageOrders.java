@@ -19,6 +19,7 @@ import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
 import sk.quadevio.android.nca.activities.MainActivity;
+import sk.quadevio.android.nca.domain.Adress;
 import sk.quadevio.android.nca.domain.Order;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
 import sk.quadevio.android.nca.service.MyLog;
@@ -218,7 +219,7 @@ public class PageOrders extends MyPage implements IOrderEvents
     
     dialog.setTitle(mActivity.getText(R.string.order) + " " + focusedOrder.getOrder());
     dialog.setMessage(mActivity.getText(R.string.question_accept_order) + " " +
-        focusedOrder.getAdressFrom().getAdress(1, 2, 3) + " ?");
+        focusedOrder.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER) + " ?");
     return dialog;
   }
   
