@@ -94,7 +94,7 @@ public class PageMenu extends MyPage {
 
         TextView txtInfo = (TextView) mLayout.findViewById(R.id.txtInfo);
         txtInfo.setTextSize(15f);
-        txtInfo.setText(HtmlCompat.fromHtml(MyApp.VersionName + "<br>" + MyAppUtils.getLoggedInDevice() + "<br>" + mActivity.getText(R.string.car) + " : " + MyAppUtils.getLoggedInCarName() + " " + mActivity.getText(R.string.driver) + " : " + MyAppUtils.getLoggedInDriverName() + "<br>db : 13", 0));
+        txtInfo.setText(HtmlCompat.fromHtml(MyApp.VersionName + "<br>" + MyAppUtils.getLoggedInDevice() + "<br>" + mActivity.getText(R.string.car) + " : " + MyAppUtils.getLoggedInCarName() + " " + mActivity.getText(R.string.driver) + " : " + MyAppUtils.getLoggedInDriverName() + "<br>db : 13", HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         Button buttonSendLog = (Button) mLayout.findViewById(R.id.btnSendLog);
         btnJobs = (Button) mLayout.findViewById(R.id.button2);
