@@ -82,7 +82,7 @@ public class JobCursorAdapter extends CursorAdapter {
             // is reused. It is set before onActivateJob so the hook already sees getActiveJob()
             // and the saved id.
             setActiveJob(holder.getJob());
-            (holder.getJob()).getInfo();
+            holder.getJob().getInfo();
             onActivateJob(holder.getJob());
             // Cleared so a newly activated job can offer btnFreeSoon again once the customer is on
             // board.

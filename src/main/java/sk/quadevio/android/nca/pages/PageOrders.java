@@ -33,7 +33,7 @@ import sk.quadevio.android.nca.service.MyLog;
 public class PageOrders extends MyPage implements IOrderEvents
 {
   private OrderCursorAdapter mAdapter;
-  private final sk.quadevio.android.nca.pages.PageOrders.TimerTask timerTask;
+  private final TimerTask timerTask;
   private ListView listView;
   protected Order focusedOrder;
   /**
@@ -160,11 +160,10 @@ public class PageOrders extends MyPage implements IOrderEvents
       return;
     }
     
-    final Order orderFromTable = orderFromDb;
-    String message = OutgoingMessageUtils.getMessageMsgn(orderFromTable.getDispatcherId(), orderFromTable.getMessageServerId(),
-        orderFromTable.getJobServerId(), true, true, false, false, MyAppUtils.now(), 0L, 0.0, 0.0, "");
+    String message = OutgoingMessageUtils.getMessageMsgn(orderFromDb.getDispatcherId(), orderFromDb.getMessageServerId(),
+        orderFromDb.getJobServerId(), true, true, false, false, MyAppUtils.now(), 0L, 0.0, 0.0, "");
     serviceWrapper.sendMessage(message, true);
-    MyApp.mLog.writeln("Vodic chce objednavku serverID:" + orderFromTable.getMessageServerId(), MyLog.INFO);
+    MyApp.mLog.writeln("Vodic chce objednavku serverID:" + orderFromDb.getMessageServerId(), MyLog.INFO);
   }
   
   @Override
