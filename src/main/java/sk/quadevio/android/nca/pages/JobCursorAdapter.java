@@ -377,9 +377,9 @@ public class JobCursorAdapter extends CursorAdapter {
      * The hook runs before the field changes, so getRowLayoutIndex() inside it still returns the
      * old index.
      */
-    void setRowLayoutIndex(int rowIdStyle) {
-        onChangeLayout(rowLayoutIndex, rowIdStyle);
-        rowLayoutIndex = rowIdStyle;
+    void setRowLayoutIndex(int newRowLayoutIndex) {
+        onChangeLayout(rowLayoutIndex, newRowLayoutIndex);
+        rowLayoutIndex = newRowLayoutIndex;
     }
 
     void setNoActiveJob() {

@@ -291,12 +291,12 @@ public class PageJobs extends MyPage implements IOrderEvents
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    int tempLayout = idRowStyles.indexOf(item.getItemId());
-    if (tempLayout != -1)
+    int rowLayoutIndex = idRowStyles.indexOf(item.getItemId());
+    if (rowLayoutIndex != -1)
     {
-      if (tempLayout != mAdapter.getRowLayoutIndex())
+      if (rowLayoutIndex != mAdapter.getRowLayoutIndex())
       {
-        mAdapter.setRowLayoutIndex(tempLayout);
+        mAdapter.setRowLayoutIndex(rowLayoutIndex);
         MyAppUtils.saveJobLayoutIndex(mAdapter.getRowLayoutIndex());
         return true;
       }
@@ -552,7 +552,7 @@ public class PageJobs extends MyPage implements IOrderEvents
     return dialog;
   }
 
-  private MyDialog createDoneDialog(Double mPayment, Double mDistance)
+  private MyDialog createDoneDialog(Double payment, Double distance)
   {
     View view = mInflater.inflate(R.layout.dialog_payment, null);
     final EditText txtPayment = (EditText)view.findViewById(R.id.txtPayment);
@@ -564,8 +564,8 @@ public class PageJobs extends MyPage implements IOrderEvents
     final boolean required = mAdapter.getActiveJob() != null &&
         mAdapter.getActiveJob().getMessage().contains("€€");
 
-    if (mPayment != null) txtPayment.setText(MyAppUtils.decimalFormat_2.format(mPayment).replace(",", "."));
-    if (mDistance != null) txtDistance.setText(MyAppUtils.decimalFormat_2.format(mDistance).replace(",", "."));
+    if (payment != null) txtPayment.setText(MyAppUtils.decimalFormat_2.format(payment).replace(",", "."));
+    if (distance != null) txtDistance.setText(MyAppUtils.decimalFormat_2.format(distance).replace(",", "."));
 
     final MyDialog dialog = new MyDialog(mActivity, MyDialog.TYPE_QUESTION)
         .setPositiveButton(mActivity.getText(R.string.ok),

@@ -96,9 +96,9 @@ public class PageLog extends MyPage implements IGpsDisplay {
     public void showGpsData(Location location, Bundle data) {
         // show speed and position
         this.txtSpeed.setText((Math.round(location.getSpeed() * 3600 / 1000)  + " km/h"));
-        String lan = Navigation.convertDecimalToDMS(location.getLatitude());
+        String lat = Navigation.convertDecimalToDMS(location.getLatitude());
         String lon = Navigation.convertDecimalToDMS(location.getLongitude());
-        this.txtPosition.setText(lan + " - " + lon);
+        this.txtPosition.setText(lat + " - " + lon);
     }
 
     @Override

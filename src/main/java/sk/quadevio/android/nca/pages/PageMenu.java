@@ -327,7 +327,7 @@ public class PageMenu extends MyPage {
 
         // Removing dialog 16 stops the Activity from reusing its cached instance. The next
         // showDialog(16) rebuilds the dialog and reloads the URL with the current login.
-        dialogHelp.setOnDismissListener(dialog1 -> {
+        dialogHelp.setOnDismissListener(dialog -> {
             if (mActivity != null)
                 mActivity.removeDialog(MainActivity.DIALOG_HELP);
         });
