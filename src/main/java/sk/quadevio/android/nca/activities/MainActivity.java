@@ -130,18 +130,18 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// On the menu page a busy car is sent to the busy page with its cancel question
 			// instead of being offered logout.
 			switch (mPagerAdapter.getPage(mPageTitle.getActualPage()).getId()) {
-			case 0: // Menu
+			case MyPage.PAGE_MENU: // Menu
 				// ak je vozidlo obsadene, neponukame mu moznost odhlasenia, ale rovno obsadenost.
 				if (MyAppUtils.isCarBusy()) {
 					// obsaden
-					openPage(8, null);
+					openPage(MyPage.PAGE_BUSY, null);
 					showDialog(DIALOG_BUSY_CANCEL_QUESTION, null);
 				} else {
 					// nie je obsadeny, moze sa odhlasit
 					showDialog(DIALOG_QUIT_APPLICATION, null);
 				}
 				break;
-			case 8: // obsadenost
+			case MyPage.PAGE_BUSY: // obsadenost
 				showDialog(DIALOG_BUSY_CANCEL_QUESTION, null);
 				break;
 			default:
@@ -407,7 +407,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// pri automatickom prijme zakazky otvor hned okno zakazok
 			boolean aUTOACCEPTANCE = intent.getBooleanExtra("autoAcceptance", false);
 			if (aUTOACCEPTANCE) {
-				openPage(2, null);
+				openPage(MyPage.PAGE_JOBS, null);
 			}
 
 			// The current ride is stopped first so that a new ride is never started while an old
@@ -488,7 +488,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// tooglni page s ikonou na menu
 			mPageMenu.refreshOrdersTitle();
 			// rovno otvor aj stranku objednavok
-			openPage(128, null);
+			openPage(MyPage.PAGE_ORDERS, null);
 			// Pages are notified only when the service is connected and the adapter has built its
 			// pages.
 			if (isServiceConnected() && mPagerAdapter.isInitialized()) {
@@ -521,7 +521,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// tooglni page s ikonou na menu
 			mPageMenu.refreshOrdersTitle();
 			// rovno otvor aj stranku objednavok
-			openPage(128, null);
+			openPage(MyPage.PAGE_ORDERS, null);
 			if (isServiceConnected() && mPagerAdapter.isInitialized()) {
 				for (MyPage page : mPagerAdapter.getPages()) {
 					if (page instanceof IOrderEvents) {
@@ -738,7 +738,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			for (int i = 0; i < pageIds.length; i++) {
 				MyPage dummy = createPage(pageIds[i]);
 				// PageMenu si uchovavame zvlast
-				if (pageIds[i] == 0) {
+				if (pageIds[i] == MyPage.PAGE_MENU) {
 					mPageMenu = (PageMenu) dummy;
 				}
 
@@ -752,7 +752,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			}
 		} else {
 			// pre istotu pridame PageMenu
-			PageMenu menu = (PageMenu) createPage(0);
+			PageMenu menu = (PageMenu) createPage(MyPage.PAGE_MENU);
 			mPageMenu = menu;
 			mPagerAdapter.addPage(menu);
 		}
@@ -861,7 +861,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		// ak nie je zakazka, ale su objednavky, otvor rovno objednavky
 		if (!MyAppUtils.hasJob() && MyAppUtils.hasOrder()) {
 			// Opening is put off until onStart, which consumes requestOpenPageId.
-			requestOpenPageId = 128;
+			requestOpenPageId = MyPage.PAGE_ORDERS;
 		}
 
 		mHandler.post(idleTask);
@@ -986,7 +986,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 			// ak je vozidlo obsadene, otvor obsadenost
 			if (MyAppUtils.isCarBusy()) {
-				openPage(8, null);
+				openPage(MyPage.PAGE_BUSY, null);
 			}
 		}
 
@@ -1057,9 +1057,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		// The back key on the menu behaves like the exit button, but also locks the screen
 		// orientation while the quit question is open.
 		switch (page.getId()) {
-		case 0:
+		case MyPage.PAGE_MENU:
 			if (MyAppUtils.isCarBusy()) {
-				openPage(8, null);
+				openPage(MyPage.PAGE_BUSY, null);
 				showDialog(DIALOG_BUSY_CANCEL_QUESTION, null);
 			} else {
 				super.lockScreenOrientation();
@@ -1068,10 +1068,10 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			break;
 		// Leaving the compose page goes back to the messages page when it is open, otherwise to
 		// the menu.
-		case 1024:
-			if (mPagerAdapter.getPositionOfPage(64) >= 0) {
+		case MyPage.PAGE_COMPOSE_MESSAGE:
+			if (mPagerAdapter.getPositionOfPage(MyPage.PAGE_MESSAGES) >= 0) {
 				// vratim sa na stranku sprav
-				openPage(64, null);
+				openPage(MyPage.PAGE_MESSAGES, null);
 			} else {
 				// vratim sa na menu
 				mViewPager.setCurrentItem(0, true);
@@ -1123,7 +1123,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		// ak je zoznam menu prazdny, otvor rovno nastavenia
 		if (popup.getMenu().size() == 0) {
-			openPage(1, null);
+			openPage(MyPage.PAGE_PREFERENCES, null);
 		} else {
 			popup.show();
 		}
@@ -1152,9 +1152,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		case MainActivity.REQUEST_OPEN_PAGE_JOBS:
 			// po potvrdeni zakazky otvor zakazky, inak objednavky
 			if (MyAppUtils.hasJob()) {
-				openPage(2, null);
+				openPage(MyPage.PAGE_JOBS, null);
 			} else if (MyAppUtils.hasOrder()) {
-				openPage(128, null);
+				openPage(MyPage.PAGE_ORDERS, null);
 			}
 			break;
 		default:
@@ -1317,34 +1317,34 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 	private MyPage createPage(int id) {
 		MyPage createdPage = null;
 		switch (id) {
-		case 0:
+		case MyPage.PAGE_MENU:
 			createdPage = new PageMenu(getText(R.string.menu).toString(), this);
 			break;
-		case 1:
+		case MyPage.PAGE_PREFERENCES:
 			createdPage = new PagePreferences(getText(R.string.preferences).toString(), this);
 			break;
-		case 2:
+		case MyPage.PAGE_JOBS:
 			createdPage = new PageJobs(getText(R.string.jobs).toString(), this);
 			break;
-		case 32:
+		case MyPage.PAGE_STANDS:
 			createdPage = new PageStands(getText(R.string.stands).toString(), this);
 			break;
-		case 7:
+		case MyPage.PAGE_LOG:
 			createdPage = new PageLog(MyApp.mLog.getFileName(), this);
 			break;
-		case 8:
+		case MyPage.PAGE_BUSY:
 			createdPage = new PageBusy(getText(R.string.busy).toString(), this);
 			break;
-		case 16:
+		case MyPage.PAGE_DISPATCHERS:
 			createdPage = new PageDispatchers(getText(R.string.dispatchers).toString(), this);
 			break;
-		case 64:
+		case MyPage.PAGE_MESSAGES:
 			createdPage = new PageMessages(getText(R.string.messages).toString(), this);
 			break;
-		case 1024:
+		case MyPage.PAGE_COMPOSE_MESSAGE:
 			createdPage = new PageComposeMessage(getText(R.string.new_message).toString(), this);
 			break;
-		case 128:
+		case MyPage.PAGE_ORDERS:
 			createdPage = new PageOrders(getText(R.string.orders).toString(), this);
 			break;
 		}
@@ -1357,7 +1357,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		// The menu icon is switched on even for id 4, which opens navigation and has no page.
 		mPageMenu.setIconOn(id);
 		// navigacia nema vlastnu stranku
-		if (id == 4) {
+		if (id == MyPage.PAGE_NAVIGATION) {
 			MyApp.mNavigation.freeNavigate(this, null);
 			return null;
 		}
@@ -1365,7 +1365,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		int position = mPagerAdapter.getPositionOfPage(id);
 		MyPage page;
 		// ak strana este nie je nacitana, najprv sa vytvori
-		if (position == -1) {
+		if (position == MyPagerAdapter.PAGE_NEW) {
 			// A new page gets its data and onCreatePage before it is appended at the end. It is
 			// bound to the service only if that is already connected; otherwise
 			// onServiceIsConnected binds it later.
