@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -364,7 +365,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			long serverId = intent.getExtras().getLong("server_id");
 			// Event 6 is sent to the server only when no job remains after the cancellation.
 			if (!MyAppUtils.hasJob()) {
-				MainActivity.this.serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+				MainActivity.this.serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 			}
 
 			mPageMenu.refreshJobsTitle(); // upravuj label zakazok
@@ -376,7 +377,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 				MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_5).show();
 			}
 
-			MainActivity.this.serviceWrapper.setStatusPosition(2);
+			MainActivity.this.serviceWrapper.setStatusPosition(LocalService.POS_STATUS_STAND_OUT);
 			MainActivity.this.refreshStatus();
 		}
 	};
@@ -624,7 +625,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			if (dialogOrderOnStand != null) {
 				dialogOrderOnStand.dismiss();
 			}
-			dialogOrderOnStand = new MyDialog(MainActivity.this, text, 0);
+			dialogOrderOnStand = new MyDialog(MainActivity.this, text, MyDialog.TYPE_INFO);
 			dialogOrderOnStand.show();
 			// Restores full brightness and restarts the idle timer so the dialog is readable.
 			onUserInteraction();
@@ -657,7 +658,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// Status 1 means the car is at a stand and 2 means it has left. Any other value is
 			// ignored.
 			int status = intent.getIntExtra("status", 0);
-			if (status == 1) {
+			if (status == LocalService.POS_STATUS_STAND_IN) {
 				// vozidlo je pri stanovisku
 				if (serviceWrapper != null && serviceWrapper.getActiveStand() != null) {
 					if (dialogPositionStatus != null) {
@@ -675,7 +676,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 						dialogPositionStatus.show();
 					}
 				}
-			} else if (status == 2) {
+			} else if (status == LocalService.POS_STATUS_STAND_OUT) {
 				if (dialogPositionStatus != null) {
 					dialogPositionStatus.dismiss();
 				}
@@ -698,7 +699,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		memoryInfo();
 
 		setContentView(R.layout.main);
-		MyApp.mLog.writeln("MainActivity: onCreate (" + (mScreenOrientation == 2 ? "Landscape" : "Portrait") + ")",
+		MyApp.mLog.writeln("MainActivity: onCreate (" + (mScreenOrientation == Configuration.ORIENTATION_LANDSCAPE ? "Landscape" : "Portrait") + ")",
 				MyLog.DEBUG);
 
 		imgLocker = findViewById(R.id.imgLocker);
@@ -723,7 +724,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		btnTest.setOnClickListener(mOnTestClickListener);
 		btnStatus.setOnClickListener((View v) -> {
 			// ak je treba potvrdit postavenie na stanovisko
-			if (serviceWrapper.getCarStatus() == 1 && serviceWrapper.getActiveStand() != null && !dialogPositionStatus.isShowing()) {
+			if (serviceWrapper.getCarStatus() == LocalService.CAR_STATUS_FREE && serviceWrapper.getActiveStand() != null && !dialogPositionStatus.isShowing()) {
 				dialogPositionStatus.show();
 			}
 		});
@@ -851,7 +852,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 
 		// ak nejaka chyba, zobraz okno
 		if (getIntent().getStringExtra(EXTRA_MESSAGE) != null && !getIntent().getStringExtra(EXTRA_MESSAGE).trim().isEmpty()) {
-			MyDialog dialog = new MyDialog(this, getIntent().getStringExtra(EXTRA_MESSAGE), getIntent().getIntExtra(EXTRA_MESSAGE_TYPE, 0));
+			MyDialog dialog = new MyDialog(this, getIntent().getStringExtra(EXTRA_MESSAGE), getIntent().getIntExtra(EXTRA_MESSAGE_TYPE, MyDialog.TYPE_INFO));
 			// The message is emptied after reading, so the check above fails if this same intent
 			// is read again.
 			getIntent().putExtra(EXTRA_MESSAGE, "");
@@ -1006,7 +1007,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 				Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				v1.vibrate(1000);
 				MainActivity.this.serviceWrapper
-						.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(7), true);
+						.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(OutgoingMessageUtils.EVENT_SOS), true);
 				return true;
 			}
 		});
@@ -1025,7 +1026,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		if (!serviceWrapper.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			showDialog(DIALOG_PROVIDERS_NOT_FOUND, null);
 			MyApp.mLog.writeln("GPS PROVIDER JE VYPNUTY.", MyLog.ERROR);
-			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(17), true);
+			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(OutgoingMessageUtils.EVENT_GPS_DISABLED_BY_USER), true);
 		}
 
 		// This dialog exists only once the service is connected and is rebuilt on each connection.
@@ -1090,7 +1091,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		switch (id) {
 		case DIALOG_STAND_REJECT_JOB:
 			message = getText(R.string.stand_reject_job).toString();
-			dialog = new MyDialog(this, message, 0);
+			dialog = new MyDialog(this, message, MyDialog.TYPE_INFO);
 			break;
 		case DIALOG_QUIT_APPLICATION:
 			dialog = createDialogQuitApplication();
@@ -1100,11 +1101,11 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			break;
 		case DIALOG_NAVIGATION_NOT_FOUND:
 			message = getText(R.string.navigation_not_found).toString();
-			dialog = new MyDialog(this, message, 1);
+			dialog = new MyDialog(this, message, MyDialog.TYPE_WARNING);
 			break;
 		case DIALOG_WARNING_SERVER_DISCONNECTED:
 			message = getText(R.string.check_data_connection).toString();
-			dialog = new MyDialog(this, message, 1);
+			dialog = new MyDialog(this, message, MyDialog.TYPE_WARNING);
 			break;
 		default:
 			// ostatne dialogy vytvaraju stranky
@@ -1188,7 +1189,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 				// uloz si ho
 				MyAppUtils.saveStandId(serviceWrapper.getActiveStand().getServerId());
 			}
-			serviceWrapper.setStatusPosition(1);
+			serviceWrapper.setStatusPosition(LocalService.POS_STATUS_STAND_IN);
 			MainActivity.this.refreshStatus();
 			dialogPositionStatus.dismiss();
 			return true;
@@ -1221,7 +1222,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 	}
 
 	private Dialog createDialogProvidersDisabled() {
-		MyDialog dialog = new MyDialog(this, getText(R.string.question_gps_provider_disabled).toString(), 1, -1);
+		MyDialog dialog = new MyDialog(this, getText(R.string.question_gps_provider_disabled).toString(), MyDialog.TYPE_WARNING, DialogInterface.BUTTON_POSITIVE);
 		dialog.setTitle(getText(R.string.warning));
 		return dialog;
 	}
@@ -1248,7 +1249,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			msg = getText(R.string.job_is_active) + " !\n" + getText(R.string.question_end_app);
 		}
 
-		MyDialog dialog = new MyDialog(this, msg, 2, -2).setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
+		MyDialog dialog = new MyDialog(this, msg, MyDialog.TYPE_QUESTION, DialogInterface.BUTTON_NEGATIVE).setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				onLogout(false);
@@ -1445,7 +1446,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		if (serviceWrapper != null) {
 			// Car statuses other than 1 and 2 leave the status icon unchanged.
 			switch (serviceWrapper.getCarStatus()) {
-			case 1:
+			case LocalService.CAR_STATUS_FREE:
 				// ak je vozidlo na stanovisku
 				if (serviceWrapper.getActiveStand() == null) {
 					btnStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_free_48, 0, 0, 0);
@@ -1453,7 +1454,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 					btnStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_stand_96, 0, 0, 0);
 				}
 				break;
-			case 2:
+			case LocalService.CAR_STATUS_BUSY:
 				btnStatus.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_status_busy_48, 0, 0, 0);
 				break;
 			}
