@@ -198,8 +198,8 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 					Class<?> c = Class.forName(telephonyService.getClass().getName());
 					Method m = c.getDeclaredMethod("getITelephony");
 					m.setAccessible(true);
-					Object telephonyService2 = m.invoke(telephonyService);
-					telephonyService2.getClass().getMethod("endCall").invoke(telephonyService2);
+					Object iTelephony = m.invoke(telephonyService);
+					iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
 				} catch (Exception e) {
 					MyApp.mLog.writeln(e.getMessage(), MyLog.ERROR);
 				}
@@ -406,8 +406,7 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			MainActivity.this.refreshStatus();
 
 			// pri automatickom prijme zakazky otvor hned okno zakazok
-			boolean aUTOACCEPTANCE = intent.getBooleanExtra("autoAcceptance", false);
-			if (aUTOACCEPTANCE) {
+			if (intent.getBooleanExtra("autoAcceptance", false)) {
 				openPage(MyPage.PAGE_JOBS, null);
 			}
 
@@ -616,9 +615,9 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		public void onReceive(Context context, Intent intent) {
 			// Each stand order becomes one line "order. car<br>", e.g. "1. A<br>2. B<br>". Any
 			// earlier dialog is dismissed so that only one is ever shown.
-			ArrayList<Parcelable> a = intent.getParcelableArrayListExtra("sk.quadevio.nca.messages.StandOrder");
+			ArrayList<Parcelable> standOrders = intent.getParcelableArrayListExtra("sk.quadevio.nca.messages.StandOrder");
 			String text = "";
-			for (Parcelable parcelable : a) {
+			for (Parcelable parcelable : standOrders) {
 				StandOrder so = (StandOrder) parcelable;
 				text += so.getOrder() + ". " + so.getCarName() + "<br>";
 			}
@@ -737,13 +736,13 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 			// Pages are rebuilt in their saved order. Page 0 is also kept in mPageMenu, because
 			// openPage and closePage use it on every call.
 			for (int i = 0; i < pageIds.length; i++) {
-				MyPage dummy = createPage(pageIds[i]);
+				MyPage restoredPage = createPage(pageIds[i]);
 				// PageMenu si uchovavame zvlast
 				if (pageIds[i] == MyPage.PAGE_MENU) {
-					mPageMenu = (PageMenu) dummy;
+					mPageMenu = (PageMenu) restoredPage;
 				}
 
-				mPagerAdapter.addPage(dummy);
+				mPagerAdapter.addPage(restoredPage);
 			}
 
 			// The saved array is cast only when it really is a Bundle[]. Otherwise mPagesData
@@ -1004,8 +1003,8 @@ public class MainActivity extends BindServiceActivity implements IMainActivity, 
 		imgLocker.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-				v1.vibrate(1000);
+				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(1000);
 				MainActivity.this.serviceWrapper
 						.sendMessage(OutgoingMessageUtils.getMessageEventWithTime(OutgoingMessageUtils.EVENT_SOS), true);
 				return true;
