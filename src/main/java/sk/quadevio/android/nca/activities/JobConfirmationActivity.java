@@ -25,6 +25,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.domain.Adress;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MsgMsga;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
@@ -199,7 +200,7 @@ public class JobConfirmationActivity extends BindServiceActivity {
 		switch (id) {
 		case DIALOG_REJECT_JOB:
 			String title = getText(R.string.reject) + " ?";
-			dialog = new MyDialog(this, title, 1)
+			dialog = new MyDialog(this, title, MyDialog.TYPE_WARNING)
 			.setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichBtn) {
 						rejectJob(true, true);
@@ -256,9 +257,9 @@ public class JobConfirmationActivity extends BindServiceActivity {
 				txtCarCount.clearAnimation();
 				
 			}
-			txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(1, 2, 3));
+			txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
 			if (MyAppUtils.showJobPlaceTo())
-				txtPlaceTo.setText(activeJob.getAdressTo().getAdress(1, 2, 3));
+				txtPlaceTo.setText(activeJob.getAdressTo().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
 			refreshTitle();
 			
 			// A timeout of zero or less means no countdown, so the job stays on screen until a

@@ -32,6 +32,7 @@ import sk.quadevio.android.nca.MyAppUtils;
 import sk.quadevio.android.nca.MyDialog;
 import sk.quadevio.android.nca.MyToast;
 import sk.quadevio.android.nca.R;
+import sk.quadevio.android.nca.domain.Adress;
 import sk.quadevio.android.nca.domain.Job;
 import sk.quadevio.android.nca.messages.MsgMsga;
 import sk.quadevio.android.nca.messages.OutgoingMessageUtils;
@@ -245,7 +246,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		switch (id){
 			case DIALOG_REJECT_JOB:
 				String msg = getText(R.string.reject) + " ?";
-				dialog = (new MyDialog(this, msg, 1))
+				dialog = (new MyDialog(this, msg, MyDialog.TYPE_WARNING))
 				.setPositiveButton(getText(R.string.yes),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -295,7 +296,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			activeJob.fillAttributes(cursorJob);
 	
 			txtSTT.setText("...");
-			txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(1, 2, 3));
+			txtPlaceFrom.setText(activeJob.getAdressFrom().getAdress(Adress.ADRESS_AREA, Adress.ADRESS_STREET, Adress.ADRESS_NUMBER));
 			
 			refreshTitle();
 			
@@ -350,10 +351,10 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 		OutgoingMessageUtils.sendAcceptanceOfJob(serviceWrapper, activeJob.getDispatcherId(), activeJob.getMessageServerId(), activeJob.getJobServerId(), true);
 	}
 	
-	private void rejectJob(boolean fromButton){
+	private void rejectJob(boolean sendToDispatcher){
 		MyAppSoundUtils.stopSpeak();
 		mSpeechRecognizer.cancel();
-		if (fromButton) {
+		if (sendToDispatcher) {
 			MyToast.makeText(MyApp.mContext, MyApp.MyMessage.MESSAGE_28).show();
 			OutgoingMessageUtils.sendRejectionOfJob(serviceWrapper, activeJob.getDispatcherId(), activeJob.getMessageServerId(), activeJob.getJobServerId());
 		}
@@ -595,7 +596,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 				   {
 					   // When the address came from a download, the earcon named [PlaceFrom] is
 					   // replayed instead of speaking the address text.
-					   MyApp.mTTS.playEarcon((String) "[PlaceFrom]",TextToSpeech.QUEUE_ADD ,null);
+					   MyApp.mTTS.playEarcon("[PlaceFrom]",TextToSpeech.QUEUE_ADD ,null);
 				   }
 				   else
 				   {
@@ -607,7 +608,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			   {
 				   if(mDownloadTask != null)
 				   {
-					   MyApp.mTTS.playEarcon((String) "[PlaceFrom]",TextToSpeech.QUEUE_ADD ,null);
+					   MyApp.mTTS.playEarcon("[PlaceFrom]",TextToSpeech.QUEUE_ADD ,null);
 				   }
 				   else
 				   {
@@ -671,7 +672,7 @@ public class JobConfirmationActivitySTT extends BindServiceActivity {
 			   if( --iRecordingCount == 0) return;
 			   if (mDownloadTask != null)
 			   {
-				   MyApp.mTTS.playEarcon((String) "[PlaceFrom]",TextToSpeech.QUEUE_ADD ,null);
+				   MyApp.mTTS.playEarcon("[PlaceFrom]",TextToSpeech.QUEUE_ADD ,null);
 			   }
 			   else
 			   {
