@@ -98,7 +98,7 @@ public class LoginActivity extends BindServiceActivity {
 		if (MyApp.mTTS == null)
 			MyApp.getInstance().createTTS();
 
-		MyApp.mPermissionLevel = 0;
+		MyApp.mPermissionLevel = MyApp.PERMISSION_LEVEL_USER;
 		MyAppUtils.saveMainActivityRunning(false);
 		super.setContentView(mainLayout = getLayoutInflater().inflate(R.layout.login, null));
 
@@ -347,7 +347,7 @@ public class LoginActivity extends BindServiceActivity {
 		switch (id) {
 			case DIALOG_WRONG_PASSWORD: {
 				String message = getText(R.string.navigation_not_found).toString();
-				dialog = new MyDialog(this, message, DIALOG_WRONG_PASSWORD);
+				dialog = new MyDialog(this, message, MyDialog.TYPE_WARNING);
 				break;
 			}
 			case DIALOG_LICENSE_KEY: {
@@ -361,7 +361,7 @@ public class LoginActivity extends BindServiceActivity {
 	private void showDialogCrashWarning() {
 		String message = "Vitajte v systéme <u>NavCom</u>. Z bezpečnostných dôvodov ho obsluhujte iba v prípadoch, pokiaľ <FONT COLOR='#1E88E5'>neohrozujete</FONT> ostatných účastníkov premávky!";
 		message += "<br><br><small>Prajeme Vám veľa najazdených kilometrov bez nehody.</small>";
-		new MyDialog(this, message, 3).show();
+		new MyDialog(this, message, MyDialog.TYPE_NO_TITLE).show();
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class LoginActivity extends BindServiceActivity {
 	 */
 	private void showDialogMobileNetwork() {
 		String message = getText(R.string.network_disconnected) + " !\n" + getText(R.string.question_mobile_network_enabling);
-		new MyDialog(this, message, DIALOG_WRONG_PASSWORD, -1).
+		new MyDialog(this, message, MyDialog.TYPE_WARNING, DialogInterface.BUTTON_POSITIVE).
 				setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -422,7 +422,7 @@ public class LoginActivity extends BindServiceActivity {
 			onLogin();
 		} else { //zadane heslo je nespravne
 			setLoginVisibility();
-			MyDialog dialogWrong = new MyDialog(this, getText(R.string.wrong_password).toString(), DIALOG_WRONG_PASSWORD);
+			MyDialog dialogWrong = new MyDialog(this, getText(R.string.wrong_password).toString(), MyDialog.TYPE_WARNING);
 			dialogWrong.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					isLoginEnabled = true;
@@ -443,9 +443,9 @@ public class LoginActivity extends BindServiceActivity {
 		MyAppSoundUtils.playSound(MyApp.Sound.LOGIN);
 		MyApp.mNotificationHelper.showPermanentNotification(0, getText(R.string.user_logged_in), false);
 
-		String logOrderSuffix = carName + "_" + driverName; // prefix for picture name (car name and driver name)
+		String picturePrefix = carName + "_" + driverName; // prefix for picture name (car name and driver name)
 		Intent intentSnooperApp = new Intent("sk.tdcs.snooper.START_SERVICE_TAKE_PICTURE");
-		intentSnooperApp.putExtra("snooper.picture.prefix", logOrderSuffix);
+		intentSnooperApp.putExtra("snooper.picture.prefix", picturePrefix);
 		sendBroadcast(intentSnooperApp); // poziadam sluzbu o spustenie
 
 		Intent intentSnooperUpload = new Intent("sk.tdcs.snooper.START_SERVICE_UPLOAD");
@@ -585,8 +585,8 @@ public class LoginActivity extends BindServiceActivity {
 
 	private final BroadcastReceiver receiverForceLogout = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			boolean isLoginEnable = intent.getExtras().getBoolean("device_id_changed");
-			if (isLoginEnable) { //Update IMEI
+			boolean deviceIdChanged = intent.getExtras().getBoolean("device_id_changed");
+			if (deviceIdChanged) { //Update IMEI
 				MyApp.mDbHelper.deleteAll("drivers");
 				MyApp.mDbHelper.deleteAll("cars");
 			}
