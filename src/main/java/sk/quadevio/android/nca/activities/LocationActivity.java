@@ -49,7 +49,7 @@ public class LocationActivity extends BindServiceActivity {
 			@Override
 			public void timeout() {
 				progress.hide();
-				MyDialog dialog = new MyDialog(LocationActivity.this, "Nemáme voľné vozidlo", 0);
+				MyDialog dialog = new MyDialog(LocationActivity.this, "Nemáme voľné vozidlo", MyDialog.TYPE_INFO);
 				dialog.show();
 			}});
 

@@ -265,7 +265,7 @@ public class PrefManagerActivity extends Activity {
 		refreshConfigListFromSdCard();
 		final String fileName = listConfigs.get(checkedItem);
 		final String msg = getText(R.string.question_delete_record).toString();
-		MyDialog dialog = new MyDialog(this, msg, 2)
+		MyDialog dialog = new MyDialog(this, msg, MyDialog.TYPE_QUESTION)
 				.setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
@@ -281,7 +281,7 @@ public class PrefManagerActivity extends Activity {
 		refreshConfigListFromSdCard();
 		final String fileName = listConfigs.get(checkedItem);
 		final String msg = getText(R.string.question_load_prefs).toString();
-		MyDialog dialog = new MyDialog(this, msg, 2)
+		MyDialog dialog = new MyDialog(this, msg, MyDialog.TYPE_QUESTION)
 				.setPositiveButton(getText(R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {

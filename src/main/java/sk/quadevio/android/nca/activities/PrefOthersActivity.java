@@ -31,7 +31,7 @@ public class PrefOthersActivity extends PreferenceActivity implements SharedPref
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
 		// Only permission levels 1 and 2 get the options below. Any other level disables them.
-		final boolean stt_enabled = MyApp.mPermissionLevel == 1 || MyApp.mPermissionLevel == 2;
+		final boolean stt_enabled = MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_ADMIN_1 || MyApp.mPermissionLevel == MyApp.PERMISSION_LEVEL_ADMIN_2;
 
 		findPreference("ui.stt").setEnabled(stt_enabled);
 		findPreference("others.stt_positive_answer").setEnabled(stt_enabled);

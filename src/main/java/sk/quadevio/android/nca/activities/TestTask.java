@@ -70,7 +70,7 @@ public class TestTask extends Thread {
 		// The free event is sent only when no job remains. The UI refresh is posted because this
 		// runs off the UI thread.
 		if (!MyAppUtils.hasJob()) {
-			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(6), true);
+			serviceWrapper.sendMessage(OutgoingMessageUtils.getMessageEvent(OutgoingMessageUtils.EVENT_CAR_IS_FREE), true);
 
 			activity.runOnUiThread(new Runnable() {
 				@Override
