@@ -65,7 +65,7 @@ public class CarsActivity extends BindServiceActivity {
     
     private final AdapterView.OnItemClickListener mOnItemClicklistener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapter, final View myView, int position, long arg3) {
+		public void onItemClick(AdapterView<?> adapter, final View myView, int position, long id) {
 			MyRelativeLayout container = (MyRelativeLayout)myView;
 			// Ziskaj _ID pre riadok s poziciou position
 			mCursor.moveToPosition(position);

@@ -251,7 +251,7 @@ public class LockActivity extends BindServiceActivity implements IGpsDisplay {
 
 	private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// A missing "level" extra reads as 0 and is shown in the orange warning style.
 			batteryLevel = intent.getIntExtra("level", 0);
 			refresh();
@@ -260,7 +260,7 @@ public class LockActivity extends BindServiceActivity implements IGpsDisplay {
 	
 	private final BroadcastReceiver mSystemTimeChanged = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			refreshTime();
 		}
 	};

@@ -94,7 +94,7 @@ public class LogActivity extends BindServiceActivity implements IGpsDisplay {
 	 */
 	private final BroadcastReceiver receiverNewLogMessage = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String message = intent.getExtras().getString("message");
 
 			// synchronizovane s nacitavanim logu v RefreshTask
