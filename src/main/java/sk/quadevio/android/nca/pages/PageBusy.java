@@ -237,7 +237,7 @@ public class PageBusy extends MyPage {
 					finishJob(dblPrice, dblDistance);
 
 					MyAppUtils.hideKeyboard(mActivity);
-					// Removing the managed dialog makes the next showDialog(18) build it again
+					// Removing the managed dialog makes the next showDialog(DIALOG_BUSY_DONE) build it again
 					// with fresh values instead of reusing the old one.
 					mActivity.removeDialog(MainActivity.DIALOG_BUSY_DONE);
 				} catch (NumberFormatException e) {

@@ -325,8 +325,8 @@ public class PageMenu extends MyPage {
 
         dialogHelp.setPositiveButton("Ok", (dialog, which) -> dialog.dismiss());
 
-        // Removing dialog 16 stops the Activity from reusing its cached instance. The next
-        // showDialog(16) rebuilds the dialog and reloads the URL with the current login.
+        // Removing DIALOG_HELP stops the Activity from reusing its cached instance. The next
+        // showDialog(DIALOG_HELP) rebuilds the dialog and reloads the URL with the current login.
         dialogHelp.setOnDismissListener(dialog -> {
             if (mActivity != null)
                 mActivity.removeDialog(MainActivity.DIALOG_HELP);

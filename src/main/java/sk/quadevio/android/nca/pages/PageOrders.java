@@ -194,7 +194,7 @@ public class PageOrders extends MyPage implements IOrderEvents
         if (focusedOrder != null)
           activateOrder(focusedOrder);
         
-        // removeDialog() discards the cached dialog, so the next showDialog(19) rebuilds it with
+        // removeDialog() discards the cached dialog, so the next showDialog(DIALOG_ACCEPT_ORDER) rebuilds it with
         // the then-focused order's title and address.
         mActivity.removeDialog(MainActivity.DIALOG_ACCEPT_ORDER);
       }
