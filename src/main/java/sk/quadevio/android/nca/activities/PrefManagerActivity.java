@@ -143,13 +143,13 @@ public class PrefManagerActivity extends Activity {
 			String msg = "";
 			// Only keys known to PreferenceUtils.preferences are shown; any other entry in the
 			// file is skipped.
-			for (final Map.Entry<?, ?> entry : PreferenceUtils.loadAppConfig(listConfigs.get(checkedItem)).entrySet()) {
+			for (final Map.Entry<String, String> entry : PreferenceUtils.loadAppConfig(listConfigs.get(checkedItem)).entrySet()) {
 				if (PreferenceUtils.preferences.containsKey(entry.getKey())) {
 					msg += PreferenceUtils.preferences.get(entry.getKey()).description;
 					msg += "<br>";
-					msg += (String) entry.getKey() + " = ";
+					msg += entry.getKey() + " = ";
 					msg += "<b>";
-					msg += (String) entry.getValue() + " ";
+					msg += entry.getValue() + " ";
 					msg += PreferenceUtils.preferences.get(entry.getKey()).unit;
 					msg += "</b><br><br>";
 				}
